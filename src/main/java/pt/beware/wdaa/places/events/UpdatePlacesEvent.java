@@ -1,0 +1,7 @@
+package pt.beware.wdaa.places.events;
+
+/**
+ * Marker event with no data; its type alone is the signal.
+ */
+public class UpdatePlacesEvent {
+}
