@@ -46,7 +46,7 @@ public abstract class BaseSync<T extends BaseSync,I> extends BaseDaoEnabled<T, I
 
         // This falls back to the shared database lookup when no dao was attached to this object.
         if (dao == null) {
-            dao = BaseDatabase.getDao_(getClass());
+            dao = BaseDatabase.getDao_((Class<T>) getClass());
         }
 
         return dao;
@@ -54,7 +54,7 @@ public abstract class BaseSync<T extends BaseSync,I> extends BaseDaoEnabled<T, I
 
     @NonNull
     private RuntimeExceptionDao<T, I> getRTDaoAuto() {
-        return BaseDatabase.getRTDao(getClass());
+        return BaseDatabase.getRTDao((Class<T>) getClass());
     }
 
     /** @see RuntimeExceptionDao#createOrUpdate(Object) */

@@ -148,11 +148,6 @@ public class RouteCoreGoogleMapBridge extends BaseRouteCoreGoogleMapBridge {
         // Every item passed here must be a Point; any other MapItem throws ClassCastException.
         final Point.PointType pointType = ((Point) rc).getType();
         switch (pointType) {
-            case EVENT:
-            case NONE:
-            case GAME:
-            case PLACE:
-            case ENTITY:
             default:
                 break;
         }

@@ -105,7 +105,6 @@ public class OverlayPhotoViewer extends CFActivity {
                     close();
                 }
 
-                @Override
                 public void onOutsidePhotoTap() {
                     close();
                 }

@@ -25,8 +25,8 @@ public class MySightApi2 extends BewareApi {
 
     static {
         // This API's production and staging urls, set before the instance is created.
-        URL_PRODUCTION = "http://api-prd.example";
-        URL_STAGING = "http://api-qa.example";
+        URL_PRODUCTION = System.getProperty("wdaa.server.url", "http://api-prd.example");
+        URL_STAGING = System.getProperty("wdaa.server.url", "http://api-qa.example");
         sInstance = new MySightApi2();
     }
 

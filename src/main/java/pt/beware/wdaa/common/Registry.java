@@ -345,7 +345,7 @@ public final class Registry {
     public Registry setAllContentLevels() {
         ArrayList<Integer> contentLvlIds = new ArrayList<>();
         final Configuration configuration = Configuration.getConfiguration();
-        final List<Configuration.ContentLevels> contentLevels = configuration.getContentLevels();
+        final Collection<Configuration.ContentLevels> contentLevels = configuration.getContentLevels();
         for (Configuration.ContentLevels contentLevel : contentLevels) {
             contentLvlIds.add(contentLevel.getId());
         }

@@ -236,7 +236,7 @@ public class ContactsFragment extends BaseFragment {
 	 * Booking mail contacts are never shown on this screen.
 	 */
 	public static List<Contact> getContacts() {
-		final List<Contact> contacts = Entity.getEntity().getContacts();
+		final java.util.Collection<Contact> contacts = Entity.getEntity().getContacts();
 		return ListUtils.select(contacts, new Predicate<Contact>() {
 			@Override public boolean evaluate(final Contact object) {return Type.BookingMail != object.getType();}
 		});

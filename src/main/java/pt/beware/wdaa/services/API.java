@@ -122,7 +122,7 @@ public final class API {
     }
 
     public static Task<Time> getTime(String lat, String lon){
-        return MySightApi2.Get().get3("http://api.timezonedb.com/?lat="+lat+"&lng="+lon+"&format=json&key=YOUR_TIMEZONEDB_API_KEY", Time.class);
+        return MySightApi2.Get().get3(System.getProperty("wdaa.server.url", "http://api.timezonedb.com") + "/?lat="+lat+"&lng="+lon+"&format=json&key=YOUR_TIMEZONEDB_API_KEY", Time.class);
     }
 
     /**

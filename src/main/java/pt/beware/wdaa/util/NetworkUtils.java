@@ -71,9 +71,9 @@ public class NetworkUtils {
             public Void call() throws Exception {
                 if (!pt.beware.wdaa.concierge.Utils.Utils.hasInternetAccess()) throw new NetworkingUtils.NotConnectedException();
                 URL siteUrlNoPath = new URL(MySightApi2.Get().getUrl());
-                // Keeps only protocol and host, so the HEAD request hits the server root on the
-                // default port, even if the API URL names a path or port.
-                URL url = new URL(siteUrlNoPath.getProtocol(), siteUrlNoPath.getHost(), "");
+                // Keeps protocol, host and port, so the HEAD request hits the server root even if
+                // the API URL names a path.
+                URL url = new URL(siteUrlNoPath.getProtocol(), siteUrlNoPath.getHost(), siteUrlNoPath.getPort(), "");
                 HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                 urlc.setRequestMethod("HEAD");
                 int c = urlc.getResponseCode();

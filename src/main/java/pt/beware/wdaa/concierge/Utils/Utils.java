@@ -102,7 +102,7 @@ public class Utils {
         return false;
     }
 
-    private static final String GENERATE_204 = "http://clients3.google.com/generate_204";
+    private static final String GENERATE_204 = System.getProperty("wdaa.server.url", "http://clients3.google.com") + "/generate_204";
 
     public static void initConciergeView(ConciergeView view, String source) {
         Resources res = view.getResources();
