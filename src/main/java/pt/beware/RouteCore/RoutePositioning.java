@@ -42,7 +42,7 @@ public class RoutePositioning {
 
         // Sections need each stop's part of the line. Only invisible sequences get it stored on
         // sync, so other routes are split here, in memory.
-        if (stops.size() > 0 && stops.valueAt(0).lineStart == null) {
+        if (stops.size() > 0 && stops.valueAt(0).lineStart == null && !route.getLine().isEmpty()) {
             route.splitLine(null);
         }
     }

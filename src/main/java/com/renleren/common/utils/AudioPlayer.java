@@ -23,9 +23,6 @@ public class AudioPlayer {
     private static File currentFile;
     private static final LinkedList<File> queue = new LinkedList<>();
 
-    protected AudioPlayer() {
-    }
-
     /**
      * What happened to which file.
      */
