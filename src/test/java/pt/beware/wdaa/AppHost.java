@@ -62,8 +62,23 @@ public final class AppHost {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        if (Boolean.getBoolean("app.log")) {
+            showAppLog(app);
+        }
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return Robolectric.buildActivity(SplashScreen.class, launcher).setup();
+    }
+
+    /** The app logs to logcat only when debuggable, as a debug build would be (-Dapp.log=true). */
+    private static void showAppLog(Application app) {
+        app.getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
+        try {
+            java.lang.reflect.Field cached = com.renleren.common.utils.Log.class.getDeclaredField("debuggable");
+            cached.setAccessible(true);
+            cached.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper, letting the app's background work go on, until it starts an activity. */

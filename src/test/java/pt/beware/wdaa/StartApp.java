@@ -1,13 +1,16 @@
 package pt.beware.wdaa;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -20,6 +23,7 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp", shadows = ShadowGoogleApiAvailability.class)
 public class StartApp {
 
     @BeforeClass
@@ -40,6 +44,13 @@ public class StartApp {
             show(n, activity);
             Intent next = AppHost.waitForNextActivity(Long.getLong("start.wait", 30000));
             if (next == null) {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    System.out.println("== dialog over " + activity.getClass().getSimpleName());
+                    for (String text : AppHost.texts(dialog.getWindow().getDecorView())) {
+                        System.out.println("   " + text);
+                    }
+                }
                 System.out.println("== no further screen opened");
                 break;
             }

@@ -1,0 +1,19 @@
+package pt.beware.wdaa;
+
+import android.content.Context;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** The test device has Google Play services installed (a phone would; Robolectric's has no such package). */
+@Implements(GoogleApiAvailability.class)
+public class ShadowGoogleApiAvailability {
+
+    @Implementation
+    protected int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+}
