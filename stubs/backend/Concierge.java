@@ -127,9 +127,14 @@ final class Concierge {
         return m;
     }
 
+    /**
+     * A message of the chat user named by messaginguserid or, when that names none (a message
+     * re-sent from the device's store carries no user id), of the user this device registered.
+     */
     synchronized JsonElement send(Params p) {
         Integer userId = p.integer("messaginguserid");
         User user = userId != null ? users.get(userId) : null;
+        if (user == null) user = deviceUser(p);
         String text = p.str("message");
         if (user == null || text == null) return null;
         if (p.id("hospitalityid") != null) user.hospitalityId = p.id("hospitalityid");
@@ -141,7 +146,7 @@ final class Concierge {
     /** Messages dated after the date asked and not after now (hotel messages wait for their date). */
     synchronized JsonElement newMessages(Params p) {
         User user = user(p);
-        if (user == null) return null;
+        if (user == null) return noUser(p);
         long since = time(p.str("lastmessagedate"), 0L);
         long now = System.currentTimeMillis();
         JsonArray list = new JsonArray();
@@ -155,7 +160,7 @@ final class Concierge {
     /** The latest messages dated before the date asked (at most "olderPageSize" of them), oldest first. */
     synchronized JsonElement oldMessages(Params p) {
         User user = user(p);
-        if (user == null) return null;
+        if (user == null) return noUser(p);
         long before = Math.min(time(p.str("lastmessagedate"), Long.MAX_VALUE), System.currentTimeMillis());
         JsonObject s = settings(user.appId);
         int page = s.has("olderPageSize") ? s.get("olderPageSize").getAsInt() : 20;
@@ -166,6 +171,25 @@ final class Concierge {
         JsonArray list = new JsonArray();
         for (JsonObject m : older.subList(Math.max(0, older.size() - page), older.size())) list.add(m);
         return messageData(user, list);
+    }
+
+    /**
+     * A device not (or no longer) registered polls too: it gets no messages, only the service state
+     * of its application, which does not depend on the user.
+     */
+    private JsonElement noUser(Params p) {
+        Integer appId = p.integer("applicationId");
+        if (appId == null || data.app(appId) == null) return null;
+        return messageData(appId, new JsonArray());
+    }
+
+    private User deviceUser(Params p) {
+        Integer appId = p.integer("applicationId");
+        String device = p.str("deviceidentifier");
+        for (User u : users.values()) {
+            if (appId != null && u.appId == appId && u.device.equals(device)) return u;
+        }
+        return null;
     }
 
     private User user(Params p) {
@@ -184,7 +208,11 @@ final class Concierge {
 
     /** The list with the service state: "open" inside the opening hours of the data, else "closed". */
     private JsonObject messageData(User user, JsonArray list) {
-        JsonObject s = settings(user.appId);
+        return messageData(user.appId, list);
+    }
+
+    private JsonObject messageData(int appId, JsonArray list) {
+        JsonObject s = settings(appId);
         JsonArray hours = s.getAsJsonArray("openHours");
         LocalTime now = LocalTime.now(ZoneId.of(s.get("zone").getAsString()));
         boolean open = !now.isBefore(LocalTime.parse(hours.get(0).getAsString()))

@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
@@ -79,6 +80,7 @@ final class JsonProtocol {
             case "apprequest":
                 result = appRequest(body);
                 if (result == null) return error(400, "No request form in the body");
+                if (result.isJsonPrimitive()) return error(400, result.getAsString());
                 break;
             default:
                 JsonObject app = data.app(p.integer("applicationId") != null ? p.integer("applicationId") : -1);
@@ -241,6 +243,8 @@ final class JsonProtocol {
     private JsonObject routeListing(Params p, JsonObject app) {
         JsonArray routes = filtered(array(app, "routes"), filter(p));
         for (JsonElement r : routes) r.getAsJsonObject().remove("description");
+        // distance is a plain number on the server: 0 when a route has none (the app unboxes it)
+        for (JsonElement r : routes) if (!r.getAsJsonObject().has("distance")) r.getAsJsonObject().addProperty("distance", 0);
         JsonObject o = new JsonObject();
         o.add("routes", routes);
         o.add("translations", data.translationsFor(routes, app));
@@ -458,7 +462,11 @@ final class JsonProtocol {
         return id != null && tokens.remove(id) != null;
     }
 
-    /** Stores a request form (with the time it came) and answers it back as received. */
+    /**
+     * Stores a request form (with the time it came) and answers it back as received. A form for an
+     * unknown application, or of a request type that the application's entity lists no longer, is
+     * refused: the answer is then the reason.
+     */
     private synchronized JsonElement appRequest(String body) {
         JsonObject request;
         try {
@@ -468,9 +476,26 @@ final class JsonProtocol {
         } catch (JsonSyntaxException e) {
             return null;
         }
+        String refused = refusal(request);
+        if (refused != null) return new JsonPrimitive(refused);
         JsonObject stored = request.deepCopy();
         stored.addProperty("srvReceived", System.currentTimeMillis());
         appRequests.add(stored);
         return request;
+    }
+
+    private String refusal(JsonObject request) {
+        int appId = request.has("applicationId") ? request.get("applicationId").getAsInt() : -1;
+        JsonObject app = data.app(appId);
+        if (app == null) return "Unknown application " + appId;
+        JsonObject entity = app.getAsJsonObject("entity");
+        JsonObject application = entity != null ? entity.getAsJsonObject("application") : null;
+        JsonArray taken = application != null ? application.getAsJsonArray("requestTypes") : null;
+        if (taken == null || taken.size() == 0) return null;
+        int type = request.has("type") ? request.get("type").getAsInt() : -1;
+        for (JsonElement t : taken) {
+            if (t.getAsJsonObject().get("requestTypeId").getAsInt() == type) return null;
+        }
+        return "Application " + appId + " takes no requests of type " + type;
     }
 }

@@ -1477,6 +1477,7 @@ public class RouteCore {
         // Store the translations of the listing
 
         result.getTranslations().store();
+        CalendarManager.update(result.getCalendarVersion());
 
         Log.d(TAG, routeListComparator.toString());
 

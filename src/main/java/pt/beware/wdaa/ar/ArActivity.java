@@ -62,7 +62,7 @@ public class ArActivity extends CFActivity implements ArFragment.ARDataSourceDel
                     setupAr(fragment);
                     return null;
                 }
-            });
+            }, Task.UI_THREAD_EXECUTOR);
         }
     }
 

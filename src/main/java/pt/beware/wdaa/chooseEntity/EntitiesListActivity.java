@@ -309,7 +309,7 @@ public class EntitiesListActivity extends CFActivity implements ObservableScroll
                 } else if (emptyContainer.getVisibility() == View.GONE) {
                     emptyContainer.setAlpha(0);
                     emptyContainer.setVisibility(View.VISIBLE);
-                    emptyContainer.animate().alpha(1).setDuration(250);
+                    emptyContainer.animate().alpha(1).setListener(null).setDuration(250);
                 }
                 // An open map is updated with the results even when they are empty.
                 if (isMapOpen) {

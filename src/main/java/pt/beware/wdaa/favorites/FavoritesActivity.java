@@ -33,6 +33,7 @@ import pt.beware.wdaa.common.ImageCache;
 import pt.beware.wdaa.common.MySightMapFragment;
 import pt.beware.wdaa.common.Registry;
 import pt.beware.wdaa.common.keys.StatisticConstants;
+import pt.beware.wdaa.content.PlaceIntentBuilder;
 import pt.beware.wdaa.places.PlaceDetailActivity;
 import pt.beware.wdaa.places.PlacesActivity;
 import pt.beware.wdaa.services.Configuration;
@@ -83,9 +84,7 @@ public class FavoritesActivity extends FragmentActivity {
 				mapOptions = new BaseRouteCoreGoogleMapBridge.RCMapOptions().displayPoints(favoritePoints);
 				mapOptions.clickListener(new BaseRouteCoreGoogleMapBridge.OnPointClick() {
 					@Override public void routePointClicked(BaseRouteCoreGoogleMapBridge.MapItem p) {
-						Intent i = new Intent(FavoritesActivity.this, PlaceDetailActivity.class);
-						i.putExtra("point", p.getId());
-						startActivity(i);
+						new PlaceIntentBuilder(FavoritesActivity.this, PlaceDetailActivity.class).mapItem(p).start();
 					}
 				});
 				setupMap();

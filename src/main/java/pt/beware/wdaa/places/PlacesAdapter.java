@@ -135,7 +135,7 @@ public class PlacesAdapter<T extends Point> extends BasePoiAdapter<T, PlacesAdap
         public void setup(@NonNull final T point) {
             boolean isSameView = point.equals(this.point);
 
-            float distance = point.getLastDistance();
+            Float distance = point.getLastDistance();
             distanceView.setText(distanceToText(distance));
             fav.setVisibility(FavoritesManager.isFavorite(point) ? VISIBLE : GONE);
             if (isSameView) return;

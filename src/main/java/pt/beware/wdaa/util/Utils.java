@@ -246,7 +246,7 @@ public final class Utils {
         if (sWeatherBuilderEntityId != entityId || sWeatherBuilder == null) {
             sWeatherBuilderEntityId = entityId;
             sWeatherBuilder = createWeatherBuilder();
-        }
+        } else sWeatherBuilder.system(UnitUtils.getSystem());
         return sWeatherBuilder;
     }
 

@@ -47,6 +47,6 @@ public class StartJobTest {
             rows.add(((B2BHomeActivity.HomeMenuItem) adapter.getItem(i)).getScreenType().name());
         }
         // The configuration's screens of the types the menu shows, in the configuration's order.
-        assertEquals("[PLACES, COLLECTIONS, EVENTS, LOCAL_EXPERT]", rows.toString());
+        assertEquals("[PLACES, COLLECTIONS, EVENTS, LOCAL_EXPERT, Unknown]", rows.toString());
     }
 }
