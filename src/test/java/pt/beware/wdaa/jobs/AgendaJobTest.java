@@ -39,6 +39,7 @@ import pt.beware.wdaa.common.Registry;
 import pt.beware.wdaa.concierge.views.WebViewFragment;
 import pt.beware.wdaa.content.ContentDetailActivity;
 import pt.beware.wdaa.screens.ScreenType;
+import pt.beware.common.Localization;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -116,6 +117,16 @@ public class AgendaJobTest {
         assertTrue(findText(again.findViewById(R.id.tabs), "Music").isSelected());
         tap(again.findViewById(R.id.tabs), "All");
         assertEquals(4, events(again).size());
+
+        // In Portuguese the All tab reads "Todos", and it still shows every event.
+        Localization.setLanguage("pt");
+        try {
+            Activity pt = open(CollectionsJobTest.tapMenuRow(home, ScreenType.EVENTS));
+            tap(pt.findViewById(R.id.tabs), "Todos");
+            assertEquals(4, events(pt).size());
+        } finally {
+            Localization.setLanguage("en");
+        }
     }
 
     @Test

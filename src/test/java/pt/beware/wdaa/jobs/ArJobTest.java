@@ -51,6 +51,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.beware.wdaa.AppHost.find;
+import static pt.beware.wdaa.AppHost.waitFor;
 
 /**
  * J18: the AR view from a place's detail and from the hotel page. Robolectric's shadows stand in for the
@@ -229,12 +231,6 @@ public class ArJobTest {
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
-    /** Runs the app until the condition holds (at most 10 s: background loads of a busy machine). */
-    static void waitFor(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) AppHost.run(100);
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     static B2BHomeActivity startAtHome() {
         AppHost.launch();
         B2BHomeActivity home = AppHost.<B2BHomeActivity>open(nextActivity(B2BHomeActivity.class, 60000)).get();
@@ -266,17 +262,6 @@ public class ArJobTest {
         assertNotNull("no activity started", next);
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return next;
-    }
-
-    static <V extends View> V find(View v, Class<V> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                V found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     static TextView withText(View root, String text) {

@@ -49,7 +49,7 @@ public class ContentDetailJobTest {
         ActivityController<PlacesActivity> places = PlacesJobTest.openPlacesFromHome();
         View root = places.get().getWindow().getDecorView();
         PlacesJobTest.tap(root.findViewById(R.id.tabs), "Food");
-        GridView grid = PlacesJobTest.find(root, GridView.class);
+        GridView grid = AppHost.find(root, GridView.class);
         grid.getChildAt(0).findViewById(R.id.selectorView).performClick();
         Intent next = AppHost.waitForNextActivity(2000);
         assertEquals(ContentDetailActivity.class.getName(), next.getComponent().getClassName());
@@ -58,7 +58,7 @@ public class ContentDetailJobTest {
         List<String> rows = rows(screen);
         assertTrue(rows.toString(), rows.containsAll(Arrays.asList("[ Play Audio ]", "Dozens of stalls under one roof, open every day.",
                 "Opening hours", "Every day, 12:00 to 23:00", "Prices", "View website", "Submit")));
-        final GalleryPlus.GalleryView gallery = PlacesJobTest.find(screen.getWindow().getDecorView(), GalleryPlus.GalleryView.class);
+        final GalleryPlus.GalleryView gallery = AppHost.find(screen.getWindow().getDecorView(), GalleryPlus.GalleryView.class);
         PlacesJobTest.until("the gallery", () -> gallery.getAdapter() != null);
         assertEquals(2, gallery.getAdapter().getCount());
 

@@ -109,7 +109,7 @@ public class FavouritesJobTest {
     static void markFoodMarketFavourite(Activity places) {
         View root = places.getWindow().getDecorView();
         PlacesJobTest.tap(root.findViewById(R.id.tabs), "Food");
-        PlacesJobTest.find(root, GridView.class).getChildAt(0).findViewById(R.id.selectorView).performClick();
+        AppHost.find(root, GridView.class).getChildAt(0).findViewById(R.id.selectorView).performClick();
         ContentDetailActivity detail = ContentDetailJobTest.open(AppHost.waitForNextActivity(2000));
         ((NavBar) detail.findViewById(R.id.navbar)).getOuterRightButton().performClick();
         assertTrue(FavoritesManager.getFavorites().contains(504));

@@ -34,6 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static pt.beware.wdaa.AppHost.find;
 
 /**
  * J24: a pin switches the app to the pin's application id, clears the old data and syncs again. This build
@@ -181,17 +182,5 @@ public class PinJobTest {
         assertNotNull("no dialog", dialog);
         assertTrue("the dialog is not shown", dialog.isShowing());
         return ((AlertDialog) dialog).getButton(which);
-    }
-
-    static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T t = find(g.getChildAt(i), type);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 }

@@ -69,12 +69,12 @@ public class PlacesRulesTest {
         assertEquals("[501, 502]", originalIds(PlacesJobTest.listed(root)));
         assertEquals(View.GONE, root.findViewById(R.id.tabRow).getVisibility());
         List<Point> shown = PlacesJobTest.listed(root);
-        assertEquals("[" + shown.get(0).getName() + ", Top]", AppHost.texts(PlacesJobTest.find(root, GridView.class).getChildAt(0)).toString());
+        assertEquals("[" + shown.get(0).getName() + ", Top]", AppHost.texts(AppHost.find(root, GridView.class).getChildAt(0)).toString());
     }
 
     /** The list's empty-list warning, laid over it. */
     private static View warning(View root) {
-        return ((ViewGroup) PlacesJobTest.find(root, GridView.class).getParent()).getChildAt(1);
+        return ((ViewGroup) AppHost.find(root, GridView.class).getParent()).getChildAt(1);
     }
 
     private static String originalIds(List<Point> points) {

@@ -53,6 +53,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.beware.wdaa.AppHost.waitFor;
 
 /**
  * J17: the B2B home's clock and current weather, and the weather screen its weather button opens: today
@@ -180,12 +181,6 @@ public class WeatherJobTest {
     }
 
     // ---- helpers ----
-
-    /** Runs the app until the condition holds (at most 10 s: background loads of a busy machine). */
-    static void waitFor(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) AppHost.run(100);
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     static B2BHomeActivity startAtHome() {
         AppHost.launch();

@@ -158,13 +158,13 @@ public class ClariceAgendaFragment extends Fragment implements ClariceAgendaAdap
     }
 
     /**
-     * The choice is saved to Registry first, so it is restored next time. "All" shows the whole
+     * The choice is saved to Registry first, so it is restored next time. The All tab shows the whole
      * list; any other value keeps exact name matches.
      */
     private void filterEvents(final String selectedType) {
         currentCategory = selectedType;
         saveSelectedCategory();
-        if (selectedType.equals("All")) {
+        if (selectedType.equals(ClariceAgendaActivity.AllTab.getAllName())) {
             mAdapter.setEventsAndUpdate(originalList);
         } else {
             final List<Event> filteredList = ListUtils.select(originalList, new Predicate<Event>() {
