@@ -1,8 +1,6 @@
 package com.renleren.common.utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
@@ -46,18 +44,7 @@ public class DownloadURLTask {
             connection.setReadTimeout(TIMEOUT_MS);
             int code = connection.getResponseCode();
             if (code >= 400) throw new IOException("HTTP " + code + " for " + url);
-            InputStream in = connection.getInputStream();
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-                return out.toString("UTF-8");
-            } finally {
-                in.close();
-            }
+            return FileUtils.readAll(connection.getInputStream());
         } finally {
             connection.disconnect();
         }

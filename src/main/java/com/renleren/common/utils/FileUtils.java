@@ -118,7 +118,8 @@ public final class FileUtils {
         return dir.delete();
     }
 
-    private static String readAll(InputStream in) throws IOException {
+    /** Reads the stream to its end as UTF-8 text, then closes it. */
+    static String readAll(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
