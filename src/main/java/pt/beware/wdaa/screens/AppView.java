@@ -161,7 +161,7 @@ public class AppView implements Serializable {
             synchronized (type) {
                 value = type.get();
                 if (value == null) {
-                    value = ViewType.valueOf(getViewContentTypeCode());
+                    value = org.apache.commons.lang3.EnumUtils.getEnum(ViewType.class, getViewContentTypeCode());
                     if (value == null)
                         value = type;
                     type.set(value);

@@ -186,13 +186,15 @@ public class GenericActivity extends CFActivity implements NavBarActivity {
         }
 
         /**
-         * Switching on a null type throws NullPointerException. The default branch only catches
-         * non-null types not listed.
+         * A type the app doesn't know (null) gets the placeholder, as does any type not listed.
          */
         private Fragment getFragmentForView(AppView appView) {
 
             Fragment fragment;
 
+            if (appView.getType() == null) {
+                return UnknownTypeFragment.instantiate(appView.getName() + "\n\n" + appView.getViewContentTypeCode() + " is not yet supported.");
+            }
             switch (appView.getType()) {
 
                 case WEBVIEW:
@@ -253,9 +255,10 @@ public class GenericActivity extends CFActivity implements NavBarActivity {
         }
 
         /**
-         * 0 means the tab has no icon. A null type throws here as in getFragmentForView.
+         * 0 means the tab has no icon, as for a type the app doesn't know (null).
          */
         @Override @DrawableRes public int getPageIcon(int position) {
+            if (tabs.get(position).getAppView().getType() == null) return 0;
             switch (tabs.get(position).getAppView().getType()) {
 
                 case WEBVIEW:

@@ -1,6 +1,8 @@
 package pt.beware.wdaa.jobs;
 
 import android.content.Intent;
+import pt.beware.wdaa.screens.UnknownTypeFragment;
+import android.widget.TextView;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -59,7 +61,7 @@ public class GenericJobTest {
         // The menu row of a screen of a type the app has no own screen for: one tab per view.
         GenericActivity spa = open(tapMenuRow(home, ScreenType.Unknown));
         assertEquals("Spa", spa.getTitle().toString());
-        assertEquals("[Treatments, Ask the spa]", titles(spa.getPager()).toString());
+        assertEquals("[Treatments, Ask the spa, Virtual tour]", titles(spa.getPager()).toString());
         assertTrue(spa.isTabBarVisible());
         // The web view tab loads its URL, translated for the app's language.
         WebView web = (WebView) fragment(spa, WebViewFragment.class).getView().findViewById(R.id.webview);
@@ -69,6 +71,11 @@ public class GenericJobTest {
         AppHost.run(300);
         View form = fragment(spa, RequestsFormFragment.class).getView();
         assertEquals(set("Message", "Name", "Phone number", "Email"), shownFields(form));
+        // A view of a type the app doesn't know gets the placeholder that says so.
+        spa.getPager().setCurrentItem(2, false);
+        AppHost.run(300);
+        assertEquals("Virtual tour\n\nVIRTUAL_TOUR is not yet supported.",
+                ((TextView) fragment(spa, UnknownTypeFragment.class).getView()).getText().toString());
 
         // A view's shortcut opens that view alone, without the tab bar.
         GenericActivity contacts = open(tapShortcut(home, "Contacts"));

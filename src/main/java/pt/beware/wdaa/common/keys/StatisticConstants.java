@@ -121,10 +121,10 @@ public class StatisticConstants {
      * Builds a per-tab action name from the enum constant name of the tab type and the tab id, so
      * every tab gets its own action string. For a tab of type PLACES with id 12 the result is
      * "OPEN_PLACES_12". The id goes in through %s, so whatever getId returns appears in its string
-     * form. A null type throws before formatting.
+     * form, as does the type: a type the app doesn't know gives "OPEN_null_<id>".
      */
     private static String analyticsForTab(AppView tab) {
-        return String.format("OPEN_%s_%s", tab.getType().name(), tab.getId());
+        return String.format("OPEN_%s_%s", tab.getType(), tab.getId());
     }
 
     /**
