@@ -1,6 +1,9 @@
 package pt.beware.wdaa.jobs;
 
 import android.content.Intent;
+import pt.beware.RouteCore.Utils;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
@@ -36,7 +39,9 @@ import static org.junit.Assert.assertTrue;
 
 /** J6: a place of the list → its detail: title, gallery, description, info rows, audio, footer, favourite. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h760dp", shadows = ShadowGoogleApiAvailability.class)
+// The content package is instrumented: Robolectric makes its classes public, as Android's runtime lets
+// EventBus reach the audio button's handler in its package-private class (the desktop VM doesn't).
+@Config(qualifiers = "w360dp-h760dp", shadows = ShadowGoogleApiAvailability.class, instrumentedPackages = "pt.beware.wdaa.content")
 public class ContentDetailJobTest {
 
     @BeforeClass
@@ -74,6 +79,14 @@ public class ContentDetailJobTest {
         assertTrue(fav.isSelected());
         fav.performClick();
         assertFalse(FavoritesManager.getFavorites().contains(504));
+
+        // the audio button downloads the place's audio, plays it and shows it playing (the device
+        // decodes the file: Robolectric's media player is told its length)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Utils.getFullPath("p504.mp3").getPath()),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        final View play = footer(screen, "[ Play Audio ]");
+        play.performClick();
+        PlacesJobTest.until("the audio playing", play::isSelected);
 
         footer(screen, "View website").performClick();
         Intent site = AppHost.waitForNextActivity(1000);
