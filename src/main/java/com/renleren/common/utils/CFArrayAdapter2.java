@@ -20,8 +20,9 @@ import java.util.Locale;
 /**
  * List adapter whose rows are views of type V: a row is made by instantiateView (or recycled) and
  * then filled by setupView, unless a subclass replaces getView. Works like ArrayAdapter (add,
- * addAll, set, sort, notify-on-change, a Filter) with the list kept by reference; filterItem
- * decides which items a filter keeps.
+ * addAll, set, sort, notify-on-change, a Filter) on its own copy of the given list, so that
+ * changing the adapter never changes the caller's list; filterItem decides which items a filter
+ * keeps.
  */
 public abstract class CFArrayAdapter2<T, V extends View> extends BaseAdapter implements Filterable {
 
@@ -43,7 +44,7 @@ public abstract class CFArrayAdapter2<T, V extends View> extends BaseAdapter imp
     public CFArrayAdapter2(Context context, @Nullable List<T> objects) {
         mContext = context;
         mInflater = LayoutInflater.from(context);
-        mObjects = objects != null ? objects : new ArrayList<T>();
+        mObjects = objects != null ? new ArrayList<>(objects) : new ArrayList<T>();
     }
 
     /**

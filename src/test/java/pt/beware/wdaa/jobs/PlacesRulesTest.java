@@ -24,7 +24,7 @@ import pt.beware.wdaa.places.PlacesActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The rules of the places list: Top and Favourites tabs, the remembered tab, the category extra. */
+/** The rules of the places list: Top and Favourites tabs, tabs in any order, the remembered tab, the category extra. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp", shadows = ShadowGoogleApiAvailability.class)
 public class PlacesRulesTest {
@@ -48,8 +48,12 @@ public class PlacesRulesTest {
         assertEquals(0, PlacesJobTest.listed(root).size());
         assertEquals(View.VISIBLE, warning(root).getVisibility());
 
+        // each tab filters the whole list, whichever tabs came before it
+        PlacesJobTest.tap(tabs, "All");
+        assertEquals(7, PlacesJobTest.listed(root).size());
         PlacesJobTest.tap(tabs, "Viewpoints");
         assertEquals(View.GONE, warning(root).getVisibility());
+        assertEquals("[505, 521, 522]", originalIds(PlacesJobTest.listed(root)));
         places.pause().stop().destroy();
 
         // the list opened again starts on the tab chosen last
