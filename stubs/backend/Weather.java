@@ -80,9 +80,9 @@ final class Weather {
 
     private static double convert(double celsius, String units) {
         double v;
-        if ("metric".equalsIgnoreCase(units)) {
+        if ("metric".equals(units)) {
             v = celsius;
-        } else if ("imperial".equalsIgnoreCase(units)) {
+        } else if ("imperial".equals(units)) {
             v = celsius * 9 / 5 + 32;
         } else {
             v = celsius + 273.15;

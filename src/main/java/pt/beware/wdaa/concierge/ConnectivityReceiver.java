@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import pt.beware.RouteCore.Sync.MySightApi2;
+import pt.beware.wdaa.Interactors.ConciergeDbInteractorImpl;
 import pt.beware.wdaa.concierge.DB.CMessage;
 import pt.beware.wdaa.concierge.Events.MessagesDataChanged;
 import pt.beware.wdaa.concierge.Utils.Utils;
@@ -177,13 +178,12 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             @Override
             public Void then(Task<pt.beware.wdaa.concierge.Pojos.Message> task) throws Exception {
                 Log.d(TAG, "Updating id: " + id);
-                RuntimeExceptionDao<CMessage, Integer> dao = AppDatabaseHelper.getCMessageDao();
-                // Re-reads the row by id. If the row was deleted meanwhile, queryForId returns
-                // null and this continuation fails.
-                CMessage message = dao.queryForId(id);
-                message.setPending(false);
-                int affected = dao.update(message);
-                Log.d(TAG, "Affected rows " + affected);
+                // Marked as sent with the server's date, as a normal send does, so the next poll
+                // (messages after the newest stored date) doesn't store the server's copy again.
+                // If the row was deleted meanwhile, this continuation fails.
+                Task<Void> update = ConciergeDbInteractorImpl.newInstance().updateMessage(id, task.getResult());
+                update.waitForCompletion();
+                if (update.isFaulted()) throw update.getError();
                 return null;
             }
         };

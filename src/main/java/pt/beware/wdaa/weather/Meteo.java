@@ -470,7 +470,7 @@ public final class Meteo {
          */
         protected String forecastBuild() {
             String loc = getLocationString();
-            return String.format("%s/data/2.5/forecast/daily?%s&units=%s&cnt=6&mode=json&appid=YOUR_OPENWEATHERMAP_APP_ID", System.getProperty("wdaa.server.url", "http://api.openweathermap.org"), loc, units);
+            return String.format("%s/data/2.5/forecast/daily?%s&units=%s&cnt=6&mode=json&appid=YOUR_OPENWEATHERMAP_APP_ID", System.getProperty("wdaa.server.url", "http://api.openweathermap.org"), loc, units.toString().toLowerCase());
         }
 
         @Override

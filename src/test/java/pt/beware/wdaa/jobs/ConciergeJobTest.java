@@ -122,6 +122,7 @@ public class ConciergeJobTest {
         ActivityController<ConciergeActivity> again = openChat(home.get());
         until(() -> last(again).startsWith("Breakfast is served"), 20000);
         TextView row = messageView(again, texts(again).size() - 1);
+        assertTrue(row.getText().toString(), row.getText().toString().endsWith(" - would you like a table booked for tomorrow?"));
         String url = (String) row.getTag();
         assertTrue(url, url.startsWith(AppHost.startBackend() + "/media/fac_restaurant.jpg"));
         Spanned text = (Spanned) row.getText();
@@ -152,6 +153,9 @@ public class ConciergeJobTest {
         until(() -> !stored("Is the pool open?").isPending(), 30000);
         until(() -> !PreferencesManager.getSharedPreferences().contains("has_pending_messages"), 20000);
         assertEquals("Is the pool open?", last(chat));
+        // The chat's next poll doesn't bring the re-sent message back as a second one.
+        tick(12000);
+        assertEquals(1, java.util.Collections.frequency(texts(chat), "Is the pool open?"));
     }
 
     // ---- helpers shared by the concierge, profile and notification tests ----

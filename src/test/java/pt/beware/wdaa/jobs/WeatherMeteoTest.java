@@ -39,6 +39,7 @@ public class WeatherMeteoTest {
         assertTrue(days.get(0).getTimestamp() > now.getTimestamp());
         assertEquals(null, days.get(0).getCurrent());
         assertTrue(days.get(0).getMin() < days.get(0).getMax());
+        assertTrue("in ºC, not Kelvin", days.get(0).getMax() < 60);
 
         // Asked again: the kept answers, not new ones.
         assertSame(now, done(hotel.currentWeather()));

@@ -354,8 +354,8 @@ public class ConciergeAdapter extends CFArrayAdapter<Message> {
                 before = message.substring(0, matchStart);
             }
             String end = "";
-            if (message.length() - 1 > matchEnd) {
-                end = message.substring(matchEnd, message.length() - 1);
+            if (message.length() > matchEnd) {
+                end = message.substring(matchEnd);
             }
 
             //Concat the original message with the host
