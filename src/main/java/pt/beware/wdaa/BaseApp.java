@@ -22,6 +22,7 @@ import com.renleren.common.utils.CodeUtils;
 import com.renleren.common.utils.FileUtils;
 import com.renleren.common.utils.GooglePlay;
 import com.renleren.common.utils.Log;
+import com.renleren.common.utils.LocalizationUtils;
 import com.renleren.common.utils.PreferencesManager;
 import com.renleren.common.utils.UIL;
 import com.renleren.common.utils.UnitUtils;
@@ -263,6 +264,10 @@ public class BaseApp extends CFApp {
             Log.i(ANALYTICS, "No ID");
         }
 
+
+        // Texts shown before a configuration chooses the app's language (the no-connection dialog
+        // of a first start) read in the device's language, or in a language the labels have.
+        Localization.setDefaultLanguage(LocalizationUtils.getSystemLocale().getLanguage());
 
         // The stored preference wins over the compiled-in app id.
         Config.AppId = getAppId();
