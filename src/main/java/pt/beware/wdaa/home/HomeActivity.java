@@ -254,9 +254,9 @@ public class HomeActivity extends CFActivity {
                         LinearLayout cityViewParent = new LinearLayout(HomeActivity.this);
                         cityViewParent.setOrientation(LinearLayout.VERTICAL);
                         cityViewParent.setBackgroundColor(Color.WHITE);
-                        // Starts hidden. updateAdapter makes it visible once experiences have been
-                        // loaded.
-                        cityViewParent.setVisibility(View.INVISIBLE);
+                        // Hidden until experiences have been loaded: updateAdapter makes it visible,
+                        // or it is shown at once when they were loaded before it was built.
+                        cityViewParent.setVisibility(mExpAdapter.isEmpty() ? View.INVISIBLE : View.VISIBLE);
 
                         cityViewParent.addView(task.getResult().get(0));
 

@@ -81,9 +81,11 @@ public class B2cHomeJobTest {
 
         assertEquals("Lisbon", ((TextView) a.findViewById(R.id.city_name)).getText().toString());
         assertEquals("[Now, Afternoon, Evening, Night, Morning]", AppHost.texts(a.findViewById(R.id.tabs)).toString());
+        // The tab strip stands over the end of the grid's top spacer, just above the first row.
+        GridView grid = (GridView) a.findViewById(R.id.gridExperiences);
+        assertEquals(StartJobTest.bottomInWindow(grid.getChildAt(0)), StartJobTest.bottomInWindow(a.findViewById(R.id.tabRow)));
         // 14h: "Eat & drink" (07-23) and "Sightseeing" (09-19) are on; "Night out" (20-02) is not.
         assertEquals("[Eat & drink, Sightseeing]", rowHeaders(a).toString());
-        GridView grid = (GridView) a.findViewById(R.id.gridExperiences);
         waitFor("other suggestions", () -> {
             grid.setSelection(grid.getCount() - 1);
             return AppHost.texts(grid).contains("Other suggestions for you!");

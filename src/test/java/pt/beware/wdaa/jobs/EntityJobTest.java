@@ -74,6 +74,7 @@ public class EntityJobTest {
         // Seven request types fill two rows of three: five of them, then "see all".
         android.widget.GridView requestGrid = (android.widget.GridView) page.findViewById(R.id.grid);
         assertEquals(6, requestGrid.getAdapter().getCount());
+        assertEquals("both rows shown", 6, requestGrid.getChildCount());
         requestGrid.performItemClick(null, 0, 0);
         assertEquals(1, (int) RequestsFormFragment.builderWithBundle(nextActivity(RequestFormActivity.class).getExtras()).requestTypeId());
         requestGrid.performItemClick(null, 5, 5);

@@ -70,6 +70,10 @@ public class SettingsJobTest {
         String version = ((TextView) settings.findViewById(R.id.versionNumber)).getText().toString();
         assertTrue(version, version.startsWith("GuestU version 2.2.0 build "));
 
+        // One control a row: a spinner to choose from, or a button to press.
+        assertEquals(View.GONE, row(settings, "UNITS").getChildAt(1).getVisibility());
+        assertEquals(View.GONE, row(settings, "RATE").getChildAt(2).getVisibility());
+
         // Units: the spinner lists the systems; choosing one stores it.
         Spinner units = (Spinner) row(settings, "UNITS").getChildAt(2);
         assertEquals(UnitUtils.getSystem().ordinal(), units.getSelectedItemPosition());

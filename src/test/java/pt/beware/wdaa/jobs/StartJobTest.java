@@ -1,6 +1,7 @@
 package pt.beware.wdaa.jobs;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -48,5 +49,14 @@ public class StartJobTest {
         }
         // The configuration's screens of the types the menu shows, in the configuration's order.
         assertEquals("[PLACES, COLLECTIONS, EVENTS, LOCAL_EXPERT, Unknown]", rows.toString());
+        // The list scrolls over the header photo: past its transparent first header, the rows start
+        // where the photo ends.
+        assertEquals(bottomInWindow(home.get().findViewById(R.id.logoImage)), bottomInWindow(menu.getChildAt(0)));
+    }
+
+    static int bottomInWindow(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1] + view.getHeight();
     }
 }
