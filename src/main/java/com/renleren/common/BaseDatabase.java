@@ -17,13 +17,11 @@ import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.support.DatabaseConnection;
 import com.j256.ormlite.table.TableUtils;
 import com.renleren.common.utils.CodeUtils;
+import com.renleren.common.utils.FileUtils;
 import com.renleren.common.utils.Log;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -282,43 +280,16 @@ public abstract class BaseDatabase<T extends BaseDatabase<T>> extends OrmLiteSql
         }
 
         // Written to a temporary file first, so a failed copy never leaves half a database.
-        File tmp = new File(dbFile.getPath() + ".tmp");
-        InputStream in = null;
-        OutputStream out = null;
         try {
-            in = context.getAssets().open(assetName);
-            out = new FileOutputStream(tmp);
-            byte[] buffer = new byte[16 * 1024];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            out.close();
-            out = null;
-            if (dbFile.exists() && !dbFile.delete()) throw new IOException("Could not delete " + dbFile);
-            if (!tmp.renameTo(dbFile)) throw new IOException("Could not rename " + tmp + " to " + dbFile);
+            FileUtils.writeReplacing(context.getAssets().open(assetName), dbFile, ".tmp");
         } catch (IOException e) {
             Log.e(TAG, "Could not place pre-populated database " + assetName, e);
-            //noinspection ResultOfMethodCallIgnored
-            tmp.delete();
             return -1;
-        } finally {
-            closeQuietly(in);
-            closeQuietly(out);
         }
 
         preferences.edit().putInt(versionKey, version).apply();
         Log.i(TAG, "Placed pre-populated database " + assetName + " v" + version);
         return version;
-    }
-
-    private static void closeQuietly(@Nullable java.io.Closeable closeable) {
-        if (closeable == null) return;
-        try {
-            closeable.close();
-        } catch (IOException e) {
-            Log.w(TAG, "" + e.getMessage(), e);
-        }
     }
 
     // endregion

@@ -3,10 +3,7 @@ package com.renleren.common.utils;
 import android.support.annotation.NonNull;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -151,31 +148,14 @@ public final class FileDownloader {
         connection.setReadTimeout(READ_TIMEOUT);
         connection.setInstanceFollowRedirects(true);
 
-        File tmp = new File(file.getPath() + ".part");
-        InputStream in = null;
-        OutputStream out = null;
         try {
             int code = connection.getResponseCode();
             if (code < 200 || code >= 300) {
                 throw new IOException("HTTP " + code + " for " + download.url);
             }
-            in = connection.getInputStream();
-            out = new FileOutputStream(tmp);
-            byte[] buffer = new byte[16 * 1024];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            out.close();
-            out = null;
-            if (file.exists() && !file.delete()) throw new IOException("Could not replace " + file);
-            if (!tmp.renameTo(file)) throw new IOException("Could not move " + tmp + " to " + file);
+            FileUtils.writeReplacing(connection.getInputStream(), file, ".part");
             Log.v(TAG, "Downloaded " + download);
         } finally {
-            if (in != null) try { in.close(); } catch (IOException ignored) { }
-            if (out != null) try { out.close(); } catch (IOException ignored) { }
-            //noinspection ResultOfMethodCallIgnored
-            tmp.delete();
             connection.disconnect();
         }
     }

@@ -118,6 +118,27 @@ public final class FileUtils {
         return dir.delete();
     }
 
+    /**
+     * Copies the stream to the file through a temporary file beside it (the file's path plus
+     * tmpSuffix), so a failed copy never leaves half a file in its place; closes the stream.
+     */
+    public static void writeReplacing(InputStream in, File file, String tmpSuffix) throws IOException {
+        File tmp = new File(file.getPath() + tmpSuffix);
+        try (InputStream input = in; OutputStream out = new FileOutputStream(tmp)) {
+            byte[] buffer = new byte[16 * 1024];
+            int read;
+            while ((read = input.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        } catch (IOException e) {
+            //noinspection ResultOfMethodCallIgnored
+            tmp.delete();
+            throw e;
+        }
+        if (file.exists() && !file.delete()) throw new IOException("Could not replace " + file);
+        if (!tmp.renameTo(file)) throw new IOException("Could not move " + tmp + " to " + file);
+    }
+
     /** Reads the stream to its end as UTF-8 text, then closes it. */
     static String readAll(InputStream in) throws IOException {
         try {
