@@ -1,12 +1,9 @@
 package pt.beware.wdaa.customViews.tabs;
 
 import android.content.Context;
-import android.support.annotation.ColorInt;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
-import android.widget.HorizontalScrollView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +13,7 @@ import java.util.List;
  * on a tab goes to the OnTabClickListener, which decides what the selection means (the strip is
  * passed so it can move the indicator with setSelectedPos).
  */
-public class HorizontalTabView extends HorizontalScrollView {
+public class HorizontalTabView extends TabStripScrollView {
 
     public interface TabItem {
         String getName();
@@ -30,11 +27,6 @@ public class HorizontalTabView extends HorizontalScrollView {
          */
         void onTabClick(ViewGroup tabStrip, View tab, int pos);
     }
-
-    private static final int TITLE_OFFSET_DIPS = 24;
-
-    private final int titleOffset;
-    private final SlidingTabStrip tabStrip;
 
     private List<? extends TabItem> tabs = new ArrayList<>();
     private OnTabClickListener tabClickListener;
@@ -51,14 +43,6 @@ public class HorizontalTabView extends HorizontalScrollView {
 
     public HorizontalTabView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-
-        setHorizontalScrollBarEnabled(false);
-        setFillViewport(true);
-
-        titleOffset = (int) (TITLE_OFFSET_DIPS * getResources().getDisplayMetrics().density);
-
-        tabStrip = new SlidingTabStrip(context);
-        addView(tabStrip, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
 
     /**
@@ -77,14 +61,6 @@ public class HorizontalTabView extends HorizontalScrollView {
      */
     public void setDistributeEvenly(boolean distributeEvenly) {
         this.distributeEvenly = distributeEvenly;
-    }
-
-    public void setSelectedIndicatorColors(@ColorInt int... colors) {
-        tabStrip.setSelectedIndicatorColors(colors);
-    }
-
-    public void setTextColor(@ColorInt int color) {
-        tabStrip.setTextColor(color);
     }
 
     /**
@@ -121,38 +97,5 @@ public class HorizontalTabView extends HorizontalScrollView {
     public void setSelectedPos(int pos) {
         selectedPos = pos;
         tabStrip.setSelectedPos(pos);
-    }
-
-    /**
-     * Gives the tabs equal widths filling this view when they all fit at their natural width. Runs
-     * once the tabs are laid out.
-     */
-    public void distributeEvenlyIfFits() {
-        if (tabStrip.getChildCount() > 0 && tabStrip.getChildAt(0).getWidth() > 0) {
-            tabStrip.distributeEvenlyIfFits(getWidth() - getPaddingLeft() - getPaddingRight());
-        } else {
-            getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-                @Override
-                public void onGlobalLayout() {
-                    getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    tabStrip.distributeEvenlyIfFits(getWidth() - getPaddingLeft() - getPaddingRight());
-                }
-            });
-        }
-    }
-
-    /**
-     * Scrolls so that the tab at tabIndex (moved by positionOffset pixels) starts a little in from
-     * the left edge.
-     */
-    public void scrollToTab(int tabIndex, int positionOffset) {
-        final int tabStripChildCount = tabStrip.getChildCount();
-        if (tabIndex < 0 || tabIndex >= tabStripChildCount) return;
-
-        View selectedChild = tabStrip.getChildAt(tabIndex);
-        int targetScrollX = selectedChild.getLeft() + positionOffset;
-        // Past the first tab, leave part of the previous tab in view.
-        if (tabIndex > 0 || positionOffset > 0) targetScrollX -= titleOffset;
-        scrollTo(targetScrollX, 0);
     }
 }

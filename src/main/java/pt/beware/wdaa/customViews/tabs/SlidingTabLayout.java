@@ -1,14 +1,11 @@
 package pt.beware.wdaa.customViews.tabs;
 
 import android.content.Context;
-import android.support.annotation.ColorInt;
 import android.support.annotation.Nullable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewTreeObserver;
-import android.widget.HorizontalScrollView;
 
 import pt.beware.wdaa.util.PagerAdapterWithIcon;
 
@@ -17,7 +14,7 @@ import pt.beware.wdaa.util.PagerAdapterWithIcon;
  * titles (with the page icons when the adapter is a PagerAdapterWithIcon). The indicator follows the
  * pager's scrolling and a tap on a tab selects its page. Several layouts can follow the same pager.
  */
-public class SlidingTabLayout extends HorizontalScrollView {
+public class SlidingTabLayout extends TabStripScrollView {
 
     /**
      * Called when the pager settles on a page, with the strip of this layout.
@@ -26,10 +23,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
         void onPageSelected(int pos, SlidingTabStrip strip);
     }
 
-    private static final int TITLE_OFFSET_DIPS = 24;
-
-    private final int titleOffset;
-    private final SlidingTabStrip tabStrip;
     private final InternalViewPagerListener pageListener = new InternalViewPagerListener();
 
     private ViewPager viewPager;
@@ -45,23 +38,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     public SlidingTabLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-
-        // Disable the scroll bar and make sure the tab strip fills this view's width.
-        setHorizontalScrollBarEnabled(false);
-        setFillViewport(true);
-
-        titleOffset = (int) (TITLE_OFFSET_DIPS * getResources().getDisplayMetrics().density);
-
-        tabStrip = new SlidingTabStrip(context);
-        addView(tabStrip, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-    }
-
-    public void setSelectedIndicatorColors(@ColorInt int... colors) {
-        tabStrip.setSelectedIndicatorColors(colors);
-    }
-
-    public void setTextColor(@ColorInt int color) {
-        tabStrip.setTextColor(color);
     }
 
     public void setPageSelectedListener(@Nullable OnPageSelected listener) {
@@ -111,43 +87,10 @@ public class SlidingTabLayout extends HorizontalScrollView {
         tabStrip.onViewPagerPageChanged(current, 0f);
     }
 
-    /**
-     * Gives the tabs equal widths filling this view when they all fit at their natural width. Runs
-     * once the tabs are laid out.
-     */
-    public void distributeEvenlyIfFits() {
-        if (tabStrip.getChildCount() > 0 && tabStrip.getChildAt(0).getWidth() > 0) {
-            tabStrip.distributeEvenlyIfFits(getWidth() - getPaddingLeft() - getPaddingRight());
-        } else {
-            getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-                @Override
-                public void onGlobalLayout() {
-                    getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    tabStrip.distributeEvenlyIfFits(getWidth() - getPaddingLeft() - getPaddingRight());
-                }
-            });
-        }
-    }
-
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (viewPager != null) scrollToTab(viewPager.getCurrentItem(), 0);
-    }
-
-    /**
-     * Scrolls so that the tab at tabIndex (moved by positionOffset pixels) starts a little in from
-     * the left edge.
-     */
-    private void scrollToTab(int tabIndex, int positionOffset) {
-        final int tabStripChildCount = tabStrip.getChildCount();
-        if (tabIndex < 0 || tabIndex >= tabStripChildCount) return;
-
-        View selectedChild = tabStrip.getChildAt(tabIndex);
-        int targetScrollX = selectedChild.getLeft() + positionOffset;
-        // Past the first tab, leave part of the previous tab in view.
-        if (tabIndex > 0 || positionOffset > 0) targetScrollX -= titleOffset;
-        scrollTo(targetScrollX, 0);
     }
 
     private class InternalViewPagerListener implements ViewPager.OnPageChangeListener {
