@@ -191,10 +191,7 @@ public class EntityJobTest {
 
     /** The next activity the app starts, which must be of the class given. */
     static Intent nextActivity(Class<?> expected) {
-        Intent next = AppHost.waitForNextActivity(5000);
-        assertNotNull("no activity started", next);
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return next;
+        return ArJobTest.nextActivity(expected, 5000);
     }
 
     /** Taps the home menu row of that screen type, as a user does (the row pulses before it opens). */

@@ -54,6 +54,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.beware.wdaa.AppHost.waitFor;
+import static pt.beware.wdaa.jobs.ArJobTest.nextActivity;
 
 /**
  * J17: the B2B home's clock and current weather, and the weather screen its weather button opens: today
@@ -188,17 +189,6 @@ public class WeatherJobTest {
         View bar = home.findViewById(R.id.timeContainer);
         waitFor(() -> bar.findViewById(R.id.weather).getVisibility() == View.VISIBLE && text(bar, R.id.time).length() > 0);
         return home;
-    }
-
-    static Intent nextActivity(Class<?> expected) {
-        return nextActivity(expected, 3000);
-    }
-
-    static Intent nextActivity(Class<?> expected, long timeoutMs) {
-        Intent next = AppHost.waitForNextActivity(timeoutMs);
-        assertNotNull("no activity started", next);
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return next;
     }
 
     /** The replacement's answer to the same request the app makes for the hotel. */
