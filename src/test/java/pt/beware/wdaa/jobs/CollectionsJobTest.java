@@ -74,6 +74,14 @@ public class CollectionsJobTest {
         // The stops and the point between them, in route order.
         assertEquals("[Commerce Square, Along Rua da Madalena, Lisbon Cathedral, St George's Castle]",
                 shown((ListView) detail.findViewById(R.id.scrollview)).toString());
+        // A stop's name lies on its photo (the cell paints it for a photo), the stops' line beside the photo.
+        ListView stops = (ListView) detail.findViewById(R.id.scrollview);
+        View stop = stops.getChildAt(stops.getHeaderViewsCount());
+        View photo = stop.findViewById(R.id.image);
+        View title = stop.findViewById(R.id.title);
+        assertTrue(StartJobTest.bottomInWindow(title) <= StartJobTest.bottomInWindow(photo)
+                && StartJobTest.bottomInWindow(title) - title.getHeight() >= StartJobTest.bottomInWindow(photo) - photo.getHeight());
+        assertTrue(stop.findViewById(R.id.line_bottom).getRight() <= photo.getLeft());
     }
 
     @Test
