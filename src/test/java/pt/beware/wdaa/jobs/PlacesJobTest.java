@@ -67,6 +67,9 @@ public class PlacesJobTest {
         assertEquals(7, all.size());
         // nearest first; a card shows its name and distance
         assertEquals("[" + all.get(0).getName() + ", 199 m]", AppHost.texts(find(root, GridView.class).getChildAt(0)).toString());
+        // The card's bottom shade lies at its bottom, under the name and distance.
+        View card = find(root, GridView.class).getChildAt(0);
+        assertEquals(StartJobTest.bottomInWindow(card.findViewById(R.id.image)), StartJobTest.bottomInWindow(card.findViewById(R.id.shadow)));
         assertEquals("[All, Favourites, Top, Food, Monuments, Squares, Viewpoints]", AppHost.texts(root.findViewById(R.id.tabs)).toString());
 
         tap(root.findViewById(R.id.tabs), "Monuments");
