@@ -35,6 +35,7 @@ import pt.beware.wdaa.screens.GenericActivity;
 import pt.beware.wdaa.screens.ScreenType;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +66,8 @@ public class RequestFormJobTest {
         B2BHomeActivity home = EntityJobTest.startAtHome().get();
         View form = openForm(tapShortcut(home, "Ask the front desk"), "Ask the front desk");
         assertEquals(set("Room number", "Description", "Name", "Phone number", "Email"), shownFields(form));
+        // The description's hint names it; no untranslated title stands above it.
+        assertFalse(AppHost.texts(form).contains("description"));
         assertEquals("Submit", ((TextView) form.findViewById(R.id.bookBtn)).getText().toString());
 
         int before = storedRequests().size();
