@@ -100,6 +100,8 @@ public class OnBoardingCityJobTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         ListView list = (ListView) trip.findViewById(R.id.listTrip);
         assertEquals(4, list.getChildCount());
+        // The title bar (brought to the front) lies at the top, the list below it.
+        assertEquals(StartJobTest.bottomInWindow(trip.findViewById(R.id.navbarchoosetrip)), StartJobTest.bottomInWindow(list) - list.getHeight());
         list.getChildAt(2).performClick();
         trip.findViewById(R.id.btnNext).performClick();
         assertEquals(3, Registry.getTripProfileId());
