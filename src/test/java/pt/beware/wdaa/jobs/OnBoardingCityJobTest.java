@@ -66,6 +66,11 @@ public class OnBoardingCityJobTest {
         assertFalse(profiles.getChildAt(1).isSelected());
         assertTrue(profiles.getChildAt(2).isSelected());
         assertEquals(1, Registry.getTripProfileId());
+        // The list's colour shows through the header; the chosen profile is still on the screen.
+        assertNull(a.findViewById(R.id.root).getBackground());
+        View chosen = profiles.getChildAt(2);
+        int bottom = StartJobTest.bottomInWindow(chosen);
+        assertTrue("chosen profile ends at " + bottom, bottom - chosen.getHeight() >= 0 && bottom <= a.getWindow().getDecorView().getHeight());
 
         // A profile tapped scrolls to the replacement's cities, with their number of places.
         assertEquals("[Lisbon, Sintra]", new TreeSet<>(cityNames(a)).toString());
