@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import pt.beware.wdaa.AppHost;
 import pt.beware.wdaa.BaseApp;
 import pt.beware.wdaa.R;
+import pt.beware.wdaa.Router;
 import pt.beware.wdaa.ShadowGoogleApiAvailability;
 import pt.beware.wdaa.SplashScreen;
 import pt.beware.wdaa.common.Registry;
@@ -37,6 +38,7 @@ import pt.beware.wdaa.home.HomeActivity;
 import pt.beware.wdaa.home.MoreExperiencesActivity;
 import pt.beware.wdaa.onBoarding.OnBoarding2Activity;
 import pt.beware.wdaa.onBoarding.OnBoardingActivity;
+import pt.beware.wdaa.places.PlacesActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -129,17 +131,35 @@ public class B2cHomeJobTest {
 
         // "Suggestions near": the city's areas (no hotel chosen); an area re-syncs the places around it.
         ((View) a.findViewById(R.id.location_name).getParent()).performClick();
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            AppHost.run(50);
-        }
-        row(a.findViewById(R.id.body_drawer), "Alfama").performClick();
+        openedMenuRow(a, "Alfama").performClick();
         assertEquals("Alfama", ((TextView) a.findViewById(R.id.location_name)).getText().toString());
         assertEquals(101, Registry.getAreaId());
         waitFor("places near Alfama", () -> Registry.getLastRequestLocation() != null
                 && Registry.getLastRequestLocation().getLatitude() == 38.7118
                 && a.findViewById(R.id.loadingContainer).getVisibility() == View.GONE);
         assertEquals("[Eat & drink, Sightseeing]", rowHeaders(a).toString());
+
+        // The places screen's menu too.
+        PlacesActivity places = PlacesJobTest.openPlaces(Router.getPlaceListIntent(a)).get();
+        places.findViewById(R.id.changeLocationBtn).performClick();
+        openedMenuRow(places, "Belém");
+    }
+
+    /** The location menu, once open, lies on the screen: its first label whole, the button off the tab row. */
+    private static View openedMenuRow(Activity a, String area) {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            AppHost.run(50);
+        }
+        View root = a.findViewById(R.id.body_drawer);
+        TextView label = (TextView) viewWithText(root, "Near Your location");
+        int[] at = new int[2];
+        label.getLocationInWindow(at);
+        assertTrue(at[0] + label.getTotalPaddingLeft() + label.getPaint().measureText(label.getText().toString()) <= root.getWidth());
+        assertTrue(at[1] + label.getHeight() <= root.getHeight());
+        a.findViewById(R.id.changeLocationBtn).getLocationInWindow(at);
+        assertTrue(at[1] >= StartJobTest.bottomInWindow(a.findViewById(R.id.tabRow)));
+        return row(root, area);
     }
 
     private static void tab(HomeActivity a, String name) {
