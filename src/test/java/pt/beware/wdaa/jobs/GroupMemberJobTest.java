@@ -68,6 +68,8 @@ public class GroupMemberJobTest {
         // showCities only: the city level of the group's location tree, each with its member count.
         assertEquals("Select location", chooser.getTitle().toString());
         assertEquals("[[Lisbon, 1], [Porto, 1]]", rows(list(chooser)).toString());
+        // The logo lies over the list's blank first header: the rows start where the logo ends.
+        assertEquals(StartJobTest.bottomInWindow(chooser.findViewById(R.id.main_logo)), StartJobTest.bottomInWindow(list(chooser).getChildAt(0)));
 
         tap(list(chooser), "Porto");
         assertEquals("Choose your hotel", chooser.getTitle().toString());
