@@ -143,6 +143,9 @@ public class EntityJobTest {
         ViewPager pager = (ViewPager) entity.findViewById(R.id.pager);
         assertEquals(titles((ViewPager) page.findViewById(R.id.pager)), titles(pager));
         assertEquals(2, pager.getCurrentItem());
+        // The page scrolls under gallery and tabs: past its blank first header, the rows start under the tabs.
+        ListView facilities = (ListView) pageView(pager, 2).findViewById(R.id.scrollview);
+        assertEquals(StartJobTest.bottomInWindow(entity.findViewById(R.id.tabs)), StartJobTest.bottomInWindow(facilities.getChildAt(0)));
         // Its map button shows the hotel on a map, and closes it again.
         // (the contacts tab's map has the same id: the activity's container is a child of its root)
         ViewGroup root = (ViewGroup) entity.findViewById(R.id.navbar).getParent();
@@ -152,6 +155,7 @@ public class EntityJobTest {
         mapButton.performClick();
         AppHost.run(1000);
         assertEquals(View.VISIBLE, mapContainer.getVisibility());
+        assertTrue("the map button is drawn over the map", root.indexOfChild(mapButton) > root.indexOfChild(mapContainer));
         com.google.android.gms.maps.GoogleMap map = GenericJobTest.map((pt.beware.wdaa.common.MySightMapFragment)
                 entity.getSupportFragmentManager().findFragmentById(R.id.mapContainer));
         assertEquals(1, map.getMarkers().size());
