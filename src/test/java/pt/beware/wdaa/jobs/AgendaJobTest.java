@@ -73,6 +73,11 @@ public class AgendaJobTest {
         assertEquals("[Tiles exhibition, Fado night, Jazz at the bar, Wine tasting]", events(agenda).toString());
         // One tab per type of those events, "All" first.
         assertEquals("[All, Culture, Food & wine, Music]", tabs(agenda).toString());
+        // The first row's range (two days, months and times) gets the size its DateView measures.
+        View range = eventsList(agenda).getChildAt(0).findViewById(R.id.dateView);
+        range.measure(0, 0);
+        assertEquals(range.getMeasuredHeight(), range.getHeight());
+        assertEquals(range.getMeasuredWidth(), range.getWidth());
 
         eventsList(agenda).getChildAt(0).findViewById(R.id.selectorView).performClick();
         Intent next = AppHost.waitForNextActivity(2000);
