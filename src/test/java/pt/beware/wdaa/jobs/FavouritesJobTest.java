@@ -86,6 +86,15 @@ public class FavouritesJobTest {
         List<String> texts = AppHost.texts(screen.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Riverside Food Market", "960 m", "Submit", "Dozens of stalls under one roof, open every day.")));
         assertTrue(texts.toString(), texts.toString().contains("/p504.html")); // the link
+        // One nav bar; the distance bar on the photo's bottom edge; the open map under its button.
+        assertFalse(screen.findViewById(R.id.navbar).isShown());
+        assertEquals(StartJobTest.bottomInWindow(screen.findViewById(R.id.gallery)), StartJobTest.bottomInWindow(screen.findViewById(R.id.bottomBar)));
+        View mapButton = screen.findViewById(R.id.mapBtn);
+        mapButton.performClick();
+        AppHost.run(500);
+        assertTrue("the map covers its close button", AgendaDetailJobTest.top(screen.findViewById(R.id.mapContainer)) >= StartJobTest.bottomInWindow(mapButton));
+        mapButton.performClick();
+        AppHost.run(300);
 
         ViewGroup pager = (ViewGroup) screen.findViewById(R.id.pager);
         pager.getChildAt(0).performClick();
