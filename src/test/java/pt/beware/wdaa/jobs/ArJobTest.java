@@ -106,6 +106,8 @@ public class ArJobTest {
 
         // Held upright facing south: the place is straight ahead, in the middle of the view, on the radar.
         View view = augmentedView(ar.get());
+        // The camera view fills the screen, under the translucent nav bar.
+        assertEquals(ar.get().getWindow().getDecorView().getHeight(), view.getHeight());
         face(false, 1);
         draw(view);
         assertTrue(lift.isInView());

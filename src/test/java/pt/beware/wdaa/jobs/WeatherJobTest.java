@@ -113,6 +113,13 @@ public class WeatherJobTest {
         assertEquals(weather.getText().toString(), text(screen.findViewById(R.id.today), R.id.current));
         // The forecast skips today: the next five days, each with its minimum and maximum.
         assertForecast(screen, service("forecast/daily", "metric"), "C");
+        // The nav bar lies at the top, over the photo; the clock starts below it.
+        View navbar = screen.findViewById(R.id.navbar), time = screen.findViewById(R.id.time);
+        assertEquals(navbar.getHeight(), StartJobTest.bottomInWindow(navbar));
+        assertTrue(StartJobTest.bottomInWindow(time) - time.getHeight() >= navbar.getHeight());
+        // A day's minimum stands under its maximum (side by side they don't fit the narrow cell).
+        View cell = screen.findViewById(R.id.forecast0);
+        assertEquals(cell.findViewById(R.id.max).getBottom(), cell.findViewById(R.id.min).getTop());
     }
 
     @Test
