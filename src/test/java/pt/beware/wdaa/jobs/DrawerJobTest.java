@@ -1,5 +1,7 @@
 package pt.beware.wdaa.jobs;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -91,6 +93,12 @@ public class DrawerJobTest {
         assertEquals(ProfileActivity.class.getName(), started());
         drawer.findViewById(R.id.my_places).performClick();
         assertEquals(FavoritesActivity.class.getName(), started());
+
+        // The city's page: its place header's band is white, as the code's colours for its title expect.
+        city.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        ContentDetailActivity page = ContentDetailJobTest.open(B2cHomeJobTest.nextStarted());
+        assertEquals(Color.WHITE, ((ColorDrawable) page.findViewById(R.id.wrapper).getBackground()).getColor());
     }
 
     /** The screen the tap started, after the drawer's short delay. */
