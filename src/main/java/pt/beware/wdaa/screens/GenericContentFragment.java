@@ -10,8 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.TextView;
+
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
 
 import com.renleren.common.utils.CFArrayAdapter2;
 import com.renleren.common.utils.ImageUtils;
@@ -26,6 +27,7 @@ import pt.beware.wdaa.R;
 import pt.beware.wdaa.Router;
 import pt.beware.wdaa.common.Colorizer;
 import pt.beware.wdaa.common.keys.AppTranslationKeys;
+import pt.beware.wdaa.entity.BaseFragment;
 import pt.beware.wdaa.places.ContentView;
 
 import rx.Observer;
@@ -35,9 +37,10 @@ import rx.android.schedulers.AndroidSchedulers;
 /**
  * Tab of a GENERIC_CONTENT view: the view's contents (loaded for the current language) as a list of
  * title, first picture and description. A tap opens the content's detail screen. Views marked as
- * not expanded show only the first lines of each description.
+ * not expanded show only the first lines of each description. Under a host with a header (the hotel's
+ * tabs) the list starts below it and passes its scroll on, as the other tabs do.
  */
-public class GenericContentFragment extends Fragment {
+public class GenericContentFragment extends BaseFragment {
 
     private static final String TAG = "GenericContentFragment";
     private static final String APP_VIEW = "app_view";
@@ -47,7 +50,7 @@ public class GenericContentFragment extends Fragment {
     private static final int COLLAPSED_DESCRIPTION_LINES = 3;
 
     private AppView appView;
-    private ListView listView;
+    private ObservableListView listView;
     private TextView messageView;
     private Subscription subscription;
 
@@ -70,12 +73,13 @@ public class GenericContentFragment extends Fragment {
         FrameLayout layout = new FrameLayout(getActivity());
         layout.setBackgroundColor(Color.WHITE);
 
-        listView = new ListView(getActivity());
+        listView = new ObservableListView(getActivity());
         int padding = getResources().getDimensionPixelOffset(R.dimen.activity_horizontal_margin);
         listView.setPadding(padding, 0, padding, 0);
         listView.setClipToPadding(false);
         listView.setDivider(null);
         layout.addView(listView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        addHeaderIfNeeded(listView, layout);
 
         messageView = new TextView(getActivity());
         messageView.setGravity(Gravity.CENTER);
@@ -155,7 +159,7 @@ public class GenericContentFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                startActivity(Router.getViewContentIntent(getActivity(), adapter.getItem(position)));
+                startActivity(Router.getViewContentIntent(getActivity(), (ViewContent) parent.getItemAtPosition(position)));
             }
         });
     }

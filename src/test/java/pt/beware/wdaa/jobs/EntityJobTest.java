@@ -146,6 +146,13 @@ public class EntityJobTest {
         // The page scrolls under gallery and tabs: past its blank first header, the rows start under the tabs.
         ListView facilities = (ListView) pageView(pager, 2).findViewById(R.id.scrollview);
         assertEquals(StartJobTest.bottomInWindow(entity.findViewById(R.id.tabs)), StartJobTest.bottomInWindow(facilities.getChildAt(0)));
+        // So do the offers, whose tap opens the offer under the tapped row.
+        select(pager, 3);
+        AppHost.run(1000);
+        ListView offers = (ListView) ((ViewGroup) pageView(pager, 3)).getChildAt(0);
+        assertEquals(StartJobTest.bottomInWindow(entity.findViewById(R.id.tabs)), StartJobTest.bottomInWindow(offers.getChildAt(0)));
+        offers.performItemClick(offers.getChildAt(1), 1, 1);
+        assertEquals(offers.getItemAtPosition(1), nextActivity(ContentDetailActivity.class).getParcelableExtra("parcel"));
         // Its map button shows the hotel on a map, and closes it again.
         // (the contacts tab's map has the same id: the activity's container is a child of its root)
         ViewGroup root = (ViewGroup) entity.findViewById(R.id.navbar).getParent();
