@@ -94,11 +94,17 @@ public class DrawerJobTest {
         drawer.findViewById(R.id.my_places).performClick();
         assertEquals(FavoritesActivity.class.getName(), started());
 
-        // The city's page: its place header's band is white, as the code's colours for its title expect.
+        // The city's page: the title (main colour) and the left text (subtitle colour) read on the place
+        // header's band.
         city.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         ContentDetailActivity page = ContentDetailJobTest.open(B2cHomeJobTest.nextStarted());
-        assertEquals(Color.WHITE, ((ColorDrawable) page.findViewById(R.id.wrapper).getBackground()).getColor());
+        int band = ((ColorDrawable) page.findViewById(R.id.wrapper).getBackground()).getColor();
+        for (int id : new int[]{R.id.title, R.id.left_text}) {
+            double a = Color.luminance(band) + 0.05;
+            double b = Color.luminance(((TextView) page.findViewById(R.id.wrapper).findViewById(id)).getCurrentTextColor()) + 0.05;
+            assertTrue("contrast", Math.max(a, b) / Math.min(a, b) >= 3);
+        }
     }
 
     /** The screen the tap started, after the drawer's short delay. */
