@@ -103,6 +103,9 @@ public class FavouritesJobTest {
         assertEquals(2, full.getStringArrayListExtra(Constants.FILENAMES_LIST).size());
         ActivityController<ClariceDetailGallery> gallery = AppHost.open(full);
         AppHost.run(300);
+        // The code slides the photos to the screen's middle.
+        View photos = gallery.get().findViewById(R.id.gallery);
+        assertEquals(gallery.get().getWindow().getDecorView().getHeight() / 2, StartJobTest.bottomInWindow(photos) - photos.getHeight() / 2);
         ViewPager pages = (ViewPager) gallery.get().findViewById(R.id.pager);
         assertEquals(2, pages.getAdapter().getCount());
     }
