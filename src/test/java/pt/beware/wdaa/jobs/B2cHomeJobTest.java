@@ -210,6 +210,8 @@ public class B2cHomeJobTest {
 
     /** ... a trip profile and a city tapped → sync → the B2C home with its suggestions loaded. */
     static ActivityController<HomeActivity> home(String profile, String city) {
+        // At 14:xx every profile has rows (at some hours of the real clock a profile has none).
+        ExperienceUtils.nowCal.set(Calendar.HOUR_OF_DAY, 14);
         ActivityController<OnBoarding2Activity> chooser = cityChooser();
         viewWithText(chooser.get().findViewById(R.id.profiles), profile).performClick();
         AppHost.run(600);
