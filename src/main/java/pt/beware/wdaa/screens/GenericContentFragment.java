@@ -18,7 +18,6 @@ import com.renleren.common.utils.CFArrayAdapter2;
 import com.renleren.common.utils.ImageUtils;
 import com.renleren.common.utils.Log;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import pt.beware.common.Localization;
@@ -143,7 +142,7 @@ public class GenericContentFragment extends BaseFragment {
         listView.setVisibility(View.VISIBLE);
 
         final boolean expanded = appView.isExpanded();
-        final CFArrayAdapter2<ViewContent, ContentView> adapter = new CFArrayAdapter2<ViewContent, ContentView>(getActivity(), new ArrayList<>(contents)) {
+        final CFArrayAdapter2<ViewContent, ContentView> adapter = new CFArrayAdapter2<ViewContent, ContentView>(getActivity(), contents) {
             @Override protected ContentView instantiateView(ViewGroup parent) {
                 return new ContentView(parent.getContext());
             }
