@@ -58,7 +58,7 @@ public class AgendaDetailJobTest {
         assertFalse((Boolean) field(date, "hasEndDate"));
         // The date is painted white for the photo: it lies on it.
         View photo = detail.findViewById(R.id.eventImage);
-        assertTrue("date off the photo", top(date) >= top(photo) && StartJobTest.bottomInWindow(date) <= StartJobTest.bottomInWindow(photo));
+        assertTrue("date off the photo", StartJobTest.topInWindow(date) >= StartJobTest.topInWindow(photo) && StartJobTest.bottomInWindow(date) <= StartJobTest.bottomInWindow(photo));
 
         // The map button adds a map with the event on it, and a second tap removes it.
         View mapButton = detail.findViewById(R.id.mapBtn);
@@ -69,17 +69,11 @@ public class AgendaDetailJobTest {
         GoogleMap google = map.getMap();
         assertEquals(1, AgendaJobTest.markers(google).size());
         assertEquals(38.7139, google.getMarkers().get(0).getPosition().latitude, 1e-6);
-        assertTrue("the map covers its close button", top(detail.findViewById(R.id.mapContainer)) >= StartJobTest.bottomInWindow(mapButton));
+        assertTrue("the map covers its close button", StartJobTest.topInWindow(detail.findViewById(R.id.mapContainer)) >= StartJobTest.bottomInWindow(mapButton));
         mapButton.performClick();
         AppHost.run(300);
         assertEquals(View.GONE, detail.findViewById(R.id.mapContainer).getVisibility());
         assertEquals(null, frag.getChildFragmentManager().findFragmentById(R.id.mapContainer));
-    }
-
-    static int top(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        return at[1];
     }
 
     private static String drawn(DateView view, String layout) throws Exception {

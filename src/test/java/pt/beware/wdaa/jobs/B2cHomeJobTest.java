@@ -64,11 +64,10 @@ public class B2cHomeJobTest {
         AppHost.startBackend();
     }
 
-    /** The device's clock reads 14:xx (the "Noon" slot), so the hour-bound rows are known. */
+    /** home() sets the device's clock to 14:xx (the "Noon" slot), so the hour-bound rows are known. */
     @Before
     public void twoPm() {
         realNow = ExperienceUtils.nowCal.getTimeInMillis();
-        ExperienceUtils.nowCal.set(Calendar.HOUR_OF_DAY, 14);
     }
 
     @After
@@ -156,9 +155,8 @@ public class B2cHomeJobTest {
         int[] at = new int[2];
         label.getLocationInWindow(at);
         assertTrue(at[0] + label.getTotalPaddingLeft() + label.getPaint().measureText(label.getText().toString()) <= root.getWidth());
-        assertTrue(at[1] + label.getHeight() <= root.getHeight());
-        a.findViewById(R.id.changeLocationBtn).getLocationInWindow(at);
-        assertTrue(at[1] >= StartJobTest.bottomInWindow(a.findViewById(R.id.tabRow)));
+        assertTrue(StartJobTest.bottomInWindow(label) <= root.getHeight());
+        assertTrue(StartJobTest.topInWindow(a.findViewById(R.id.changeLocationBtn)) >= StartJobTest.bottomInWindow(a.findViewById(R.id.tabRow)));
         return row(root, area);
     }
 

@@ -80,7 +80,7 @@ public class CollectionsJobTest {
         View photo = stop.findViewById(R.id.image);
         View title = stop.findViewById(R.id.title);
         assertTrue(StartJobTest.bottomInWindow(title) <= StartJobTest.bottomInWindow(photo)
-                && StartJobTest.bottomInWindow(title) - title.getHeight() >= StartJobTest.bottomInWindow(photo) - photo.getHeight());
+                && StartJobTest.topInWindow(title) >= StartJobTest.topInWindow(photo));
         assertTrue(stop.findViewById(R.id.line_bottom).getRight() <= photo.getLeft());
     }
 

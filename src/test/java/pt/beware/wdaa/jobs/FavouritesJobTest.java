@@ -92,7 +92,7 @@ public class FavouritesJobTest {
         View mapButton = screen.findViewById(R.id.mapBtn);
         mapButton.performClick();
         AppHost.run(500);
-        assertTrue("the map covers its close button", AgendaDetailJobTest.top(screen.findViewById(R.id.mapContainer)) >= StartJobTest.bottomInWindow(mapButton));
+        assertTrue("the map covers its close button", StartJobTest.topInWindow(screen.findViewById(R.id.mapContainer)) >= StartJobTest.bottomInWindow(mapButton));
         mapButton.performClick();
         AppHost.run(300);
 

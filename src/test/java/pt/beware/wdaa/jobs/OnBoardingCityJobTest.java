@@ -70,7 +70,7 @@ public class OnBoardingCityJobTest {
         assertNull(a.findViewById(R.id.root).getBackground());
         View chosen = profiles.getChildAt(2);
         int bottom = StartJobTest.bottomInWindow(chosen);
-        assertTrue("chosen profile ends at " + bottom, bottom - chosen.getHeight() >= 0 && bottom <= a.getWindow().getDecorView().getHeight());
+        assertTrue("chosen profile ends at " + bottom, StartJobTest.topInWindow(chosen) >= 0 && bottom <= a.getWindow().getDecorView().getHeight());
 
         // A profile tapped scrolls to the replacement's cities, with their number of places.
         assertEquals("[Lisbon, Sintra]", new TreeSet<>(cityNames(a)).toString());
@@ -106,7 +106,7 @@ public class OnBoardingCityJobTest {
         ListView list = (ListView) trip.findViewById(R.id.listTrip);
         assertEquals(4, list.getChildCount());
         // The title bar (brought to the front) lies at the top, the list below it.
-        assertEquals(StartJobTest.bottomInWindow(trip.findViewById(R.id.navbarchoosetrip)), StartJobTest.bottomInWindow(list) - list.getHeight());
+        assertEquals(StartJobTest.bottomInWindow(trip.findViewById(R.id.navbarchoosetrip)), StartJobTest.topInWindow(list));
         list.getChildAt(2).performClick();
         trip.findViewById(R.id.btnNext).performClick();
         assertEquals(3, Registry.getTripProfileId());

@@ -55,8 +55,12 @@ public class StartJobTest {
     }
 
     static int bottomInWindow(View view) {
+        return topInWindow(view) + view.getHeight();
+    }
+
+    static int topInWindow(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        return at[1] + view.getHeight();
+        return at[1];
     }
 }
