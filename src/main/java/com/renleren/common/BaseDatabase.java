@@ -237,6 +237,7 @@ public abstract class BaseDatabase<T extends BaseDatabase<T>> extends OrmLiteSql
             recreateTables(connectionSource, getClassList().toArray(new Class<?>[0]));
         } catch (SQLException e) {
             Log.e(TAG, "" + e.getMessage(), e);
+            throw new RuntimeException(e);
         }
     }
 
