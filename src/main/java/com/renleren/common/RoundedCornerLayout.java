@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -76,8 +75,6 @@ public class RoundedCornerLayout extends FrameLayout {
         // padding inset.
         clip.addRoundRect(new RectF(0, 0, canvas.getClipBounds().width(), canvas.getClipBounds().height()),
                 cornerRadius, cornerRadius, Path.Direction.CW);
-        // REPLACE drops the clip inherited from the parent, so only the path limits what is drawn.
-        canvas.clipPath(clip, Region.Op.REPLACE);
         canvas.clipPath(clip);
         return saveCount;
     }
@@ -91,7 +88,6 @@ public class RoundedCornerLayout extends FrameLayout {
         clip.addRoundRect(new RectF(getPaddingLeft(), getPaddingTop(),
                         canvas.getClipBounds().width()-getPaddingRight(), canvas.getClipBounds().height()-getPaddingBottom()),
                 cornerRadius, cornerRadius, Path.Direction.CW);
-        canvas.clipPath(clip, Region.Op.REPLACE);
         canvas.clipPath(clip);
         return saveCount;
     }
