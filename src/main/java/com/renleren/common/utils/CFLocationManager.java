@@ -161,7 +161,7 @@ public class CFLocationManager implements LocationSource, LocationListener {
 
     /**
      * A task with the last location; when none is known yet, the updates are started and the task
-     * completes with the first fix.
+     * completes with the first fix, or is cancelled when no updates could be started.
      */
     public Task<Location> getLastLocationTask() {
         Location location = getLastLocation();
@@ -172,6 +172,12 @@ public class CFLocationManager implements LocationSource, LocationListener {
             waitingForLocation.add(source);
         }
         start();
+        if (!hasStarted()) {
+            synchronized (waitingForLocation) {
+                waitingForLocation.remove(source);
+            }
+            source.trySetCancelled();
+        }
         return source.getTask();
     }
 
