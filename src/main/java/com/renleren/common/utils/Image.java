@@ -15,6 +15,7 @@ import android.widget.TextView;
 import bolts.Task;
 import bolts.TaskCompletionSource;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import lombok.Data;
@@ -96,8 +97,8 @@ public class Image {
             view.setBackground(getDrawable(resources));
             return Task.forResult(null);
         } else {
-            // The task completes only from onLoadingComplete; no other listener callback sets a
-            // result.
+            // The task completes with a result from onLoadingComplete, with an error from
+            // onLoadingFailed, and as cancelled from onLoadingCancelled.
             final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
             load(new SimpleImageLoadingListener() {
                 @Override
@@ -105,6 +106,16 @@ public class Image {
                     Drawable drawable = processDrawable(new BitmapDrawable(resources, loadedImage));
                     view.setBackground(drawable);
                     source.setResult(null);
+                }
+
+                @Override
+                public void onLoadingFailed(String imageUri, View v, FailReason failReason) {
+                    source.setError(new RuntimeException("Image loading failed: " + imageUri));
+                }
+
+                @Override
+                public void onLoadingCancelled(String imageUri, View v) {
+                    source.setCancelled();
                 }
             });
             return source.getTask();
@@ -124,6 +135,16 @@ public class Image {
                     Drawable drawable = processDrawable(new BitmapDrawable(resources, loadedImage));
                     placeOnView(view, placement, drawable);
                     source.setResult(null);
+                }
+
+                @Override
+                public void onLoadingFailed(String imageUri, View v, FailReason failReason) {
+                    source.setError(new RuntimeException("Image loading failed: " + imageUri));
+                }
+
+                @Override
+                public void onLoadingCancelled(String imageUri, View v) {
+                    source.setCancelled();
                 }
             });
             return source.getTask();
@@ -152,6 +173,16 @@ public class Image {
                     Drawable drawable = processDrawable(new BitmapDrawable(resources, loadedImage));
                     placeOnCompound(view, placement, drawable);
                     source.setResult(null);
+                }
+
+                @Override
+                public void onLoadingFailed(String imageUri, View v, FailReason failReason) {
+                    source.setError(new RuntimeException("Image loading failed: " + imageUri));
+                }
+
+                @Override
+                public void onLoadingCancelled(String imageUri, View v) {
+                    source.setCancelled();
                 }
             });
             return source.getTask();
