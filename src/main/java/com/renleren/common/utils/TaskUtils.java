@@ -5,6 +5,8 @@ import bolts.Continuation;
 import bolts.Task;
 import bolts.TaskCompletionSource;
 
+import java.util.concurrent.CancellationException;
+
 /**
  * Helpers for bolts tasks: logging their failures and passing results on.
  */
@@ -50,6 +52,7 @@ public class TaskUtils {
             public T then(Task<T> task) throws Exception {
                 hasErrors(tag, msg, task);
                 if (task.isFaulted()) throw task.getError();
+                if (task.isCancelled()) throw new CancellationException();
                 return task.getResult();
             }
         };
