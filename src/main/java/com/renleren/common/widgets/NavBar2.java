@@ -278,6 +278,7 @@ public class NavBar2 extends LinearLayout {
         inflate(getContext(), R.layout.nav_bar_new, this);
 
         titleView = (TextView) findViewById(R.id.nav_title);
+        if (textColor != NO_COLOR) titleView.setTextColor(textColor);
         if (xmlTitle != null) {
             setTitle(xmlTitle);
         }
