@@ -85,6 +85,8 @@ public class PaintableText extends PaintableObject {
             setColor(Color.rgb(255, 255, 255));
             setFill(false);
             paintRect(canvas, -width / 2, -height / 2, width, height);
+            setColor(color);
+            setFill(true);
         }
         // x starts WIDTH_PAD inside the left edge. y is the baseline: top edge plus HEIGHT_PAD
         // plus ascent. With width 58, x = 4 - 29 = -25.
