@@ -148,6 +148,7 @@ class CalendarManager {
                 Log.e(TAG, "Exception", e);
             }
 
+            boolean complete = true;
             // A JSON or parse error stops the remaining seasons, but rows already created stay.
             try {
                 for (Iterator<String> iter = seasons.keys(); iter.hasNext(); ) {
@@ -162,8 +163,10 @@ class CalendarManager {
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "JSON Error creating Season Object", e);
+                complete = false;
             } catch (ParseException e) {
                 Log.e(TAG, "Date Parse error creating Season Object", e);
+                complete = false;
             }
 
             try {
@@ -180,13 +183,17 @@ class CalendarManager {
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "JSON Error creating Season Object", e);
+                complete = false;
             } catch (ParseException e) {
                 Log.e(TAG, "Date Parse error creating Season Object", e);
+                complete = false;
             }
 
-            // The version is stored even if a loop above stopped early. The data is fetched again
-            // only when the server's version changes.
-            Metadata.getMetadata().put(CAL_VERSION_KEY, calendarVersion);
+            // The version is stored only if neither loop above stopped early, so an incomplete
+            // table is fetched again on the next update.
+            if (complete) {
+                Metadata.getMetadata().put(CAL_VERSION_KEY, calendarVersion);
+            }
         }
     }
 
