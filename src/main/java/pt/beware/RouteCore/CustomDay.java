@@ -60,20 +60,19 @@ public class CustomDay extends BaseDaoEnabled {
     @Override
     public String toString() {
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
-        return (dateFormat.format(date) + ":" + name);
+        return ((date == null ? "null" : dateFormat.format(date)) + ":" + name);
     }
 
     public static boolean isValid(String day, Date date) {
-        // Unknown names get null from the map, and unboxing null into int throws
-        // NullPointerException.
-        int namedWeekDay = getBaseDays().get(day);
+        // Unknown names get null from the map and are never valid.
+        Integer namedWeekDay = getBaseDays().get(day);
 
         // Uses the default time zone, so the weekday depends on the device setting.
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         int dateWeekDay = calendar.get(Calendar.DAY_OF_WEEK);
 
-        return namedWeekDay == dateWeekDay;
+        return namedWeekDay != null && namedWeekDay == dateWeekDay;
     }
 
     /**
