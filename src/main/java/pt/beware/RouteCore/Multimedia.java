@@ -181,6 +181,7 @@ public class Multimedia extends HashMap<String, ArrayList<String>> implements Se
         Set<String> hash = new HashSet<>();
 
         for (Entry<String, ArrayList<String>> categ : this.entrySet()) {
+            if (categ.getValue() == null) continue;
             for (String s : categ.getValue()) {
                 if (s == null) continue;
                 if (!s.contains(".")) continue;
@@ -228,6 +229,7 @@ public class Multimedia extends HashMap<String, ArrayList<String>> implements Se
         Set<String> result = new HashSet<>();
 
         for (Entry<String, ArrayList<String>> categ : this.entrySet()) {
+            if (categ.getValue() == null) continue;
             for (String s : categ.getValue()) {
                 if (s == null) continue;
                 if (pattern!=null && !pattern.matcher(s).matches()) continue;
