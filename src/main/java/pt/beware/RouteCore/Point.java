@@ -460,7 +460,7 @@ public class Point extends BaseDaoEnabled<Point, Integer> implements Multimedia.
         // OTHER. The result is cached, so setPointType is the way to change it.
         if (pointType == null) try {
             pointType = PointType.valueOf(point_type);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | NullPointerException e) {
             Log.w(TAG, "" + e.getMessage(), e);
             pointType = PointType.OTHER;
         }
@@ -561,7 +561,7 @@ public class Point extends BaseDaoEnabled<Point, Integer> implements Multimedia.
      */
     @Override public String getDescription()
     {
-        return pointType == PointType.user ? code_description : Localization.t(code_description);
+        return getType() == PointType.user ? code_description : Localization.t(code_description);
     }
 
     public String getSubTypeNameCode()
@@ -680,8 +680,10 @@ public class Point extends BaseDaoEnabled<Point, Integer> implements Multimedia.
             experiences = gson.toJson(experiences_list);
         }
 
-        // Always overwritten. If multimediaObj was never loaded, Gson writes the text "null".
-        multimedia = gson.toJson(multimediaObj);
+        // If multimediaObj was never loaded, the stored JSON is kept as it is.
+        if (multimediaObj != null) {
+            multimedia = gson.toJson(multimediaObj);
+        }
 
         // Warms the first-gallery cache, but only when a base multimedia URL is configured.
         if (StringUtils.isNotBlank(RouteCore.getCore().getAnyBaseMultimediaUrl())) {
@@ -694,6 +696,12 @@ public class Point extends BaseDaoEnabled<Point, Integer> implements Multimedia.
     {
         // Identity is the local id alone; every other field is ignored.
         return o instanceof Point && id.equals(((Point) o).id);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return id == null ? 0 : id.hashCode();
     }
 
     @Override
