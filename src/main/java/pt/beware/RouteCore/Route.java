@@ -180,6 +180,7 @@ public class Route extends BaseSync<Route, Integer> implements Comparable<Route>
     String hackBoostType;
 
     private Set<String> files;
+    private Set<String> missingFiles;
     SparseArray<RoutePoint> orderedRoutePoints;
     private ArrayList<RoutePoint> routePointsList;
     SparseArray<RoutePoint> stopsByStopNumber;
@@ -307,8 +308,8 @@ public class Route extends BaseSync<Route, Integer> implements Comparable<Route>
 
     public List<RoutePoint> getRoutePointsOfType(String type) {
         List<RoutePoint> list = new ArrayList<>();
-        // Reads orderedRoutePoints without building it, so one of the indexing accessors must have
-        // run first.
+        // Builds the indexes first when no indexing accessor has run yet.
+        if (orderedRoutePoints == null) indexRoutePoints();
         for (int i = 0; i < orderedRoutePoints.size(); i++) {
             RoutePoint point = orderedRoutePoints.valueAt(i);
             if (point.isOfType(type)) list.add(point);
@@ -431,10 +432,10 @@ public class Route extends BaseSync<Route, Integer> implements Comparable<Route>
                 break;
             }
         }
-        // Falls back to the nearest stop when no stop has that original id. Only the matched path
-        // saves the point.
+        // Falls back to the nearest stop when no stop has that original id. Both paths save the
+        // point.
         if (p.closestPoint == null) {
-            addPoi(p);
+            savePoi(addPoi(p));
             return;
         } else savePoi(p);
     }
@@ -687,27 +688,27 @@ public class Route extends BaseSync<Route, Integer> implements Comparable<Route>
         // Once the route is marked fully downloaded, no files are checked, and the cached set (or
         // a new empty one) is returned.
         if (downloadStatus != DownloadStatus.ALL_DOWNLOADED) {
-            // files is the same cache that getAllMultimediaReferences fills. Whichever method runs
-            // first decides its contents, and the extension passed to later calls is ignored.
-            if (files == null) {
-                files = Multimedia.GetAllNonExistentFiles(extension, this, getRoutePoints(), getPois());
+            // missingFiles is cached after the first call, so the extension passed to later calls
+            // is ignored.
+            if (missingFiles == null) {
+                missingFiles = Multimedia.GetAllNonExistentFiles(extension, this, getRoutePoints(), getPois());
 
                 List<String> fileNames = RouteCore.getAllMultimediaFilesForCurrentLang(extension);
                 if (fileNames != null) {
                     for (String filename : fileNames) {
                         if (!Utils.getFullPath(filename).exists()) {
-                            files.add(filename);
+                            missingFiles.add(filename);
                         }
                     }
                 }
                 // The status change is made in memory only; nothing here persists it.
-                if (files.isEmpty()) downloadStatus = DownloadStatus.ALL_DOWNLOADED;
+                if (missingFiles.isEmpty()) downloadStatus = DownloadStatus.ALL_DOWNLOADED;
             }
-        } else if (files == null) {
-            files = new HashSet<>();
+        } else if (missingFiles == null) {
+            missingFiles = new HashSet<>();
         }
 
-        return files;
+        return missingFiles;
     }
 
     // **************************
@@ -853,6 +854,7 @@ public class Route extends BaseSync<Route, Integer> implements Comparable<Route>
     public void setLine(String line) {
         this.line = line;
         this.lineObj = null;
+        this.linesObj = null;
     }
 
     public ArrayList<List<RCLocation>> getLines() {
@@ -1196,13 +1198,13 @@ public class Route extends BaseSync<Route, Integer> implements Comparable<Route>
 
     @Nullable
     public Double getDistance() {
-        return distance > 0 ? distance : null;
+        return distance != null && distance > 0 ? distance : null;
     }
 
     @Nullable
     public Integer getDistanceInMeters() {
         // distance is treated as kilometres, so 2.5 gives 2500. Zero or negative gives null.
-        return distance > 0 ? (int) (distance * 1000) : null;
+        return distance != null && distance > 0 ? (int) (distance * 1000) : null;
     }
 
     public boolean hasSeenDescription() {
