@@ -697,10 +697,13 @@ public class RouteCore {
                     .continueWith(new Continuation<TranslationsJSON.TranslationsContainerJSON, Void>() {
                         @Override
                         public Void then(Task<TranslationsJSON.TranslationsContainerJSON> task) throws Exception {
-                            if (!TaskUtils.logTaskError(task)) {
-                                task.getResult().translations.store("APP");
+                            try {
+                                if (!TaskUtils.logTaskError(task)) {
+                                    task.getResult().translations.store("APP");
+                                }
+                            } finally {
+                                requestingTranslations.set(false);
                             }
-                            requestingTranslations.set(false);
                             return null;
                         }
                     });
