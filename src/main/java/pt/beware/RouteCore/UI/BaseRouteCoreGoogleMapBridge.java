@@ -62,6 +62,7 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper {
     private MapContentType mapMode;
     private LocationSource.OnLocationChangedListener onLocationChangedListener;
     private AsyncTask<Void, Pair<MarkerOptions, MapItem>, Void> mAsyncTask;
+    private volatile int mTaskGeneration;
 
 
     private DualHashBidiMap<Marker, MapItem> markers = new DualHashBidiMap<>();
@@ -114,8 +115,9 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper {
             clearMarkers();
 
             // Cancels the previous marker task so it stops publishing after clearMarkers.
-            // mAsyncTask holds only the task started last, so earlier ones started in the same
-            // setup are not reached here.
+            // mAsyncTask holds only the task started last; earlier ones stop through the
+            // generation counter.
+            mTaskGeneration++;
             if (mAsyncTask != null && mAsyncTask.getStatus() != AsyncTask.Status.FINISHED) {
                 mAsyncTask.cancel(true);
             }
@@ -274,6 +276,7 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper {
             if (markers == null) Log.e(TAG+".placePOISOnMapAsync","markers == null");
             if (gMap == null) Log.e(TAG+".placePOISOnMapAsync","gMap == null");
 
+            final int generation = mTaskGeneration;
             mAsyncTask = new AsyncTask<Void, Pair<MarkerOptions, MapItem>, Void>() {
 
                 @Override
@@ -283,14 +286,14 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper {
                     // handed to onProgressUpdate, which runs on the UI thread where GoogleMap
                     // calls belong. The isCancelled check stops the loop early after cancel(true).
                     for (MapItem poi : points) {
-                        if (isCancelled()) break;
+                        if (isCancelled() || generation != mTaskGeneration) break;
 
                         Log.d("MAP_BRIDGE", "Has location: " + poi.hasLocation());
 
                         // Items without a location are skipped entirely: they get no marker, no
                         // bounds entry and no markers2 entry.
                         if (poi.hasLocation())
-                            publishProgress(new Pair<>(makeMarkerOptions(poi), poi));
+                            publishProgress(new Pair<>(buildMarkerOptions(poi), poi));
                     }
                     return null;
                 }
@@ -299,12 +302,16 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper {
                 @Override
                 protected final void onProgressUpdate(Pair<MarkerOptions, MapItem>... values) {
                     try {
+                        if (generation != mTaskGeneration) return;
                         if (gMap != null) {
                             for (Pair val : values) {
                                 if (val.first == null) Log.w(TAG+".placePOISOnMapAsync","value.first == null");
                                 if (val.second == null) Log.w(TAG+".placePOISOnMapAsync","value.second == null");
 
                                 final Marker marker = gMap.addMarker((MarkerOptions) val.first);
+                                latLngBoundsBuilder.include(((MarkerOptions) val.first).getPosition());
+                                latLngBounds = null;
+                                cameraUpdateWithAllPoints = null;
 
                                 markers.put(marker, (MapItem) val.second);
                                 // Keyed by the id string, matching the marker title. Two items
@@ -459,13 +466,18 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper {
     }
 
     public MarkerOptions makeMarkerOptions(MapItem point) {
-        LatLng latLng = new LatLng(point.getItemLatitude(), point.getItemLongitude());
+        MarkerOptions markerOptions = buildMarkerOptions(point);
 
-        latLngBoundsBuilder.include(latLng);
+        latLngBoundsBuilder.include(markerOptions.getPosition());
 
         latLngBounds = null;
         cameraUpdateWithAllPoints = null;
 
+        return markerOptions;
+    }
+
+    private MarkerOptions buildMarkerOptions(MapItem point) {
+        LatLng latLng = new LatLng(point.getItemLatitude(), point.getItemLongitude());
         AnchoredBitmap anchBmp = getPointImage(point);
         return anchBmp.set(new MarkerOptions().position(latLng).title(String.valueOf(point.getId())));
     }
@@ -512,6 +524,7 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper {
         points = mapItems;
         // Clears before placing so repeated updates do not stack duplicate markers.
         clearMarkers();
+        mTaskGeneration++;
         placePOISOnMapAsync(mapItems);
     }
 
