@@ -112,6 +112,7 @@ public abstract class BaseRouteFragment extends Fragment
 
         for (int i = 0; i < allStops.size(); i++) {
             final RoutePoint stop = allStops.valueAt(i);
+            positions[i] = i * stopViewHeight;
             if (location != null) stop.setDistanceTo(location);
             BaseDiagramStop stopView = makeDiagramStop(scrollView.getContext(), null);
             stopView.setOnClickListener(this);
@@ -209,6 +210,7 @@ public abstract class BaseRouteFragment extends Fragment
         Log.v("Location! " + location);
 
         this.location = location;
+        updateObjectLocations(location);
     }
 
     private void updateObjectLocations(Location location) {
