@@ -115,9 +115,10 @@ public class MySightLocationManager extends CFLocationManager {
 
     public void stop() {
         if (useLine) {
-            // In line mode, stopping cancels pending simulated fixes instead of the real provider.
+            // In line mode, stopping cancels pending simulated fixes and any running real provider.
             if (handler != null) handler.removeCallbacksAndMessages(null);
             testActive = false;
+            if (super.hasStarted()) super.stop();
         } else {
             super.stop();
         }
@@ -175,6 +176,7 @@ public class MySightLocationManager extends CFLocationManager {
 
         final Iterator<Location> iterator = locations.iterator();
 
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         handler = new Handler();
 
         // The first fix comes after 1 s, then one every 1.5 s. testActive is cleared once the list
@@ -185,7 +187,7 @@ public class MySightLocationManager extends CFLocationManager {
                     Log.v(TAG, "loc");
                     final Location location = iterator.next();
                     if (mapLocationChangedListener != null) mapLocationChangedListener.onLocationChanged(location);
-                    routePositioning.onLocationChanged(location);
+                    if (routePositioning != null) routePositioning.onLocationChanged(location);
                     handler.postDelayed(this, 1500);
                 } else {
                     testActive = false;
