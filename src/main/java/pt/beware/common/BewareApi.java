@@ -43,14 +43,15 @@ public class BewareApi {
 
     public void setCustomerId(String customerID) {
         mCustomerId = customerID;
+        mAppIdParameters = getIdentificationParameters(mAppId);
     }
 
     public void setup(String serverUrl, String cid, int aid) {
         mUrl = serverUrl;
         mCustomerId = cid;
         mAppId = aid;
-        // The identification string is cached here. setCustomerId does not refresh it, so it keeps
-        // the old customer id until setup, setAppId or setUser runs.
+        // The identification string is cached here. It is rebuilt by setup, setAppId, setUser
+        // and setCustomerId.
         mAppIdParameters = getIdentificationParameters(aid);
         Log.put("Server", mUrl);
         Log.put("Params", mAppIdParameters);
