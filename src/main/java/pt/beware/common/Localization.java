@@ -192,6 +192,7 @@ public final class Localization {
 
             sCurrentLang = code;
             sCurrentLocale = LocalizationUtils.getLocale(code);
+            sLang = null;
 
             clearCache();
             fillCache();
@@ -221,7 +222,7 @@ public final class Localization {
 
     @Nullable
     public static LocalizationUtils.Lang getCurrentLang() {
-        // Built once. Only clearCurrentLanguage resets it, and setLanguageCode leaves it as it is.
+        // Built once per language. clearCurrentLanguage and a language change in setLanguageCode reset it.
         if (sLang == null) {
             String code = getCurrentLanguage();
             if (code != null) sLang = new LocalizationUtils.Lang(code);
@@ -300,12 +301,13 @@ public final class Localization {
         // An empty cache is refilled lazily, for example after storeTranslations cleared it.
         if (sCurrentLang != null && STRINGS_CACHE.isEmpty()) fillCache();
 
-        // The lookup is by key only, so a cached current-language value is returned even when lang
-        // names another language.
-        String translation = STRINGS_CACHE.get(key);
+        // The cache holds only the current language, so it is consulted only for that language.
+        boolean useCache = lang == null || lang.equals(sCurrentLang);
+        String translation = useCache ? STRINGS_CACHE.get(key) : null;
 
         if (translation == null) { // Not found in the Cache
-            if (canHitDb || sCurrentLang == null || !lang.equals(sCurrentLang) || STRINGS_CACHE.isEmpty()) {
+            if (!(useCache && STRINGS_CACHE.containsKey(key))
+                    && (canHitDb || sCurrentLang == null || !lang.equals(sCurrentLang) || STRINGS_CACHE.isEmpty())) {
                 // We're allowed to hit the db
                 // OR we don't know the current language at the moment
                 // OR we're asked for a language we don't have cached
@@ -313,11 +315,11 @@ public final class Localization {
                 translation = getTranslation(key, lang, fallback);
             }
 
-            // Misses are cached as the fallback, the key (with s_showMissing) or "". Later calls
-            // for the same key then get that value without a query, whatever fallback they pass.
+            // Misses are cached as a null value, so later calls for the same key skip the query,
+            // and each call returns its own fallback, the key (with s_showMissing) or "".
             if (translation == null) {
                 translation = (fallback != null) ? fallback : (s_showMissing ? key : "");
-                STRINGS_CACHE.put(key, translation); // Don't ask again, please.
+                if (useCache) STRINGS_CACHE.put(key, null); // Don't ask again, please.
                 Log.v(TAG, "Translation " + lang + ":" + key + " wasn't found. Returning key/fallback.");
             }
         }
