@@ -35,7 +35,9 @@ public class ConciergeDbInteractorImpl implements ConciergeDbInteractor {
     private static SimpleDateFormat df = new SimpleDateFormat(Constants.DATE_PATTERN, Locale.US);
 
     public static ConciergeDbInteractorImpl newInstance() {
-        df.setTimeZone(new SimpleTimeZone(2, "UTC"));
+        synchronized (df) {
+            df.setTimeZone(new SimpleTimeZone(0, "UTC"));
+        }
         return new ConciergeDbInteractorImpl();
     }
 
@@ -110,7 +112,11 @@ public class ConciergeDbInteractorImpl implements ConciergeDbInteractor {
                 cmessage.setPending(false);
                 // A server date the pattern cannot parse fails the task and leaves the row
                 // pending.
-                cmessage.setMessageDate(df.parse(message.getMessageDate()).getTime());
+                long messageDate;
+                synchronized (df) {
+                    messageDate = df.parse(message.getMessageDate()).getTime();
+                }
+                cmessage.setMessageDate(messageDate);
                 int affected = dao.update(cmessage);
                 Log.d(TAG, "Affected rows " + affected);
                 return null;
