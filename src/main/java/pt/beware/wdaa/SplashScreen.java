@@ -505,7 +505,7 @@ public class SplashScreen extends CFActivity {
                     @Override
                     public Void then(Task<Entity> task) throws Exception {
                         if (Registry.hasChoseMember()) {
-                            syncContentsAndOpenHomeScreen();
+                            syncContentsAndOpenHomeScreen().continueWith(errorHandlingContinuation);
                         } else {
                             chooseDestinationB2B();
                         }
@@ -641,7 +641,7 @@ public class SplashScreen extends CFActivity {
                 Registry.get().setLastSuccessfulSync();
                 openHomeScreen();
                 return null;
-            }}, Task.UI_THREAD_EXECUTOR).continueWith(errorHandlingContinuation);
+            }}, Task.UI_THREAD_EXECUTOR);
     }
 
     private Task<Void> gotConfigurationV2(Configuration config) {
