@@ -168,7 +168,7 @@ public class ClariceAgendaAdapter extends ArrayAdapter<Event> {
         Collections.sort(eventsList, new Comparator<Event>() {
             @Override
             public int compare (Event e1, Event e2) {
-                return e1.getStartDate() == null ? 1 : e2.getStartDate() == null ? -1 : e1.getStartDate().compareTo(e2.getStartDate());
+                return e1.getStartDate() == null ? (e2.getStartDate() == null ? 0 : 1) : e2.getStartDate() == null ? -1 : e1.getStartDate().compareTo(e2.getStartDate());
             }
         });
     }
