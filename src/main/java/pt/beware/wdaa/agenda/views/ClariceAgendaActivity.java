@@ -115,6 +115,14 @@ public class ClariceAgendaActivity extends CFActivity {
     }
 
     @Override
+    protected void onResume () {
+        super.onResume();
+        if (!Entity.getEntity().isExperiences() && !mBus.isRegistered(this)) {
+            mBus.register(this);
+        }
+    }
+
+    @Override
     protected void onDestroy () {
         Utils.unregisterBus(mBus, this);
         super.onDestroy();
