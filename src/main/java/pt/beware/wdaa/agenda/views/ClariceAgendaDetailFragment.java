@@ -109,6 +109,8 @@ public class ClariceAgendaDetailFragment extends Fragment implements ObservableS
         // Scroll distance over which the header fades. For example, a 240 px image under a 56 px
         // bar gives 184 px.
         flexibleSpace = getResources().getDimensionPixelSize(R.dimen.event_detail_image_height) - getResources().getDimensionPixelSize(R.dimen.navbar_height);
+        // After recreation the nav bar may not have existed yet in onAttach.
+        topNavBar = ((ClariceAgendaDetailActivity) getActivity()).getNavBar();
         Log.d(TAG, "Received eventId: " + eventId);
         // Must run after flexibleSpace is set, because initViews calls onScrollChanged, which
         // divides by it.
@@ -270,6 +272,9 @@ public class ClariceAgendaDetailFragment extends Fragment implements ObservableS
         @Override
         public void onClick(View view) {
             Log.d(TAG, "Change fragment to map with event");
+            if (mCurrentEvent == null) {
+                return;
+            }
             // The flag flips only here, so close always follows an open. That keeps closeMap from
             // running before mapFragment exists.
             if (isMapOpen) {
