@@ -107,6 +107,8 @@ public class ArFragment extends TargetedAugmentedReality implements RoutePositio
         useCollisionDetection = true;
         super.onCreate(savedInstanceState);
 
+        if (getArguments() != null) mTitle = getArguments().getString("title");
+
         setUsingBuiltInLocation(false);
 
         setMaxZoom(2f);
@@ -152,11 +154,12 @@ public class ArFragment extends TargetedAugmentedReality implements RoutePositio
         // Zero makes the first location after start rebuild the markers and recompute the zoom.
         nextUpdate = 0;
 
-        // Location-based modes get fixes from LocationManager. The others replay the route's
-        // current location once.
+        // Location-based modes get fixes from LocationManager. The others listen to the route
+        // again, since onStop removed them, and replay its current location once.
         if (arMode.isLocationRequired()) {
             LocationManager.getManager().activate(this);
         } else if (routePositioning != null) {
+            routePositioning.addListener(this);
             onLocationChanged(routePositioning.getCurrentLocation());
         }
     }
