@@ -170,15 +170,17 @@ public class ChangeLocationInteractorImpl implements ChangeLocationInteractor {
             task = Task.forResult(null);
         }
 
-        return task.onSuccess(new Continuation<Void, Void>() {
+        return task.continueWith(new Continuation<Void, Void>() {
             @Override
             public Void then(Task<Void> task) throws Exception {
-                if (task.isCompleted()) {
+                if (task.isCancelled()) {
+                    StatisticConstants.Hamburguer.changeCity(false);
+                } else if (task.isFaulted()) {
+                    throw task.getError();
+                } else {
                     performChange(context);
                     // Records in statistics that the city change went ahead.
                     StatisticConstants.Hamburguer.changeCity(true);
-                } else if (task.isCancelled()) {
-                    StatisticConstants.Hamburguer.changeCity(false);
                 }
                 return null;
             }
@@ -189,8 +191,8 @@ public class ChangeLocationInteractorImpl implements ChangeLocationInteractor {
 
     /**
      * Resets local state and then starts a fresh sync. The app id must be restored before the sync
-     * activity starts so that the sync uses it. deleteData only schedules the table clearing on a
-     * background thread and does not wait for it.
+     * activity starts so that the sync uses it. deleteData runs the table clearing on a
+     * background thread and waits for it to finish.
      */
     private void performChange(Context context) {
         ImageCache.getInstance().clear();
@@ -238,8 +240,8 @@ public class ChangeLocationInteractorImpl implements ChangeLocationInteractor {
     }
 
     private void deleteData() {
-        // The returned task is not kept, so a failure here is not reported to performChange.
-        Task.callInBackground(new Callable<Object>() {
+        // A failure here is not reported to performChange.
+        Task<Object> clearTask = Task.callInBackground(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 final ConnectionSource cs = AppDatabaseHelper.getHelper().getConnectionSource();
@@ -262,6 +264,11 @@ public class ChangeLocationInteractorImpl implements ChangeLocationInteractor {
                 return null;
             }
         });
+        try {
+            clearTask.waitForCompletion();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
 }
