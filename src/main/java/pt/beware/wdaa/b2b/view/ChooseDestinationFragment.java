@@ -125,6 +125,8 @@ public class ChooseDestinationFragment extends BaseFragment {
                 holder.total.setText(String.valueOf(location.getEntityCount()));
             } else if (location.locations != null) {
                 holder.total.setText(String.valueOf(location.locations.size()));
+            } else {
+                holder.total.setText("");
             }
 
             // The listener is replaced on every bind so that a recycled row reports its current
