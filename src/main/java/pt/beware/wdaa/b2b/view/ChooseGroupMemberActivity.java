@@ -167,7 +167,9 @@ public class ChooseGroupMemberActivity extends CFActivity implements ChooseDesti
         navBar.setInnerRightButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toggleMap();
+                if (isMapVisible || getSupportFragmentManager().findFragmentById(R.id.container) instanceof ChooseMembersFragment) {
+                    toggleMap();
+                }
             }
         });
 
