@@ -65,6 +65,7 @@ public class ChooseLanguageFragment extends BaseFragment {
     }
 
     private void initList() {
+        if (languages == null) languages = new ArrayList<LocalizationUtils.Lang>();
         listView.setAdapter(new CFArrayAdapter<LocalizationUtils.Lang>(getActivity(), languages) {
             @Override public View getView(int position, View convertView, ViewGroup parent) {
                 TextView view = (TextView) super.getView(position, convertView, parent);
