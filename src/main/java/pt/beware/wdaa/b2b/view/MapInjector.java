@@ -143,7 +143,7 @@ class MapInjector {
         // commit() is asynchronous, so the map appears when the transaction runs, not when this
         // method returns.
         genericActivity.getSupportFragmentManager().beginTransaction().add(
-                R.id.mapContainer, mapFragment, "MAP")
+                mapContainerId, mapFragment, "MAP")
                 .commit();
         return mapFragment;
     }
