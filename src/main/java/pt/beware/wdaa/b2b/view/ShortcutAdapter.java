@@ -95,6 +95,7 @@ public class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.Shortc
         // gets the item clicked
         ShortcutViewHolder viewHolder = (ShortcutViewHolder) view.getTag();
         int pos = viewHolder.getAdapterPosition();
+        if (pos == RecyclerView.NO_POSITION) return;
 
         // if intent given start it
         final Intent intent = items.get(pos).getIntent();
@@ -127,6 +128,7 @@ public class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.Shortc
         protected TextView textView;
         private ShapeDrawable circleDrawable;
         private ShapeDrawable pressedCircleDrawable;
+        private int iconRequest;
 
         public ShortcutViewHolder(TextView view) {
             super(view);
@@ -157,6 +159,7 @@ public class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.Shortc
             // This shows the empty circle while the download runs, so a recycled cell never keeps
             // the previous item's icon.
             setIcon((BitmapDrawable) null);
+            final int request = iconRequest;
             UIL.loadTask(url, 0, 0).continueWith(new Continuation<Bitmap, Void>() {
                 @Override
                 public Void then(Task<Bitmap> task) throws Exception {
@@ -168,6 +171,7 @@ public class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.Shortc
                     if (task.isFaulted()) Log.w(TAG, s + task.getError());
                     Bitmap bitmap = task.getResult();
                     if (!task.isCancelled() && !task.isFaulted() && bitmap == null) Log.w(TAG, s + "null bitmap");
+                    if (request != iconRequest) return null;
                     // A failed, cancelled or empty load falls back to the bare circle.
                     setIcon(bitmap == null ? null : new BitmapDrawable(itemView.getResources(), bitmap));
                     return null;
@@ -180,6 +184,7 @@ public class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.Shortc
          * @param icon       the icon drawable. If null, no icon shown.
          */
         public void setIcon(@Nullable BitmapDrawable icon) {
+            iconRequest++;
             // The circles are built once per holder and reused on every later icon change.
             if (circleDrawable == null) {
                 circleDrawable = new ShapeDrawable(new OvalShape());
