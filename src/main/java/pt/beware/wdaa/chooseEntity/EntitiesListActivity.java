@@ -83,6 +83,7 @@ public class EntitiesListActivity extends CFActivity implements ObservableScroll
     private boolean hasSentSearchEvent;
     private MySightMapFragment mapFragment;
     private boolean isMapOpen;
+    private int searchGeneration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,6 +120,7 @@ public class EntitiesListActivity extends CFActivity implements ObservableScroll
                             allEntities = task.getResult();
                             if (progressBar != null) progressBar.setVisibility(View.GONE);
                             initList();
+                            if (searchInput.getText().length() > 2) search(searchInput.getText().toString());
 
                             // The map button stays INVISIBLE until this point, because its click
                             // handler reads filteredEntities, which is filled only by initList().
@@ -244,6 +246,7 @@ public class EntitiesListActivity extends CFActivity implements ObservableScroll
      * emptied text is under three characters, so it starts no new search.
      */
     private void closeSearch() {
+        searchGeneration++;
         if (searchInput.hasFocus()) searchInput.clearFocus();
         searchInput.setText("");
         CodeUtils.hideKeyboard(searchInput);
@@ -283,15 +286,23 @@ public class EntitiesListActivity extends CFActivity implements ObservableScroll
      * once per activity instance.
      */
     private void search(String predicate) {
+        if (listView == null) return;
         searchProgress.setVisibility(View.VISIBLE);
         if (!hasSentSearchEvent) {
             StatisticConstants.TripConfig.search();
             hasSentSearchEvent = true;
         }
         SearchInteractor searchInteractor = BaseApp.interactorsFactory.getSearchInteractor();
-        searchInteractor.search(predicate, Registry.getLocationId()).onSuccess(new Continuation<List<EntityLocation>, Object>() {
+        final int generation = ++searchGeneration;
+        searchInteractor.search(predicate, Registry.getLocationId()).continueWith(new Continuation<List<EntityLocation>, Object>() {
             @Override
             public Object then(Task<List<EntityLocation>> task) throws Exception {
+                if (generation != searchGeneration) return null;
+                if (task.isFaulted() || task.isCancelled()) {
+                    Log.d(TAG, "Search failed: " + task.getError());
+                    searchProgress.setVisibility(View.INVISIBLE);
+                    return null;
+                }
                 Log.d(TAG, "Search result size: " + task.getResult().size());
                 searchResult = task.getResult();
                 boolean isEmpty = searchResult.isEmpty();
