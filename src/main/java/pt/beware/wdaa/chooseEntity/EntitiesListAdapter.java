@@ -229,10 +229,12 @@ public class EntitiesListAdapter extends ArrayAdapter<EntitiesListAdapter.Entity
 
     /**
      * Stores each item's distance in metres from the current location, then orders the rows
-     * nearest first. The first item without a location, or no current location, aborts the whole
-     * sort. Items already visited keep their new distances.
+     * nearest first. Any item without a location, or no current location, skips the whole
+     * sort. Every item with a location still gets its distance.
      */
     public void sortEntities() {
+
+        boolean allLocated = currentLocation != null;
 
         for (EntityItem entityLocation : entities) {
 
@@ -243,8 +245,12 @@ public class EntitiesListAdapter extends ArrayAdapter<EntitiesListAdapter.Entity
                 entityLocation.setLastCalculatedDistance(hotelLocation.distanceTo(currentLocation));
 
             } else {
-                return; // Don't sort if some location is null
+                allLocated = false; // Don't sort if some location is null
             }
+        }
+
+        if (!allLocated) {
+            return;
         }
 
         this.sort(new Comparator<EntityItem>() {
