@@ -59,8 +59,8 @@ public class CollectionListActivity extends CFActivity implements BaseRouteListA
         initList();
 
         // Cached routes are shown first, and the sync then runs either way. With no cached routes
-        // the loading view stays until the post-sync reload. If the database read fails, the whole
-        // chain is skipped and no sync happens.
+        // the loading view stays until the post-sync reload, or until a failure is logged. If the
+        // database read fails, the sync is skipped and no sync happens.
         getRoutes().onSuccess(new Continuation<List<Route>, Object>() {
             @Override
             public Object then(Task<List<Route>> task) throws Exception {
@@ -73,13 +73,21 @@ public class CollectionListActivity extends CFActivity implements BaseRouteListA
                 }
                 return null;
             }
-        }, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
+        }, Task.UI_THREAD_EXECUTOR).onSuccessTask(new Continuation<Object, Task<Void>>() {
             @Override
-            public Object then(Task<Object> task) throws Exception {
-                syncRoutes();
+            public Task<Void> then(Task<Object> task) throws Exception {
+                return syncRoutes();
+            }
+        }).continueWith(new Continuation<Void, Object>() {
+            @Override
+            public Object then(Task<Void> task) throws Exception {
+                if (task.isFaulted()) {
+                    Log.e(TAG, "Loading routes failed", task.getError());
+                    showLoading(false);
+                }
                 return null;
             }
-        });
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     @Override
@@ -180,8 +188,7 @@ public class CollectionListActivity extends CFActivity implements BaseRouteListA
 
         RouteInteractor routeInteractor = BaseApp.interactorsFactory.getRouteInteractor();
         // Syncs both collection sections, then re-reads the database and refreshes on the UI
-        // thread. A failure at any step skips the refresh, leaving the cached list or the loading
-        // view.
+        // thread. A failure at any step skips the refresh and is passed on to the caller.
         return routeInteractor
                 .syncRoutes(
                         CFListUtils.list(Route.AppSectionCode.COLLECTIONS, Route.AppSectionCode.COLLECTIONS_PLACES),
