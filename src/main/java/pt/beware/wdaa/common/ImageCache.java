@@ -48,7 +48,7 @@ public class ImageCache {
         final int memClass = activityManager.getMemoryClass();
 
         // Use 1/8th of the available memory for this memory cache.
-        final int cacheSize = 1024 * 1024 * memClass / 8;
+        final int cacheSize = 1024 * memClass / 8;
 
         cache = new ClariceLruCache(cacheSize);
 
@@ -90,11 +90,13 @@ public class ImageCache {
     }
 
     private static void setBlurredLocationImage(Task<Bitmap> task) {
+        if (task.getResult() == null) return;
         instance.cachedLocationId = Registry.getLocationId();
         instance.put("blurred_city_image", task.getResult());
     }
 
     public static Task<Bitmap> getBlurredLocationImage(final Context context) {
+        final int locationId = Registry.getLocationId();
         Bitmap cached = getCachedBlurredLocationImage();
         if (cached != null) return Task.forResult(cached);
 
@@ -108,7 +110,7 @@ public class ImageCache {
         return getBlurredImage(context, url).onSuccess(new Continuation<Bitmap, Bitmap>() {
             @Override
             public Bitmap then(final Task<Bitmap> task) throws Exception {
-                setBlurredLocationImage(task);
+                if (locationId == Registry.getLocationId()) setBlurredLocationImage(task);
                 return task.getResult();
             }
         });
