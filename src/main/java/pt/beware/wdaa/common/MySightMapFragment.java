@@ -329,7 +329,7 @@ public class MySightMapFragment extends Fragment implements RoutePositioningList
                 throw new NotImplementedException("Unknown MapMode");
         }
 
-        modeButton.setImageResource(res);
+        if (modeButton != null) modeButton.setImageResource(res);
     }
 
     /**
