@@ -622,6 +622,7 @@ public final class Registry {
                 "current_selected_location",
                 "selected_location_menu_pos"
         );
+        cachedState = null;
     }
 
     public static void print() {
