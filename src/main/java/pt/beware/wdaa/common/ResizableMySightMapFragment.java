@@ -68,7 +68,7 @@ public class ResizableMySightMapFragment extends MySightMapFragment {
     private final View.OnClickListener clickToFull = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!isMapFullscreen) makeMapFullscreen();
+            if (!isMapFullscreen && (animator == null || !animator.isRunning())) makeMapFullscreen();
         }
     };
 
@@ -115,6 +115,7 @@ public class ResizableMySightMapFragment extends MySightMapFragment {
     }
 
     private void makeMapSmall() {
+        if (animator != null && animator.isRunning()) return;
         setOnOverlayClickListener(clickToFull);
         if (navBar != null) navBar.setDefaultBackButton();
 
