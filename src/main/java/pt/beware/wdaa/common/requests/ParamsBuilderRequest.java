@@ -47,7 +47,7 @@ public class ParamsBuilderRequest {
 
     @SuppressWarnings("UnusedReturnValue")
     public ParamsBuilderRequest addTripProfileId() {
-        params += ";" + APPLICATION_ID + "=" + Registry.getAppId();
+        params += ";" + TRIPPROFILE_ID + "=" + Registry.getTripProfileIdStr();
         return this;
     }
 
