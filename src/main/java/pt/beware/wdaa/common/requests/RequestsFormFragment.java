@@ -71,7 +71,7 @@ public class RequestsFormFragment extends BaseFragment {
 
     private static TimeZone utc = TimeZone.getTimeZone("UTC");
     /**
-     * Captured once when the class loads, in UTC. Every picker's starting value and minimum date
+     * Captured again, in UTC, each time the form's view is created. Every picker's starting value and minimum date
      * use that moment, not the time the dialog opens.
      */
     private static Calendar nowCal = Calendar.getInstance();
@@ -174,7 +174,9 @@ public class RequestsFormFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        typeID = getArgs().requestTypeId();
+        nowCal = Calendar.getInstance(utc);
+        final Integer requestTypeId = getArgs().requestTypeId();
+        if (requestTypeId != null) typeID = requestTypeId;
         Log.i(TAG, "Loading Form type " + typeID);
         serverInteractor = BaseApp.interactorsFactory.getConciergeServerInteractor();
         ObservableScrollView scrollView = (ObservableScrollView) view.findViewById(R.id.root);
@@ -284,6 +286,13 @@ public class RequestsFormFragment extends BaseFragment {
             }
         });
 
+        startdate.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                getStartPicker().show();
+            }
+        });
+
         enddate.setInputType(InputType.TYPE_NULL);
         enddate.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -292,6 +301,12 @@ public class RequestsFormFragment extends BaseFragment {
                     CodeUtils.hideKeyboard(v);
                     getEndPicker().show();
                 }
+            }
+        });
+        enddate.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                getEndPicker().show();
             }
         });
 
@@ -550,7 +565,7 @@ public class RequestsFormFragment extends BaseFragment {
     private DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
         @Override
         public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
-            Calendar c = Calendar.getInstance();
+            Calendar c = Calendar.getInstance(utc);
             c.set(year, monthOfYear, dayOfMonth);
             date.setText(dateFormat.format(c.getTime()));
         }
@@ -657,10 +672,10 @@ public class RequestsFormFragment extends BaseFragment {
             // Every field is hidden first, so each case lists all the fields its form needs.
             disableForm();
             descriptionIsRequired = false;
-            // valueOf is case-sensitive and throws IllegalArgumentException for a form code with
-            // no matching constant. EXTERNAL_URL and any constant without a case show only the
-            // contact fields set below.
-            switch (FormType.valueOf(typeCode)) {
+            // The form code must match a constant exactly. A code with no matching constant,
+            // EXTERNAL_URL and any constant without a case show only the contact fields set below.
+            final FormType formType = formTypeOf(typeCode);
+            if (formType != null) switch (formType) {
                 case BOOKING_ACCOMODATION:
                     ViewUtils.setVisibility(View.VISIBLE, nrPeople, startdate, enddate, description);
                     break;
@@ -759,6 +774,14 @@ public class RequestsFormFragment extends BaseFragment {
                 civilid, date, hour, roomnumber, airline, luggage);
     }
 
+    @Nullable
+    private static FormType formTypeOf(String code) {
+        for (FormType formType : FormType.values()) {
+            if (formType.name().equals(code)) return formType;
+        }
+        return null;
+    }
+
     private void clearForm() {
         name.setText("");
         phoneNumber.setText("");
@@ -776,8 +799,8 @@ public class RequestsFormFragment extends BaseFragment {
     }
 
     /**
-     * Constant names must match the server's form codes exactly, because selectForm looks them up
-     * with valueOf.
+     * Constant names must match the server's form codes exactly, because selectForm looks
+     * them up by name.
      */
     public enum FormType {
         BOOKING_ACCOMODATION,
