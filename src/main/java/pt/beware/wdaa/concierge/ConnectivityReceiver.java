@@ -21,6 +21,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import pt.beware.RouteCore.Sync.MySightApi2;
 import pt.beware.wdaa.Interactors.ConciergeDbInteractorImpl;
@@ -36,6 +37,7 @@ import pt.beware.wdaa.services.AppDatabaseHelper;
  */
 public class ConnectivityReceiver extends BroadcastReceiver {
     private static final String TAG = "ConnectivityReceiver";
+    private static final AtomicBoolean sending = new AtomicBoolean(false);
     private SharedPreferences prefs;
     private EventBus bus;
 
@@ -56,32 +58,42 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                 Log.d(TAG, "No pending messages get out");
                 return;
             }
+            if (! sending.compareAndSet(false, true)) {
+                Log.d(TAG, "Resend already running get out");
+                return;
+            }
 
             Callable<Void> callable = new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
                     if (Utils.hasInternetAccess()) {
                         Log.d(TAG, "We have internet");
-                        // If the query fails, onSuccess skips this step, so finalHandler never
+                        // If the query fails, onSuccessTask skips this step, so finalHandler never
                         // runs, no event is posted and the flag stays set.
                         getPendingMessages()
-                                .onSuccess(new Continuation<List<CMessage>, Void>() {
+                                .onSuccessTask(new Continuation<List<CMessage>, Task<Object>>() {
                                     @Override
-                                    public Void then(Task<List<CMessage>> task) throws Exception {
+                                    public Task<Object> then(Task<List<CMessage>> task) throws Exception {
                                         Log.d(TAG, "We have " + task.getResult().size() + " pending to send");
                                         Log.d(TAG, "Messages " + task.getResult());
-                                        resendMessages(task.getResult())
+                                        return resendMessages(task.getResult())
                                                 .continueWith(finalHandler);
-                                        return null;
                                     }
-                                });
+                                })
+                                .waitForCompletion();
                     } else {
                         Log.d(TAG, "No internet access get out");
                     }
                     return null;
                 }
             };
-            Task.callInBackground(callable);
+            Task.callInBackground(callable).continueWith(new Continuation<Void, Void>() {
+                @Override
+                public Void then(Task<Void> task) throws Exception {
+                    sending.set(false);
+                    return null;
+                }
+            });
         }
     }
 
@@ -130,11 +142,17 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             // does not stop later messages.
             t = t.continueWithTask(new Continuation<Void, Task<Void>>() {
                 @Override
-                public Task<Void> then(Task<Void> task) throws Exception {
+                public Task<Void> then(final Task<Void> task) throws Exception {
                     // onSuccess marks the row as sent only if its own send succeeded. A failed
-                    // message stays pending in the database.
+                    // message stays pending in the database, and an earlier failure is carried on.
                     return sendMessage(m)
-                            .onSuccess(getUpdateDBContinuation(m.getId()));
+                            .onSuccess(getUpdateDBContinuation(m.getId()))
+                            .continueWithTask(new Continuation<Void, Task<Void>>() {
+                                @Override
+                                public Task<Void> then(Task<Void> sent) throws Exception {
+                                    return task.isFaulted() ? task : sent;
+                                }
+                            });
                 }
             });
         }
