@@ -27,7 +27,7 @@ public class MessageMapper {
     private static SimpleDateFormat df = new SimpleDateFormat(Constants.DATE_PATTERN, Locale.US);
 
     static {
-        SimpleTimeZone utcZone = new SimpleTimeZone(2, "UTC");
+        SimpleTimeZone utcZone = new SimpleTimeZone(0, "UTC");
         df.setTimeZone(utcZone);
         df.applyPattern(Constants.DATE_PATTERN);
     }
