@@ -160,6 +160,11 @@ public class ConciergeUtils {
                 db.convertAndSaveMessages(messages);
             }
 
+            MessageData.ConciergeState state = data.getConciergeServiceState();
+            if (state != null) {
+                checkConciergeStateDiffers(state);
+            }
+
             return messages;
         }
     }
