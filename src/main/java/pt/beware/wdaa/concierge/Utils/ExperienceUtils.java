@@ -79,17 +79,13 @@ public final class ExperienceUtils {
     }
 
     /**
-     * Hours 0–4 are moved to 24–28 so that a window running past midnight can be checked with
-     * plain comparisons. Example: begin 20, end 2 becomes end 26; hour 1 becomes 25, and 20 <= 25
-     * < 26 is active. The end hour is exclusive.
+     * A window whose end is before its begin runs past midnight. Example: begin 20, end 2 is
+     * active for hours 20 to 23 and 0 to 1. The end hour is exclusive.
      */
     public static boolean isExperienceActive (int hour, int beginHour, int endHour) {
-        if (hour >= 0 && hour <= 4) hour += 24;
-        if (beginHour >= 0 && beginHour <= 4) beginHour += 24;
-        // The end uses 1–5 rather than 0–4 because it is exclusive. An end of 5 becomes 29, so
-        // hours up to 4 (28) still match.
-        if (endHour >= 1 && endHour <= 5) endHour += 24;
-        return beginHour <= hour && endHour > hour;
+        if (beginHour < endHour) return beginHour <= hour && endHour > hour;
+        // The end wraps past midnight; an end of 0 means midnight. Equal hours are never active.
+        return beginHour != endHour && (beginHour <= hour || endHour > hour);
     }
 
     public static SimpleDateFormat df = new SimpleDateFormat(Constants.EXP_DATE_PATTERN, Locale.US);
@@ -286,7 +282,7 @@ public final class ExperienceUtils {
                 Calendar end = point.getStartDate();
                 // Only events with both dates set are checked. They are kept while the day
                 // difference to the start date is below 2. Any other content is always valid.
-                final int diff = TimeUtils.daysDiff(nowCal, end);
+                final int diff = TimeUtils.daysDiff(Calendar.getInstance(), end);
                 Log.d(TAG, "Days diff: " + diff);
                 return diff < 2;
             }
@@ -295,7 +291,7 @@ public final class ExperienceUtils {
     }
 
     /**
-     * Set once when the class loads. validatePoint measures against that moment.
+     * Set once when the class loads. validatePoint measures against the current time instead.
      */
     public static Calendar nowCal = Calendar.getInstance();
     static {
