@@ -73,7 +73,7 @@ public class Utils {
 
     // Dates formatted through TimeUtils use UTC
     static {
-        TimeUtils.df.setTimeZone(new SimpleTimeZone(2, "UTC"));
+        TimeUtils.df.setTimeZone(new SimpleTimeZone(0, "UTC"));
     }
 
     /**
