@@ -60,13 +60,14 @@ public class CheckForNewMessagesService extends IntentService {
                     public Task<MessageData> then(Task<CMessage> task) throws Exception {
                         Task<MessageData> serverTask = null;
                         CMessage lastMessage = task.getResult();
-                        // The server is queried only when a stored message gives a date to ask
-                        // from.
+                        // The server is queried from the last stored message's date, or from the
+                        // start of time when no message is stored yet.
+                        Date lastDate = new Date(0);
                         if(lastMessage != null) {
-                            Date lastDate = new Date(lastMessage.getMessageDate());
-                            Log.d(TAG, "Last message date is: " + lastDate);
-                            serverTask = serverInteractor.getNewMessagesFromServer(lastDate);
+                            lastDate = new Date(lastMessage.getMessageDate());
                         }
+                        Log.d(TAG, "Last message date is: " + lastDate);
+                        serverTask = serverInteractor.getNewMessagesFromServer(lastDate);
                         return serverTask;
                     }
                 })
