@@ -75,6 +75,8 @@ public class ConciergeActivity extends FragmentActivity {
         // fresh start.
         if (savedInstanceState == null) {
             setupFragment();
+        } else {
+            fragment = (ConciergeFragment) getSupportFragmentManager().findFragmentByTag(ConciergeFragment.class.getName());
         }
 
         BaseApp.analyticsScreen("CONCIERGE_SCREEN");
