@@ -135,12 +135,12 @@ public class ConciergeAdapter extends CFArrayAdapter<Message> {
 
     /**
      * Values must stay in 0..getViewTypeCount()-1, because the list recycles convertViews per
-     * type: 0 is user, 1 is server, 2 is Clarice.
+     * type: 0 is user, 1 is server, 2 is Clarice in B2C.
      */
     @Override
     public int getItemViewType(int position) {
         Message m = getItem(position);
-        return m.hasClarice() ? 2 : (m.isFromUser() ? 0 : 1);
+        return m.hasClarice() && Registry.isB2C() ? 2 : (m.isFromUser() ? 0 : 1);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class ConciergeAdapter extends CFArrayAdapter<Message> {
         String url = message.substring(matchStart, matchEnd);
 
         //Add a scheme when the url doesn't have one
-        if (!url.startsWith("http://") && !url.startsWith("https://")) {
+        if (matcher.group(2) == null) {
             url = "http://" + url;
         }
 
@@ -297,6 +297,7 @@ public class ConciergeAdapter extends CFArrayAdapter<Message> {
      */
     private void getScreenshot(final String url, final MessageHolder holder) {
         WebviewPreview preview = getPreviewFromMemCache(url);
+        holder.title.setText(null);
 
         if (preview != null) {
             Log.d(TAG, "We have a bitmap in cache");
@@ -314,14 +315,18 @@ public class ConciergeAdapter extends CFArrayAdapter<Message> {
                 public void onScreenShotGenerated(Bitmap bitmap) {
                     Log.d(TAG, "Screenshot generated w: " + bitmap.getWidth() + " h: " + bitmap
                             .getHeight());
-                    showScreenshot(holder, bitmap);
+                    if (url.equals(holder.miniWebView.getTag())) {
+                        showScreenshot(holder, bitmap);
+                    }
                     addPreviewToMemoryCache(url, new WebviewPreview(bitmap, mTitle));
                 }
 
                 @Override
                 public void onTitleReceived(String title) {
                     mTitle = title;
-                    holder.title.setText(title);
+                    if (url.equals(holder.miniWebView.getTag())) {
+                        holder.title.setText(title);
+                    }
                 }
             });
         }
