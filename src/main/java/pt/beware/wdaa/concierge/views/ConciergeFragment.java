@@ -1041,8 +1041,8 @@ public class ConciergeFragment extends Fragment implements ConciergeActivity.OnB
                 @Override
                 public void onProgressChanged(WebView view, int progress) {
                     // Progress can reach 100 more than once, and the flag makes only the first one
-                    // capture. If the size is zero then, no capture happens and the web view stays
-                    // attached.
+                    // capture. If the size is zero then, the capture waits for the web view's next
+                    // layout with a non-zero size.
                     if (progress == 100 && listener != null && !loaded) {
                         loaded = true;
                         Log.d(TAG, "Get bitmap");
@@ -1060,6 +1060,17 @@ public class ConciergeFragment extends Fragment implements ConciergeActivity.OnB
                             container.removeView(view);
                         } else {
                             Log.d(TAG, "Width or height is zero");
+                            view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                                @Override
+                                public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                                    if (v.getMeasuredWidth() > 0 && v.getMeasuredHeight() > 0) {
+                                        v.removeOnLayoutChangeListener(this);
+                                        loaded = false;
+                                        onProgressChanged((WebView) v, 100);
+                                    }
+                                }
+                            });
                         }
                     }
                 }
