@@ -136,7 +136,7 @@ public class ProfileActivity extends CFActivity {
             layoutParams.height = ImageUtils.dp2px(35);
             ViewUtils.setPaddingTopBottom(profileBtn, 0);
             ViewGroup parent = (ViewGroup) profileLabel.getParent();
-            parent.addView(profileBtn, parent.indexOfChild(profileBtn) + 1, layoutParams);
+            parent.addView(profileBtn, parent.indexOfChild(profileLabel) + 1, layoutParams);
             profileLabel.setText(tf("Label_wdaa_profile"));
             profileLabel.setVisibility(View.VISIBLE);
             profileLabel.requestLayout();
