@@ -119,7 +119,7 @@ public class ContentDetailFragment extends Fragment implements ObservableScrollV
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.place_detail_v2, container, true);
+        return inflater.inflate(R.layout.place_detail_v2, container, false);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class ContentDetailFragment extends Fragment implements ObservableScrollV
         }
 
         // nav bar color
-        final float f = getFloat((float) scrollY / maxScroll, 0, 1);
+        final float f = getFloat(maxScroll > 0 ? (float) scrollY / maxScroll : 0, 0, 1);
         // The guard skips the styling work when the ratio has not changed. lastRatio starts at -1,
         // so the first call always runs.
         if (lastRatio != f) {
