@@ -83,7 +83,9 @@ public class SmallContentAdapter<T> extends CFArrayAdapter2<SmallContentAdapter.
         if (moreEvents) countEvents--;
 
         // transform until result is full
+        int consumed = 0;
         for (T e : originals) {
+            consumed++;
             SmallContent<T> transform = transformer.transform(e);
             // Items that transform to null are skipped, so the result can be shorter than
             // countEvents.
@@ -97,7 +99,7 @@ public class SmallContentAdapter<T> extends CFArrayAdapter2<SmallContentAdapter.
 
         // "see all" event
 
-        List<T> leftEvents = originals.subList(countEvents + 1, originals.size());
+        List<T> leftEvents = originals.subList(consumed, originals.size());
         for (T e : leftEvents) {
             SmallContent<T> transform = transformer.transform(e);
             if (transform == null) continue;
