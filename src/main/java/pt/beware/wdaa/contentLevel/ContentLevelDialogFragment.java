@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,6 +134,10 @@ public class ContentLevelDialogFragment extends DialogFragment {
         private final Drawable unselected;
         private final Drawable selected;
         private OnItemClickListener mListener;
+        /**
+         * Current selection state of toggled rows, keyed by item id.
+         */
+        private final SparseBooleanArray states = new SparseBooleanArray();
 
         /**
          * The resource id is not used for rows, because getView inflates content_level_row itself.
@@ -191,11 +196,12 @@ public class ContentLevelDialogFragment extends DialogFragment {
                     }
                 });
             } else {
-                // The row starts from the item's stored state. The tag keeps a Boolean copy that
-                // clicks flip.
-                switcher.setImageDrawable(item.isActive() ? selected : unselected);
+                // The row starts from its last toggled state, else the item's stored state. The tag
+                // keeps a Boolean copy that clicks flip.
+                boolean active = states.get(item.getId(), item.isActive());
+                switcher.setImageDrawable(active ? selected : unselected);
                 // The view's tag holds the current selection state of the row
-                convertView.setTag(item.isActive());
+                convertView.setTag(active);
 
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -204,6 +210,7 @@ public class ContentLevelDialogFragment extends DialogFragment {
                         // the listener receives the new state.
                         switcher.setImageDrawable((Boolean) view.getTag() ? unselected : selected);
                         view.setTag(!(Boolean) view.getTag());
+                        states.put(item.getId(), (Boolean) view.getTag());
 
                         if (mListener != null)
                             mListener.onItemClicked(position, item, (Boolean) view.getTag());
