@@ -195,6 +195,7 @@ public class DateView extends View {
             h += getMax(getLayoutHeight(mStartDayLayout) + getLayoutHeight(mStartHourLayout) +
                     getLayoutHeight(mStartMonthLayout), getLayoutHeight(mEndDayLayout) + getLayoutHeight(mEndMonthLayout) +
                     getLayoutHeight(mEndHourLayout));
+            h += 2 * verticalSpacing;
             h += getPaddingBottom() + getPaddingTop();
         } else {
             h = parentSizeH;
@@ -257,7 +258,7 @@ public class DateView extends View {
 
         if (isSameMonth && isSameYear) {
             posX = (canvasWidth / 2) - (divider.width() / 2);
-            posY = (mStartDayLayout.getHeight() / 2) + (dividerHeight / 2);
+            posY = getPaddingTop() + (mStartDayLayout.getHeight() / 2) - (dividerHeight / 2);
         } else {
             posX = (canvasWidth / 2) - (divider.width() / 2);
             posY = (canvasHeight / 2) - (divider.height() / 2);
@@ -489,10 +490,10 @@ public class DateView extends View {
 
     @NonNull
     private static StaticLayout getStaticLayout(String startDay, TextPaint startDayPaint) {
-        // The layout width equals the measured text width, so getLayoutWidth returns the text's
-        // own width.
+        // The layout width equals the measured text width rounded up, so getLayoutWidth returns
+        // the text's own width.
         return new StaticLayout(startDay, startDayPaint,
-                (int) startDayPaint.measureText(startDay), Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, true);
+                (int) Math.ceil(startDayPaint.measureText(startDay)), Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, true);
     }
 
     private void setupEndDate(Calendar endDateCal, boolean setYear) {
