@@ -164,15 +164,17 @@ public class ClariceGallery extends RelativeLayout {
 
         @Override public Object instantiateItem(final ViewGroup container, final int position) {
             final View result;
-            // destroyItem never removes views, so a page already added is taken from the child at
-            // index position and reused instead of loading its image again.
-            if (container.getChildAt(position) != null) {
+            // destroyItem never removes views, so a page already added is found by its position
+            // tag and reused instead of loading its image again.
+            final View existing = container.findViewWithTag(position);
+            if (existing != null) {
                 Log.d(TAG, "Already have an imageView loaded");
-                result = container.getChildAt(position);
+                result = existing;
             } else {
                 ImageView imageView = new ImageView(container.getContext());
                 result = imageView;
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                imageView.setTag(position);
                 container.addView(result);
                 UIL.displayImage(mFilenamesList.get(position), imageView);
                 imageView.setOnClickListener(new View.OnClickListener() {
