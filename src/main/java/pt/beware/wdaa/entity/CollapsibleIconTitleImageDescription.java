@@ -163,7 +163,7 @@ public class CollapsibleIconTitleImageDescription extends LinearLayout {
         if (drawable != null) {
             // Fits the drawable into a 32 dp box, for example 64 px at a density of 2.
             ImageUtils.setBoundsThatFit(drawable, ImageUtils.dp2px(32));
-            titleView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+            titleView.setCompoundDrawables(drawable, null, null, null);
         }
         return this;
     }
