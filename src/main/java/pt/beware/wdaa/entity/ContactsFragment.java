@@ -333,6 +333,8 @@ public class ContactsFragment extends BaseFragment {
 				int px = ImageUtils.dp2px(20);
 				layoutParams.width = px;
 				layoutParams.height = px;
+				holder.iconGravity = ((LinearLayout.LayoutParams) layoutParams).gravity;
+				holder.descriptionGravity = ((LinearLayout.LayoutParams) holder.description.getLayoutParams()).gravity;
 
 				BaseApp.theme().setupBodyWithLinks(holder.description, null);
 				view.setTag(holder);
@@ -353,6 +355,11 @@ public class ContactsFragment extends BaseFragment {
 				holder.description.setEllipsize(TextUtils.TruncateAt.END);
 				((LinearLayout.LayoutParams) holder.icon.getLayoutParams()).gravity = Gravity.CENTER_VERTICAL;
 				((LinearLayout.LayoutParams) holder.description.getLayoutParams()).gravity = Gravity.CENTER_VERTICAL;
+			} else {
+				holder.description.setSingleLine(false);
+				holder.description.setEllipsize(null);
+				((LinearLayout.LayoutParams) holder.icon.getLayoutParams()).gravity = holder.iconGravity;
+				((LinearLayout.LayoutParams) holder.description.getLayoutParams()).gravity = holder.descriptionGravity;
 			}
 
 			if (BaseApp.useCustomTypeFaceOnBody())  TypeFaceManager.setTypeFace(EntityTheme.TYPEFACE_MEDIUM, holder.description);
@@ -375,18 +382,21 @@ public class ContactsFragment extends BaseFragment {
 						}
 					}
 				});
+			} else {
+				view.setOnClickListener(null);
 			}
 			return view;
 		}
 
 		protected void tryBackgroundUnfurl(final Contact contact, final TextView childT) {
 			final String url = contact.getURL();
+			childT.setTag(url);
 			if (UrlUtils.canUnfurl(url)) {
 				// The unfurled address replaces the row text when it arrives; the UI thread
 				// executor is needed because setText must run on the main thread.
 				UrlUtils.unfurlTask(url, true).continueWith(new Continuation<String, Void>() {
 					@Override public Void then(final Task<String> task) throws Exception {
-						childT.setText(UrlUtils.simplifyUrlForDisplay(task.getResult()));
+						if (url.equals(childT.getTag())) childT.setText(UrlUtils.simplifyUrlForDisplay(task.getResult()));
 						return null;
 					}
 				}, Task.UI_THREAD_EXECUTOR);
@@ -401,6 +411,8 @@ public class ContactsFragment extends BaseFragment {
 		class ContactHolder {
 			ImageView icon;
 			TextView description;
+			int iconGravity;
+			int descriptionGravity;
 
 			private boolean shouldPaint;
 
