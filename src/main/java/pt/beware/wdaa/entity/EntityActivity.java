@@ -175,6 +175,7 @@ public class EntityActivity extends CFActivity implements RequestsEntityFragment
             mapFragment.setRCMapOptions(opt);
 
             mapContainer.setVisibility(View.VISIBLE);
+            tabLayout.setVisibility(View.GONE);
             // replace, not add, so mapContainer holds only this fragment.
             getSupportFragmentManager()
                     .beginTransaction()
