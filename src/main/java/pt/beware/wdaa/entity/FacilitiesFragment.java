@@ -183,10 +183,13 @@ public class FacilitiesFragment extends BaseFragment {
             final Entity.Facility entity = getItem(position);
 
             view.title(entity.getName()).description(entity.getDescription()).multimedia(entity.getMultimediaURL()).url(entity.getLink());
+            view.setTag(entity);
 
             Utils.iconInCircleAsync(entity.getIconURL(), 40).continueWith(new Continuation<BitmapDrawable, Void>() {
                 @Override public Void then(Task<BitmapDrawable> task) throws Exception {
-                    view.icon(task.getResult());
+                    if (view.getTag() == entity) {
+                        view.icon(task.getResult());
+                    }
                     return null;
                 }
             });
