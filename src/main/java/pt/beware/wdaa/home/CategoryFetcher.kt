@@ -14,12 +14,14 @@ class CategoryFetcher {
         val base = RouteCore.getCore().anyBaseMultimediaUrl
         // One row per sub type, preferring the row with the largest multimedia object
         return DatabaseHelper.getPointRuntimeDao().queryRaw(" " +
-                "select * from ( " +
-                " select subTypeNameCode, multimediaObj from pois " +
-                " union " +
-                " select subTypeNameCode, multimediaObj from route_points" +
+                "select subTypeNameCode, multimediaObj from ( " +
+                " select subTypeNameCode, multimediaObj, max(length(multimediaObj)) from ( " +
+                "  select subTypeNameCode, multimediaObj from pois " +
+                "  union " +
+                "  select subTypeNameCode, multimediaObj from route_points" +
+                " ) " +
+                " group by subTypeNameCode " +
                 ") " +
-                "group by subTypeNameCode " +
                 "order by length(multimediaObj) DESC ",
                 arrayOf(DataType.STRING, DataType.SERIALIZABLE))
         .results
@@ -29,7 +31,7 @@ class CategoryFetcher {
             // prefixed with the base URL, is used.
             val gallery : ArrayList<String>? = multimedia.get("gallery") as ArrayList<String>?
 
-            Category(resultColumns[0] as String, gallery?.let { "$base${it.first()}" } )
+            Category(resultColumns[0] as String, gallery?.firstOrNull()?.let { "$base$it" } )
         }
     }
 }
