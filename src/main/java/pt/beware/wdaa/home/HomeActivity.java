@@ -802,6 +802,15 @@ public class HomeActivity extends CFActivity {
                         updateAdapter(task.getResult());
                         return null;
                     }
+                }, Task.UI_THREAD_EXECUTOR).continueWith(new Continuation<Void, Void>() {
+                    @Override
+                    public Void then(Task<Void> task) throws Exception {
+                        if (task.isFaulted()) {
+                            Log.w(TAG, task.getError());
+                            hideLoadingView();
+                        }
+                        return null;
+                    }
                 }, Task.UI_THREAD_EXECUTOR);
     }
 
@@ -914,9 +923,13 @@ public class HomeActivity extends CFActivity {
             @Override
             public Void then(Task<Void> task) throws Exception {
                 changeLocationView.removeDummyView();
+                if (task.isFaulted()) {
+                    Log.w(TAG, task.getError());
+                    hideLoadingView();
+                }
                 return null;
             }
-        });
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     /**
@@ -936,7 +949,7 @@ public class HomeActivity extends CFActivity {
                 locationName.setText(menuItem.getName());
 
                 // The loading view shown here is hidden again by updateAdapter when the new
-                // experiences arrive.
+                // experiences arrive, or when the sync or the load fails.
                 changeLocationView.addDummyView();
                 showLoadingView();
                 Location location = LocationManager.getManager().getCurrentSelectedLocation();
