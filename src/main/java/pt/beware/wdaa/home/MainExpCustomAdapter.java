@@ -176,6 +176,7 @@ public class MainExpCustomAdapter extends BaseAdapter {
         // page k shows experience k-1.
         final MyOnPageChangeListener listener = new MyOnPageChangeListener(holder, row.getExperiences().size() + 2);
         listener.setSelectedPosMap(selectedPosMap);
+        holder.pager.clearOnPageChangeListeners();
         holder.pager.addOnPageChangeListener(listener);
         // -1 means this row has no saved page yet, so it opens on page 1, the first experience.
         final int prevPos = getPreviousPos(pos);
@@ -495,6 +496,7 @@ public class MainExpCustomAdapter extends BaseAdapter {
             // non-collection entries must hold a Point.
             if (experience.isCollection()) {
                 ratingsContainer.setVisibility(GONE);
+                top.setVisibility(GONE);
             } else {
                 final Point point = (Point) content;
                 top.setVisibility(point.isTop() ? View.VISIBLE : GONE);
@@ -534,6 +536,8 @@ public class MainExpCustomAdapter extends BaseAdapter {
             // With a null URL nothing is loaded.
             if (experience.getImageUrl() != null) {
                 UIL.displayImage(experience.getImageUrl(), image);
+            } else {
+                image.setImageDrawable(null);
             }
         }
 
