@@ -50,6 +50,7 @@ public class MoreExperiencesActivity extends FragmentActivity {
         // Add the fragment only on a fresh start. On recreation the FragmentManager restores it,
         // and a second add would stack a duplicate.
         if (savedInstanceState == null) setupFragment();
+        else provider = (MapItemsProvider) getSupportFragmentManager().findFragmentByTag(MoreExperiencesFragment.class.getName());
 
 
     }
@@ -114,8 +115,8 @@ public class MoreExperiencesActivity extends FragmentActivity {
     private View.OnClickListener mapButtonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            toggleButton();
             if (isMapOpen) {
+                toggleButton();
                 closeMap();
                 isMapOpen = false;
             } else {
@@ -134,6 +135,7 @@ public class MoreExperiencesActivity extends FragmentActivity {
                             startActivity(intent);
                         }
                     });
+                    toggleButton();
                     setupMap();
                     isMapOpen = true;
                 }
