@@ -83,6 +83,7 @@ public class MenuHam extends DrawerLayout {
     private static int selectedPos;
     private DrawerLayout mDrawerLayout;
     private ListView mDrawerList;
+    private DrawerLayout.DrawerListener drawerListener;
 
     private Activity activity;
 
@@ -327,7 +328,8 @@ public class MenuHam extends DrawerLayout {
             mDrawerLayout.closeDrawer(Gravity.START);
         }
 
-        mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
+        if (drawerListener != null) mDrawerLayout.removeDrawerListener(drawerListener);
+        drawerListener = new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
                 if (mDrawerLayout != null) {
@@ -354,7 +356,8 @@ public class MenuHam extends DrawerLayout {
             @Override
             public void onDrawerStateChanged(int newState) {
             }
-        });
+        };
+        mDrawerLayout.addDrawerListener(drawerListener);
     }
 
     private static class CST {
@@ -432,9 +435,8 @@ public class MenuHam extends DrawerLayout {
     }
 
     /**
-     * Dispatch uses the number of child rows in the list, not the configuration flags. Positions 0
-     * and 1 always go to home and places. Later positions depend on how many rows are present. If
-     * the count is not 4, 5 or 6, positions from 2 on do nothing.
+     * Dispatch follows the same configuration flags and row order as addDrawerItems, so each
+     * position opens the screen named by its row.
      */
     private void goToScreen(int pos) {
 
@@ -442,47 +444,32 @@ public class MenuHam extends DrawerLayout {
 
         Log.d(TAG, "Get child count: " + total);
 
+        Configuration config = Configuration.getConfiguration();
+        int row = 1;
+        final int poiRow = config.canShowPointsOfInterest() ? row++ : -1;
+        final int eventsRow = config.canShowEvents() ? row++ : -1;
+        final int routesRow = config.canShowRoutes() ? row++ : -1;
+        final int tipsRow = config.canShowLocalExpert() ? row++ : -1;
+        final int settingsRow = row;
+
         if (pos == 0) {
             openDelayed(HomeActivity.class);
             StatisticConstants.Hamburguer.suggestions();
-        } else if (pos == 1) {
+        } else if (pos == poiRow) {
             openDelayed(RootPlacesActivity.class);
             StatisticConstants.Hamburguer.places();
-        }
-
-        if (total == 4) {  // collections yes, agenda no, insider tips no
-            if (pos == 2) {
-                openDelayed(CollectionListActivity.class);
-                StatisticConstants.Hamburguer.collections();
-            } else if (pos == 3) {
-                openSettings();
-                StatisticConstants.Hamburguer.settings();
-            }
-        } else if (total == 5) { // collections and agenda yes, insider tips no
-            if (pos == 2) {
-                openDelayed(RootClariceAgendaActivity.class);
-                StatisticConstants.Hamburguer.events();
-            } else if (pos == 3) {
-                openDelayed(CollectionListActivity.class);
-                StatisticConstants.Hamburguer.collections();
-            } else if (pos == 4) {
-                openSettings();
-                StatisticConstants.Hamburguer.settings();
-            }
-        } else if (total == 6) { // collections, agenda, insider Tips
-            if (pos == 2) {
-                openDelayed(RootClariceAgendaActivity.class);
-                StatisticConstants.Hamburguer.events();
-            } else if (pos == 3) {
-                openDelayed(CollectionListActivity.class);
-                StatisticConstants.Hamburguer.collections();
-            } else if (pos == 4) {
-                openDelayed(LocalExpertActivity.class);
-                StatisticConstants.Hamburguer.localExpert();
-            } else if (pos == 5) {
-                openSettings();
-                StatisticConstants.Hamburguer.settings();
-            }
+        } else if (pos == eventsRow) {
+            openDelayed(RootClariceAgendaActivity.class);
+            StatisticConstants.Hamburguer.events();
+        } else if (pos == routesRow) {
+            openDelayed(CollectionListActivity.class);
+            StatisticConstants.Hamburguer.collections();
+        } else if (pos == tipsRow) {
+            openDelayed(LocalExpertActivity.class);
+            StatisticConstants.Hamburguer.localExpert();
+        } else if (pos == settingsRow) {
+            openSettings();
+            StatisticConstants.Hamburguer.settings();
         }
     }
 
