@@ -87,6 +87,9 @@ public class MenuHamAdapter extends ArrayAdapter<String> {
             holder.title.setTextColor(Configuration.getMainColor());
             holder.indicator.setVisibility(View.VISIBLE);
             ((ListView) parent).setItemChecked(selectedPos, true);
+        } else {
+            holder.title.setTextColor(Configuration.getSubtitleColor());
+            holder.indicator.setVisibility(View.GONE);
         }
 
         return view;
