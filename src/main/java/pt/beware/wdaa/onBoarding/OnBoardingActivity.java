@@ -54,6 +54,12 @@ public class OnBoardingActivity extends FragmentActivity {
                 if (i == LAST_POS) {
                     hideIndicators();
                     showButton();
+                } else if (mLastPos == LAST_POS) {
+                    indicators.setVisibility(View.VISIBLE);
+                    mButton.animate().cancel();
+                    mButton.setVisibility(View.GONE);
+                    mButton.setScaleX(0);
+                    mButton.setScaleY(0);
                 }
                 setIndicatorSelected(i);
                 mLastPos = i;
