@@ -70,7 +70,7 @@ public abstract class BasePoisFragment extends Fragment {
         int tintColor = BaseApp.getColor(Colorizer.ColorTypes.MAIN_TEXT);
 
         warning = new TextView(getActivity());
-        warning.setText(Localization.tf("Label_wdaa_no_favorites"));
+        warning.setText(Localization.tf(noPointsCode));
         warning.setTextColor(tintColor);
         warning.setGravity(Gravity.CENTER);
         warning.setTextSize(20);
