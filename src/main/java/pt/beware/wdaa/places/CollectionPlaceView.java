@@ -51,6 +51,7 @@ public class CollectionPlaceView<T extends Point> extends RelativeLayout impleme
     @BindView(R.id.top) View top;
     T point;
     private Utils.RatingHelper ratingHelper;
+    private int ratingsRequest;
 
     public CollectionPlaceView(Context context) {
         super(context);
@@ -127,8 +128,13 @@ public class CollectionPlaceView<T extends Point> extends RelativeLayout impleme
 
             // The URL resolves on the shared executor, and the image is applied on the UI thread.
             // A null URL clears the image so the previous point's picture does not stay.
+            imageView.setImageDrawable(null);
+            final T requested = point;
             point.getFirstGalleryUrlTask(CollectionPlacesAdapter.EXECUTOR).onSuccess(new Continuation<String, Void>() {
                 @Override public Void then(Task<String> task) throws Exception {
+                    if (!requested.equals(CollectionPlaceView.this.point)) {
+                        return null;
+                    }
                     String url = task.getResult();
                     if (url != null) {
                         UIL.displayImage(url, imageView);
@@ -151,11 +157,15 @@ public class CollectionPlaceView<T extends Point> extends RelativeLayout impleme
 
     public void setRatings(@NonNull T point) {
         // In B2B mode no ratings are fetched, and the helper receives null.
+        final int request = ++ratingsRequest;
         if (Registry.isB2B()) {
             ratingHelper.setRatings(null);
         } else {
             point.getRatingsTask(CollectionPlacesAdapter.EXECUTOR).onSuccess(new Continuation<ArrayList<Point.RatingPoints>, Void>() {
                 @Override public Void then(Task<ArrayList<Point.RatingPoints>> task) throws Exception {
+                    if (request != ratingsRequest) {
+                        return null;
+                    }
                     ratingHelper.setRatings(task.getResult());
                     return null;
                 }
