@@ -222,7 +222,7 @@ public class PlacesActivity extends CFActivity implements MySightMapFragment.Map
                 ChangeLocationView.MenuItem<MySightLocationManager.LOCATION> menuItem = items.get(pos);
                 ChangeLocationView.saveSelectedLocation(pos, menuItem);
                 changeLocationView.setImageResource(ChangeLocationView.getIconForLocationType(menuItem.getType()));
-                // The dummy view is removed again when the sync succeeds.
+                // The dummy view is removed again when the sync finishes.
                 changeLocationView.addDummyView();
                 showLoading();
                 // Forced because the user chose the location explicitly.
@@ -482,14 +482,17 @@ public class PlacesActivity extends CFActivity implements MySightMapFragment.Map
 
         RouteInteractor ri = BaseApp.interactorsFactory.getRouteInteractor();
 
-        // The continuation runs only when the sync succeeds. It runs on the UI thread because it
-        // touches views.
-        return ri.syncRoutes(appSectionCodes, location, force).onSuccessTask(new Continuation<Void, Task<Void>>() {
+        // The continuation runs when the sync finishes, successfully or not. It runs on the UI
+        // thread because it touches views.
+        return ri.syncRoutes(appSectionCodes, location, force).continueWithTask(new Continuation<Void, Task<Void>>() {
             @Override
             public Task<Void> then(Task<Void> task) throws Exception {
                 hideLoading();
                 // Removes the dummy view that the location menu adds before calling this.
                 changeLocationView.removeDummyView();
+                if (task.isFaulted() || task.isCancelled()) {
+                    return task;
+                }
                 Log.d("PLACES", "Places synced");
                 // Tells bus subscribers that synced places are available to reload.
                 EventBus.getDefault().post(new UpdatePlacesEvent());
