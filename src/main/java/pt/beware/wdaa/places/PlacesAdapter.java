@@ -153,8 +153,10 @@ public class PlacesAdapter<T extends Point> extends BasePoiAdapter<T, PlacesAdap
                 setRating(null);
             } else {
                 // The result is handled on the UI thread because setRating changes views.
+                setRating(null);
                 point.getRatingsTask(EXECUTOR).onSuccess(new Continuation<ArrayList<Point.RatingPoints>, Void>() {
                     @Override public Void then(Task<ArrayList<Point.RatingPoints>> task) throws Exception {
+                        if (point != PoiCell.this.point) return null;
                         setRating(task.getResult());
                         return null;
                     }
@@ -174,6 +176,7 @@ public class PlacesAdapter<T extends Point> extends BasePoiAdapter<T, PlacesAdap
                     .onSuccess(new Continuation<String, Void>() {
                         @Override public Void then(Task<String> task) throws Exception {
                             String result = task.getResult();
+                            if (point != PoiCell.this.point) return null;
                             // A null gallery URL starts no image load.
                             if (result != null) {
                                 UIL.displayImage(result, imageView);
