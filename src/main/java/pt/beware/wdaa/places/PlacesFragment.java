@@ -96,7 +96,7 @@ public class PlacesFragment extends BasePoisFragment implements PlacesActivity.P
 
     /**
      * Merges the updated points into the adapter in sorted order. It drops the cached top list so
-     * getTop rebuilds it from the new data.
+     * getTop rebuilds it from the new data, then applies the chosen category again.
      */
     private OnPointsUpdated listener = new OnPointsUpdated() {
         @Override
@@ -105,6 +105,9 @@ public class PlacesFragment extends BasePoisFragment implements PlacesActivity.P
                 adapter.addSorted(points);
                 adapter.notifyDataSetChanged();
                 topPoints = null;
+                String c = currentCategory;
+                currentCategory = null;
+                if (c != null) filterEvents(c);
             }
         }
     };
