@@ -117,7 +117,7 @@ public class SequentialCollectionPlaceView<T extends Point> extends RelativeLayo
         }
     }
 
-    private void setView(@NonNull T item) {
+    private void setView(@NonNull final T item) {
         point = item;
 
         // ICON + TITLE
@@ -167,6 +167,7 @@ public class SequentialCollectionPlaceView<T extends Point> extends RelativeLayo
         galleryUrlTask.onSuccess(new Continuation<String, Void>() {
             @Override
             public Void then(Task<String> task) throws Exception {
+                if (point != item) return null;
                 String result = task.getResult();
                 if (result != null) {
                     UIL.displayImage(result, imageView);
@@ -183,9 +184,11 @@ public class SequentialCollectionPlaceView<T extends Point> extends RelativeLayo
         if (Registry.isB2B()) {
             ratingHelper.setRatings(null);
         } else {
+            final T boundPoint = point;
             item.getRatingsTask(CollectionPlacesAdapter.EXECUTOR).onSuccess(new Continuation<ArrayList<Point.RatingPoints>, Void>() {
                 @Override
                 public Void then(Task<ArrayList<Point.RatingPoints>> task) throws Exception {
+                    if (point != boundPoint) return null;
                     ratingHelper.setRatings(task.getResult());
                     return null;
                 }
