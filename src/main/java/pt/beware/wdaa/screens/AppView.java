@@ -91,9 +91,8 @@ public class AppView implements Serializable {
         if (!equal(getNameCode(), other.getNameCode())) return false;
         if (!equal(webViewURLCode, other.webViewURLCode)) return false;
         if (!equal(isExpanded, other.isExpanded)) return false;
-        // getContents() starts a download when contents aren't loaded for the current language, so
-        // comparing can trigger network work.
-        if (!equal(getContents(), other.getContents())) return false;
+        // The cached contents field is compared directly, so comparing never triggers network work.
+        if (!equal(contents, other.contents)) return false;
         if (!equal(contentsLang, other.contentsLang)) return false;
         return equal(getViewContentTypeCode(), other.getViewContentTypeCode());
     }
@@ -122,7 +121,7 @@ public class AppView implements Serializable {
         result = result * 59 + ($nameCode == null ? 43 : $nameCode.hashCode());
         result = result * 59 + (webViewURLCode == null ? 43 : webViewURLCode.hashCode());
         result = result * 59 + (isExpanded == null ? 43 : isExpanded.hashCode());
-        Task<ContentLoader> $contents = getContents();
+        ArrayList<ViewContent> $contents = contents;
         result = result * 59 + ($contents == null ? 43 : $contents.hashCode());
         result = result * 59 + (contentsLang == null ? 43 : contentsLang.hashCode());
         String $viewContentTypeCode = getViewContentTypeCode();
