@@ -1,6 +1,7 @@
 package pt.beware.wdaa.services;
 
 import android.location.Location;
+import android.net.Uri;
 import android.support.annotation.Nullable;
 
 import bolts.Continuation;
@@ -145,7 +146,7 @@ public final class API {
     }
 
     public static Task<EntityLocation.LocationEntitiesData> search(int locationId, String predicate) {
-        return MySightApi2.Get().get("hotelsearch=true;locationid="+locationId+";language=en;query="+predicate, EntityLocation.LocationEntitiesData.class);
+        return MySightApi2.Get().get("hotelsearch=true;locationid="+locationId+";language=en;query="+Uri.encode(predicate), EntityLocation.LocationEntitiesData.class);
     }
 
     /**
