@@ -95,9 +95,10 @@ public class AppDatabaseHelper extends DatabaseHelper {
                     if (wdaa_db_v < 30) recreateTables(connectionSource, LocationsB2C.class);
 
                 } catch (SQLException e) {
-                    // A failed recreate is only logged. The version below is still saved, so the
-                    // failed steps are not retried on the next start.
+                    // A failed recreate is logged and the version below is not saved, so the
+                    // steps run again on the next start.
                     Log.e(TAG, "" + e.getMessage(), e);
+                    return;
                 }
             }
 
