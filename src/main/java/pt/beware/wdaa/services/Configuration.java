@@ -993,7 +993,7 @@ public class Configuration extends BaseDaoEnabled implements Comparable<Configur
                     msg += "Level " + level + "\n";
                     for (Location location : levelLocations) {
                         String str = location.toSimpleString();
-                        msg += StringUtils.leftPad(str, level * 2 + 1) + "\n";
+                        msg += StringUtils.leftPad(str, str.length() + level * 2 + 1) + "\n";
                     }
                 }
             } catch (Exception e) {
@@ -1279,7 +1279,7 @@ public class Configuration extends BaseDaoEnabled implements Comparable<Configur
                 Log.i(TAG, "Clearing the Configuration table");
                 dao.deleteBuilder().delete();
             } catch (SQLException e1) {
-                Log.w(TAG, e);
+                Log.w(TAG, e1);
             }
         }
 
@@ -1980,7 +1980,7 @@ public class Configuration extends BaseDaoEnabled implements Comparable<Configur
     protected static ArrayList<File> convertUrlListToPathList(ArrayList<String> urlList) {
 
         ArrayList<File> newList = new ArrayList<File>();
-        for (String multimedia : urlList) {
+        for (String multimedia : ListUtils.emptyIfNull(urlList)) {
             newList.add(ResourceUtils.getFullPath(NetworkingUtils.getLastSegmentOfURL(multimedia)));
         }
 
