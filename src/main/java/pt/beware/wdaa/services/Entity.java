@@ -362,7 +362,7 @@ public class Entity extends BaseDaoEnabled implements Comparable<Entity> {
 
     void downloadMultimedias() {
         MultimediaDownloader downloader = new MultimediaDownloader();
-        for (String e : multimedias) downloader.addURL(e);
+        for (String e : getMultimediaUrls()) downloader.addURL(e);
         for (Contact e : contacts) downloader.addURL(e.multimedia);
         for (Facility e : facilities) downloader.addURL(e.multimedia);
         for (Service e : services) downloader.addURL(e.multimedia);
@@ -501,12 +501,11 @@ public class Entity extends BaseDaoEnabled implements Comparable<Entity> {
 
     @NonNull
     public List<EntityMember> getEntityMembers() {
-        // This throws instead of returning empty when there is no member data. Callers such as
-        // isGroup see the exception.
+        // This returns an empty list when there is no member data, so isGroup reports false.
         if (this.entityMembers == null) {
-            if (this.getEntityMembersStr() == null) throw new RuntimeException("Not a group.");
+            if (this.getEntityMembersStr() == null) return new ArrayList<EntityMember>();
             this.entityMembers = new Gson().fromJson(this.getEntityMembersStr(), new TypeToken<ArrayList<EntityMember>>() {}.getType());
-            if (this.entityMembers == null) throw new RuntimeException("Not a group.");
+            if (this.entityMembers == null) return new ArrayList<EntityMember>();
         }
         return this.entityMembers;
     }
@@ -1420,16 +1419,15 @@ public class Entity extends BaseDaoEnabled implements Comparable<Entity> {
             List<Location> locations = entity.getLocations();
             if (locations == null) locations = new ArrayList<>();
             else {
-                // Every continent, and for level 2 every country, must have a non-null locations
-                // list, because addAll(null) throws. Any level other than 0 or 1 flattens down to
-                // cities.
+                // Continents or countries without a locations list contribute nothing. Any level
+                // other than 0 or 1 flattens down to cities.
                 if (level != 0) {
                     ArrayList<Location> countries = new ArrayList<>();
-                    for (Location l : locations) countries.addAll(l.locations); // add country locations
+                    for (Location l : locations) if (l.locations != null) countries.addAll(l.locations); // add country locations
                     locations = countries;
                     if (level != 1) {
                         ArrayList<Location> cities = new ArrayList<>();
-                        for (Location l : locations) cities.addAll(l.locations); // add cities
+                        for (Location l : locations) if (l.locations != null) cities.addAll(l.locations); // add cities
                         locations = cities;
                     }
 
