@@ -328,16 +328,16 @@ public class EntityLocation extends BaseDaoEnabled implements JSONDeserializable
     }
 
     /**
-     * Unlike getLocation, this parses the raw string without replacing commas.
+     * Like getLocation, decimal commas become dots before parsing.
      */
     @Override
     public Double getItemLatitude() {
-        return Double.parseDouble(latitude);
+        return Double.parseDouble(latitude.replace(",", "."));
     }
 
     @Override
     public Double getItemLongitude() {
-        return Double.parseDouble(longitude);
+        return Double.parseDouble(longitude.replace(",", "."));
     }
 
     /**
@@ -359,11 +359,11 @@ public class EntityLocation extends BaseDaoEnabled implements JSONDeserializable
     }
 
     /**
-     * Always true. The coordinate strings are not checked.
+     * True only when both coordinate strings are present and non-empty.
      */
     @Override
     public boolean hasLocation() {
-        return true;
+        return latitude != null && longitude != null && !latitude.isEmpty() && !longitude.isEmpty();
     }
 
     /**
