@@ -288,7 +288,7 @@ public class LocationsB2C extends BaseDaoEnabled implements RouteCore.Content {
         @Override
         public boolean hasLocation() {
             // Coordinates of exactly (0, 0) count as having no location.
-            return latitude != 0 || longitude != 0;
+            return latitude != null && longitude != null && (latitude != 0 || longitude != 0);
         }
 
         @Override
