@@ -26,10 +26,11 @@ public class TripTypeAdapter extends ArrayAdapter<Configuration.TripProfile> {
     private final static int CHECK_SELECTED = R.drawable.check_orange;
     private final static int CHECK_UNSELECTED = R.drawable.checkbig3x;
     /**
-     * Holds the holder of the last row checked, so the next tap can uncheck it. It is null until
-     * the first tap.
+     * Holds the holder of the row currently showing the check, so the next tap can uncheck it. It
+     * is null while no checked row is shown.
      */
     private Holder lastHolder = null;
+    private int selectedPosition = -1;
     private LayoutInflater inflater;
     private OnTripSelectedListener mListener;
 
@@ -60,8 +61,8 @@ public class TripTypeAdapter extends ArrayAdapter<Configuration.TripProfile> {
             tmpHolder.iconCheck = (ImageView) view.findViewById(R.id.iconCheck);
 
             tmpHolder.title.setTextColor(Configuration.getSubtitleColor());
-            // Tinting and the unchecked icon are set only when a row is first inflated. Recycled
-            // views keep their current state.
+            // Tinting and the unchecked icon are set only when a row is first inflated. The check
+            // mark is set again on every bind.
             tmpHolder.iconCheck.setImageResource(CHECK_UNSELECTED);
 
             ImageUtils.tint(tmpHolder.icon, Configuration.getSubtitleColor());
@@ -72,6 +73,12 @@ public class TripTypeAdapter extends ArrayAdapter<Configuration.TripProfile> {
 
         final Holder holder = tmpHolder;
         holder.title.setText(profile.getName());
+        holder.iconCheck.setImageResource(position == selectedPosition ? CHECK_SELECTED : CHECK_UNSELECTED);
+        if (position == selectedPosition) {
+            lastHolder = holder;
+        } else if (lastHolder == holder) {
+            lastHolder = null;
+        }
         UIL.displayImage(profile.getImageURL(), holder.icon);
 
         // The click listener is set again on every bind, so a recycled view captures its current
@@ -85,6 +92,7 @@ public class TripTypeAdapter extends ArrayAdapter<Configuration.TripProfile> {
 
                 selectItem(holder, lastHolder);
                 lastHolder = holder;
+                selectedPosition = position;
 
                 if (mListener != null) mListener.onTripSelected(position);
             }
