@@ -75,16 +75,20 @@ public class NetworkUtils {
                 // the API URL names a path.
                 URL url = new URL(siteUrlNoPath.getProtocol(), siteUrlNoPath.getHost(), siteUrlNoPath.getPort(), "");
                 HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
-                urlc.setRequestMethod("HEAD");
-                int c = urlc.getResponseCode();
-                Log.d("AVAILABLE", "CODE: "+c);
+                try {
+                    urlc.setRequestMethod("HEAD");
+                    int c = urlc.getResponseCode();
+                    Log.d("AVAILABLE", "CODE: "+c);
 
-                // Any status below 400, redirects included, counts as reachable. Otherwise the
-                // exception message is the status code, e.g. "503".
-                if (c < 400) {
-                    return null;
-                } else {
-                    throw new NetworkingUtils.ServerUnavailableException(c + "");
+                    // Any status below 400, redirects included, counts as reachable. Otherwise the
+                    // exception message is the status code, e.g. "503".
+                    if (c < 400) {
+                        return null;
+                    } else {
+                        throw new NetworkingUtils.ServerUnavailableException(c + "");
+                    }
+                } finally {
+                    urlc.disconnect();
                 }
             }
         });
