@@ -163,9 +163,8 @@ public final class TimeUtils {
         }
 
         TimeZone tz = startDate.getTimeZone();
-        boolean dst = tz.inDaylightTime(startDate.getTime());
-        // Short US-locale zone name, picked as daylight or standard from the start date only.
-        final String timeZone = tz.getDisplayName(dst, TimeZone.SHORT, Locale.US);
+        // Zone ID of the start date's time zone.
+        final String timeZone = tz.getID();
 
         DateUtils.formatDateRange(null, formatter, startDate.getTimeInMillis(), endDate.getTimeInMillis() + 1, DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE, timeZone);
         String str = formatter.toString();
@@ -236,6 +235,7 @@ public final class TimeUtils {
 
         // add up the days of the years in between
         int earlyDays = 0;
+        final int earlyDayOfYear = earlyDay.get(Calendar.DAY_OF_YEAR);
         // Steps earlyDay back one year at a time and adds the length of each year entered.
         // Example: 31 Dec 2023 and 1 Jan 2024 give 365 - 365 + 1 = 1.
         while (earlyDay.get(Calendar.YEAR) > lateDay.get(Calendar.YEAR)) {
@@ -243,7 +243,7 @@ public final class TimeUtils {
             earlyDays += earlyDay.getActualMaximum(Calendar.DAY_OF_YEAR);
         }
 
-        return earlyDays - lateDay.get(Calendar.DAY_OF_YEAR) + earlyDay.get(Calendar.DAY_OF_YEAR);
+        return earlyDays - lateDay.get(Calendar.DAY_OF_YEAR) + earlyDayOfYear;
     }
 
     /**
