@@ -148,8 +148,10 @@ public final class Utils {
         Bitmap circle = ImageUtils.getCircleBitmap(size, BaseApp.theme().colorOverWhite());
         if (icon == null) {
             icon = ImageUtils.getCircleBitmap(iconSize, BaseApp.theme().colorOverColorOverWhite());
+        } else {
+            icon = ImageUtils.tintBitmap(icon, Color.WHITE);
         }
-        Bitmap composed = ImageUtils.drawOnMiddle(circle, ImageUtils.tintBitmap(icon, Color.WHITE));
+        Bitmap composed = ImageUtils.drawOnMiddle(circle, icon);
         return new BitmapDrawable(CFApp.getContext().getResources(), composed);
     }
 
