@@ -1,6 +1,7 @@
 package pt.beware.wdaa.weather;
 
 import android.location.Location;
+import android.net.Uri;
 import android.support.annotation.Nullable;
 
 import bolts.Continuation;
@@ -63,7 +64,7 @@ public final class Meteo {
             String temperatureUnit = "º" + system.temperature();
             // With no current value this prints the min–max range, which is the form forecast
             // entries take.
-            return String.format("Weather @ %s,%s @ %s: %s", lat, lon, DateFormat.getInstance().format(new Date((long) timestamp)), current != null ? (current + temperatureUnit) : (min + temperatureUnit + " - " + max + temperatureUnit));
+            return String.format("Weather @ %s,%s @ %s: %s", lat, lon, DateFormat.getInstance().format(new Date((long) timestamp * 1000L)), current != null ? (current + temperatureUnit) : (min + temperatureUnit + " - " + max + temperatureUnit));
         }
 
         public double getTimestamp() {
@@ -245,7 +246,7 @@ public final class Meteo {
             String location;
 
             if (cityName != null) {
-                location = "q=" + cityName;
+                location = "q=" + Uri.encode(cityName);
                 if (countryCode != null) {
                     location += "," + countryCode;
                 }
@@ -384,7 +385,7 @@ public final class Meteo {
 
         protected String currentWeatherBuild() {
             String loc = getLocationString();
-            return String.format("%s/data/2.5/weather?%s&units=%s&appid=YOUR_OPENWEATHERMAP_APP_ID", System.getProperty("wdaa.server.url", "http://api.openweathermap.org"), loc, units.toString().toLowerCase());
+            return String.format("%s/data/2.5/weather?%s&units=%s&appid=YOUR_OPENWEATHERMAP_APP_ID", System.getProperty("wdaa.server.url", "http://api.openweathermap.org"), loc, units.toString().toLowerCase(Locale.US));
         }
 
         /**
@@ -470,7 +471,7 @@ public final class Meteo {
          */
         protected String forecastBuild() {
             String loc = getLocationString();
-            return String.format("%s/data/2.5/forecast/daily?%s&units=%s&cnt=6&mode=json&appid=YOUR_OPENWEATHERMAP_APP_ID", System.getProperty("wdaa.server.url", "http://api.openweathermap.org"), loc, units.toString().toLowerCase());
+            return String.format("%s/data/2.5/forecast/daily?%s&units=%s&cnt=6&mode=json&appid=YOUR_OPENWEATHERMAP_APP_ID", System.getProperty("wdaa.server.url", "http://api.openweathermap.org"), loc, units.toString().toLowerCase(Locale.US));
         }
 
         @Override
