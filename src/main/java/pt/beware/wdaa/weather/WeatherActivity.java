@@ -40,9 +40,12 @@ public class WeatherActivity extends CFActivity {
 
         setContentView(R.layout.navbar_fragment);
 
-        fragment = new WeatherFragment();
+        fragment = (WeatherFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         // The fragment is added before loading, because the loads below go through it.
-        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+        if (fragment == null) {
+            fragment = new WeatherFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+        }
 
         builder = Utils.getWeatherBuilder();
 
@@ -84,6 +87,15 @@ public class WeatherActivity extends CFActivity {
     public void setTitle(CharSequence title) {
         super.setTitle(title);
         navBarWeather.setTitle(title);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            NetworkingUtils.stopListeningForNetworkChanges();
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
     }
 
     /**
