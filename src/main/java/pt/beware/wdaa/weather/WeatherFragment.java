@@ -121,7 +121,7 @@ public class WeatherFragment extends Fragment {
      */
     public void loadForLocation(Meteo.Builder builder) {
         builder.currentWeather()
-               .continueWith(new Continuation<Weather, Void>() {
+               .onSuccess(new Continuation<Weather, Void>() {
                    @Override
                    public Void then(Task<Weather> task) throws Exception {
                        successCurrent(task.getResult());
@@ -131,7 +131,7 @@ public class WeatherFragment extends Fragment {
                .continueWith(TaskUtils.LogErrorContinuation);
 
         builder.forecastWeather()
-               .continueWith(new Continuation<ArrayList<Weather>, Void>() {
+               .onSuccess(new Continuation<ArrayList<Weather>, Void>() {
                    @Override
                    public Void then(Task<ArrayList<Weather>> task) throws Exception {
                        successForecast(task.getResult());
