@@ -135,6 +135,22 @@ public class AgendaJobTest {
     }
 
     @Test
+    public void tabsTappedInQuickSuccessionLeaveTheLastTabsMarkersOnly() {
+        FragmentActivity agenda = (FragmentActivity) open(CollectionsJobTest.openFromHome(ScreenType.EVENTS));
+        ((NavBar) agenda.findViewById(R.id.navbar)).getOuterRightButton().performClick();
+        AppHost.run(1000);
+        GoogleMap map = ((MySightMapFragment) agenda.getSupportFragmentManager().findFragmentById(R.id.mapContainer)).getMap();
+        markers(map);
+
+        // "All" is tapped before the markers of "Music" are placed: those are not placed any more.
+        findText(agenda.findViewById(R.id.tabs), "Music").performClick();
+        findText(agenda.findViewById(R.id.tabs), "All").performClick();
+        List<String> titles = new ArrayList<>();
+        for (Marker m : markers(map)) titles.add(m.getTitle());
+        assertEquals("[14003, 14001, 14002, 14004]", titles.toString());
+    }
+
+    @Test
     public void memberWithExperiencesUrlShowsThatPageInstead() {
         Activity home = AppHost.open(CollectionsJobTest.startToHome()).get();
         AppHost.run(200);
