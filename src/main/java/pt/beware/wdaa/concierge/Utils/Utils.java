@@ -92,7 +92,9 @@ public class Utils {
                 urlc.setRequestProperty("Connection", "close");
                 urlc.setConnectTimeout(1500);
                 urlc.connect();
-                return (urlc.getResponseCode() == 204 && urlc.getContentLength() == 0);
+                boolean reached = (urlc.getResponseCode() == 204 && urlc.getContentLength() == 0);
+                urlc.disconnect();
+                return reached;
             } catch (IOException e) {
                 Log.e(iTAG, "Error checking internet connection", e);
             }
@@ -312,6 +314,7 @@ public class Utils {
                 HttpURLConnection connection = (HttpURLConnection) new URL(MySightApi2.URL_PRODUCTION).openConnection();
                 connection.setRequestMethod("HEAD");
                 int responseCode = connection.getResponseCode();
+                connection.disconnect();
                 Log.d("AVAILABLE", "CODE: " + responseCode);
                 // Codes below 400, redirects included, count as available. A connection failure
                 // faults the task instead of returning false.
