@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -90,15 +91,30 @@ public class MoreExperiencesJobTest {
         assertEquals(null, screen.getSupportFragmentManager().findFragmentById(R.id.mapContainer));
     }
 
+    /** Recreated from its saved state (as on a rotation), the screen's map button still opens the map. */
+    @Test
+    public void afterRecreationTheMapButtonOpensTheMap() {
+        ActivityController<FragmentActivity> screen = controller(2, "Sightseeing");
+        screen.recreate();
+        AppHost.run(1500);
+        ((NavBar) screen.get().findViewById(R.id.navbar)).getOuterRightButton().performClick();
+        AppHost.run(1000);
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.mapContainer).getVisibility());
+    }
+
     /** Launcher → sync → hotel home, then the screen as the home's experience row starts it. */
     static FragmentActivity open(Integer type, String name) {
+        return controller(type, name).get();
+    }
+
+    static ActivityController<FragmentActivity> controller(Integer type, String name) {
         Activity home = AppHost.open(CollectionsJobTest.startToHome()).get();
         // The home that shows experience rows drops the contents cached by an earlier screen before it loads them.
         ExperienceUtils.allRoutesExp = null;
         Intent i = new Intent(home, MoreExperiencesActivity.class);
         if (type != null) i.putExtra("experience_type", (int) type);
         i.putExtra("experience_name", name);
-        FragmentActivity screen = (FragmentActivity) AppHost.open(i).get();
+        ActivityController<FragmentActivity> screen = AppHost.open(i);
         AppHost.run(1500);
         return screen;
     }
