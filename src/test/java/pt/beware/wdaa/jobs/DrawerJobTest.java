@@ -107,6 +107,25 @@ public class DrawerJobTest {
         }
     }
 
+    /** "Couple" in Lisbon has no event, so no agenda row: each row below it still opens its own screen. */
+    @Test
+    public void withoutAnAgendaRowEachRowOpensItsScreen() {
+        HomeActivity home = B2cHomeJobTest.home("Couple", "Lisbon").get();
+        ListView rows = (ListView) home.findViewById(R.id.menuham).findViewById(R.id.navList);
+        List<String> names = new ArrayList<>();
+        for (int pos = 0; pos < rows.getChildCount(); pos++) {
+            names.add(((TextView) rows.getChildAt(pos).findViewById(R.id.item)).getText().toString());
+        }
+        assertEquals("[HOME, PLACES, COLLECTIONS, Insider Tips, SETTINGS]", names.toString());
+        List<String> opened = new ArrayList<>();
+        for (int pos : new int[]{2, 3, 4}) {
+            rows.getChildAt(pos).performClick();
+            opened.add(started());
+        }
+        assertEquals(List.of(CollectionListActivity.class.getName(), LocalExpertActivity.class.getName(),
+                B2BSettingsActivity.class.getName()), opened);
+    }
+
     /** The screen the tap started, after the drawer's short delay. */
     private static String started() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
