@@ -79,6 +79,21 @@ public class OnBoardingJobTest {
         assertTrue(chooser.getIntent().getBooleanExtra("NO_BACK", false));
     }
 
+    /** Swiped back from the last page: the indicators show again and the button goes. */
+    @Test
+    public void backFromTheLastPageShowsTheIndicatorsAgain() {
+        B2cHomeJobTest.destinationDevice();
+        AppHost.launch();
+        OnBoardingActivity a = B2cHomeJobTest.next(OnBoardingActivity.class).get();
+        ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
+        pager.setCurrentItem(3, false);
+        AppHost.run(500);
+        pager.setCurrentItem(2, false);
+        AppHost.run(500);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.indicators).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.welcomeButton).getVisibility());
+    }
+
     /** The picture of the page shown (FragmentPagerAdapter names its pages by pager id and position). */
     private static int shownImage(OnBoardingActivity a, ViewPager pager) {
         ImageView page = (ImageView) a.getSupportFragmentManager()
