@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.renleren.common.utils.Log;
 import com.github.ksoichiro.android.observablescrollview.ObservableListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import pt.beware.wdaa.R;
@@ -70,6 +71,7 @@ public class ChooseDestinationFragment extends BaseFragment {
     }
 
     private void initList() {
+        if (mLocationsList == null) mLocationsList = new ArrayList<>();
         ChooseDestinationAdapter adapter = new ChooseDestinationAdapter(getActivity(), mLocationsList);
         adapter.setShowEntityCount(mShowEntityCount);
         adapter.setClickListener(mClickListener);
