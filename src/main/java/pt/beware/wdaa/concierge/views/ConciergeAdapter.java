@@ -84,7 +84,7 @@ public class ConciergeAdapter extends CFArrayAdapter<Message> {
         messagesList = objects;
 
         df = new SimpleDateFormat(Constants.DATE_PATTERN, Locale.US);
-        df.setTimeZone(new SimpleTimeZone(2, "UTC"));
+        df.setTimeZone(new SimpleTimeZone(0, "UTC"));
 
         this.screenshotGenerator = screenshotGenerator;
         initMemoryCache();
