@@ -155,7 +155,7 @@ public class ConciergeFragment extends Fragment implements ConciergeActivity.OnB
 
         // The date format is used only to parse message dates back into epoch milliseconds in
         // loadMore.
-        df.setTimeZone(new SimpleTimeZone(2, "UTC"));
+        df.setTimeZone(new SimpleTimeZone(0, "UTC"));
 
         Registry.print();
         bus = EventBus.getDefault();
