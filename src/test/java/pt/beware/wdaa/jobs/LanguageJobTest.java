@@ -10,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -92,6 +93,25 @@ public class LanguageJobTest {
         assertEquals("pt", Localization.getCurrentLanguage());
         assertTrue(!"Select location".equals(chooser.getTitle().toString()));
         assertEquals("[[Lisboa, 1], [Porto, 1]]", rows(list(chooser)).toString());
+    }
+
+    @Test
+    public void turnedMemberChooserKeepsItsLanguagesAndCities() {
+        enterPin(startHome(), "2024");
+        follow(AppHost.waitForNextActivity(SYNC_MS), ChooseGroupMemberActivity.class);
+        Localization.clearCurrentLanguage();
+        ActivityController<ChooseGroupMemberActivity> chooser =
+                AppHost.open(Router.getGroupMemberListIntent(org.robolectric.RuntimeEnvironment.getApplication()));
+        AppHost.run(300);
+
+        // Turning the device builds the chooser again from its saved state, at each step.
+        chooser.recreate();
+        AppHost.run(300);
+        assertEquals("[[English], [Português]]", rows(list(chooser.get())).toString());
+        tap(list(chooser.get()), "Português");
+        chooser.recreate();
+        AppHost.run(300);
+        assertEquals("[[Lisboa, 1], [Porto, 1]]", rows(list(chooser.get())).toString());
     }
 
     static List<String> items(Spinner spinner) {
