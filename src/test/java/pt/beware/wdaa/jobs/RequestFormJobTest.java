@@ -1,8 +1,12 @@
 package pt.beware.wdaa.jobs;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -17,8 +21,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
 import pt.beware.wdaa.AppHost;
@@ -158,6 +164,44 @@ public class RequestFormJobTest {
         assertEquals(before, storedRequests().size());
     }
 
+    @Test
+    public void pickedDateIsShownAsPickedInTheGuestsTimeZone() {
+        B2BHomeActivity home = EntityJobTest.startAtHome().get();
+        View form = openForm(tapShortcut(home, "Book a table"), "Book a table");
+        // A guest whose day is not UTC's at this hour: west of UTC before 10:00 UTC, east of it after.
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(utcHour < 10 ? "Pacific/Pago_Pago" : "Pacific/Kiritimati"));
+        try {
+            form.findViewById(R.id.date).performClick();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(2030, Calendar.MARCH, 15);
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppHost.run(100);
+        } finally {
+            TimeZone.setDefault(deviceZone);
+        }
+        assertEquals("15-03-2030", values(form, R.id.date).get(0));
+    }
+
+    @Test
+    public void startDatePickerClosedUnpickedOpensOnTheNextTap() {
+        B2BHomeActivity home = EntityJobTest.startAtHome().get();
+        home.findViewById(R.id.logoImage).performClick();
+        EntityDetailActivity hotel = AppHost.<EntityDetailActivity>open(nextActivity(EntityDetailActivity.class)).get();
+        AppHost.run(1500);
+        withText(hotel.getWindow().getDecorView(), "Book now").performClick();
+        View form = openForm(nextActivity(RequestFormActivity.class), "Book a room");
+
+        tap(form.findViewById(R.id.startdate));
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertTrue("no date picker", picker instanceof DatePickerDialog && picker.isShowing());
+        picker.cancel();
+        AppHost.run(100);
+        tap(form.findViewById(R.id.startdate));
+        assertTrue("the picker did not open again", ShadowDialog.getLatestDialog().isShowing());
+    }
+
     // ---- helpers ----
 
     private static View openForm(Intent intent, String title) {
@@ -166,6 +210,14 @@ public class RequestFormJobTest {
         AppHost.run(500);
         assertEquals(title, activity.getTitle().toString());
         return fragment(activity, RequestsFormFragment.class).getView();
+    }
+
+    /** A finger's tap: the first on a field focuses it, a later one clicks it. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        AppHost.run(100);
     }
 
     private static void fill(View form, String name, String phone, String email, String room) {
