@@ -32,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static pt.beware.wdaa.jobs.ConciergeJobTest.last;
 import static pt.beware.wdaa.jobs.ConciergeJobTest.network;
 import static pt.beware.wdaa.jobs.ConciergeJobTest.openChat;
+import static pt.beware.wdaa.jobs.ConciergeJobTest.register;
 import static pt.beware.wdaa.jobs.ConciergeJobTest.runStartedService;
 import static pt.beware.wdaa.jobs.ConciergeJobTest.say;
 import static pt.beware.wdaa.jobs.ConciergeJobTest.startToHome;
@@ -73,6 +74,22 @@ public class ConciergeRulesTest {
         say(chat, "Ana Silva");
         assertEquals("What is your phone number?", last(chat));
         assertEquals("Ana Silva", Registry.getConciergeUserName());
+    }
+
+    @Test
+    public void theServiceFetchesMessagesWhenNoneIsStoredYet() throws Exception {
+        ActivityController<ConciergeActivity> chat = openChat(startToHome().get());
+        register(chat);
+        chat.get().onBackPressed();
+        chat.pause().stop().destroy();
+        // The device holds no message yet, as on the first poll after the concierge was set.
+        AppDatabaseHelper.getCMessageDao().deleteBuilder().delete();
+
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        runStartedService(CheckForNewMessagesService.class);
+        until(() -> AppDatabaseHelper.getCMessageDao().countOf() > 0, 20000);
+        assertEquals(ConciergeJobTest.HOTEL_WELCOME, AppDatabaseHelper.getCMessageDao().queryForAll().get(0).getMessage());
     }
 
     @Test
