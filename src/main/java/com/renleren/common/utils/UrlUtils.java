@@ -203,7 +203,7 @@ public class UrlUtils {
             /**
              * Opens directions to the coordinates in the maps app (or the maps web site).
              */
-            public static void stuff(Context context, @Nullable String name, double lat, double lng) {
+            public static void open(Context context, @Nullable String name, double lat, double lng) {
                 String url = "https://maps.google.com/maps?daddr=" + lat + "," + lng
                         + (name == null ? "" : "(" + Uri.encode(name) + ")");
                 tryStartIntentForUrl(context, url);

@@ -383,7 +383,7 @@ public class MySightMapFragment extends Fragment implements RoutePositioningList
                 if (mapOptions != null && mapOptions.onDirectionsListener != null)
                     mapOptions.onDirectionsListener.run();
 
-                UrlUtils.Coordinates.OpenDirections.stuff(getActivity(), point.getName(), point.getItemLatitude(), point.getItemLongitude());
+                UrlUtils.Coordinates.OpenDirections.open(getActivity(), point.getName(), point.getItemLatitude(), point.getItemLongitude());
             }
         });
 

@@ -85,8 +85,8 @@ public final class API {
                         locationID, MySightApi2.getQueryParamFromList(contentLevels), tripProfile));
 
         // hospitalitymobileappid is added only when the registry holds a mobile app id string.
-        String jambo = Registry.getMobileAppIdStr();
-        if (jambo != null) parameters += ";hospitalitymobileappid=" + jambo;
+        String mobileAppId = Registry.getMobileAppIdStr();
+        if (mobileAppId != null) parameters += ";hospitalitymobileappid=" + mobileAppId;
         return MySightApi2.Get().get(parameters, Event.EventsData.class);
     }
 

@@ -172,17 +172,17 @@ public final class Utils {
         List<Point> pois = RouteCore.getPoisOfType(Point.PointType.POI, Point.PointType.user);
         allPoints.addAll(pois);
 
-        SparseArray<Point> lala = new SparseArray<>();
+        SparseArray<Point> pointsByOriginalId = new SparseArray<>();
         for (Point p : allPoints) {
             Integer originalId = p.getOriginalId();
             if (originalId == null) continue;
-            Point original = lala.get(originalId);
+            Point original = pointsByOriginalId.get(originalId);
             // The first point seen for an id is kept unless a later one wins isBetterThan. Route
             // points are added first, so they take precedence on ties.
-            if (original == null || isBetterThan(p, original)) lala.put(originalId, p);
+            if (original == null || isBetterThan(p, original)) pointsByOriginalId.put(originalId, p);
         }
 
-        return CFListUtils.sparseArrayToList(lala);
+        return CFListUtils.sparseArrayToList(pointsByOriginalId);
     }
 
     /**
