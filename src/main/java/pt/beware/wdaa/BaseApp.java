@@ -62,6 +62,7 @@ import pt.beware.wdaa.common.Registry;
 import pt.beware.wdaa.common.keys.AppTranslationKeys;
 import pt.beware.wdaa.concierge.DummyLifecycleHandler;
 import pt.beware.wdaa.concierge.Utils.ConciergeUtils;
+import pt.beware.wdaa.concierge.Utils.Constants;
 import pt.beware.wdaa.concierge.services.CheckForNewMessagesService;
 import pt.beware.wdaa.entity.EntityMember;
 import pt.beware.wdaa.old_stuff.Config;
@@ -236,7 +237,7 @@ public class BaseApp extends CFApp {
             final String applicationName = StringUtils.defaultString(getString(R.string.app_name));
             String line = String.format("%s - %s (%s) (%s)",
                     applicationName,
-                    CodeUtils.getAppVersionName(), CodeUtils.getAppVersionCode(), 596);
+                    CodeUtils.getAppVersionName(), CodeUtils.getAppVersionCode(), BuildConfig.SOURCE_VERSION);
             android.util.Log.i(TAG, line);
         }
         // endregion
@@ -433,7 +434,7 @@ public class BaseApp extends CFApp {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.SECOND, 10);
         am.setInexactRepeating(AlarmManager.RTC_WAKEUP,
-                cal.getTimeInMillis(), 30000L, conciergeIntent);
+                cal.getTimeInMillis(), Constants.REPEAT_TIME_SERVICE, conciergeIntent);
     }
 
     @SuppressWarnings("unused")

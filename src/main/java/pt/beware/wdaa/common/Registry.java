@@ -71,8 +71,8 @@ public final class Registry {
     }
 
     public static int getAppId() {
-        // Falls back to 1470 when no app id has been stored.
-        return prefs.getInt("app_id", 1470);
+        // Falls back to BuildConfig.APPID when no app id has been stored.
+        return prefs.getInt("app_id", BuildConfig.APPID);
     }
 
     public static String getCustomerId() {
@@ -124,7 +124,7 @@ public final class Registry {
     }
 
     public static int getDistanceThreshold() {
-        return 300;
+        return Constants.DISTANCE_THRESHOLD_VALUE;
     }
 
     public static Location getLastRequestLocation() {

@@ -24,6 +24,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import pt.beware.RouteCore.Sync.MySightApi2;
+import pt.beware.wdaa.BuildConfig;
 import pt.beware.wdaa.Interactors.ConciergeDbInteractorImpl;
 import pt.beware.wdaa.concierge.DB.CMessage;
 import pt.beware.wdaa.concierge.Events.MessagesDataChanged;
@@ -171,7 +172,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         final String devId = m.getDeviceIdentifier();
         int hospitalityID = m.getEntityId();
         int userId = m.getMessageUserId();
-        int appId = 1470;
+        int appId = BuildConfig.APPID;
         String customerId = String.valueOf(Config.CustomerID);
         // UTF-8 form encoding turns a space into '+' and ';' into %3B, so "Hi; ok" becomes
         // "Hi%3B+ok" and cannot break the ';' separators.

@@ -24,6 +24,7 @@ import pt.beware.RouteCore.Route;
 import pt.beware.RouteCore.RoutePoint;
 import pt.beware.RouteCore.Sync.MySightApi2;
 import pt.beware.common.Localization;
+import pt.beware.wdaa.BuildConfig;
 import pt.beware.wdaa.Router;
 import pt.beware.wdaa.common.ImageCache;
 import pt.beware.wdaa.common.Registry;
@@ -219,8 +220,8 @@ public class ChangeLocationInteractorImpl implements ChangeLocationInteractor {
         Configuration.clear();
 
         final int originalAppId = Registry.getOriginalAppId();
-        // -1 means no original app id was recorded, so the default 1470 is used instead.
-        int appId = originalAppId != -1 ? originalAppId : 1470;
+        // -1 means no original app id was recorded, so the default BuildConfig.APPID is used instead.
+        int appId = originalAppId != -1 ? originalAppId : BuildConfig.APPID;
 
         // Stored files are deleted only when falling back to the default id.
         if (originalAppId == -1) {

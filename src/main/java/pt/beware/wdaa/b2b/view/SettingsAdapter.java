@@ -502,7 +502,7 @@ public class SettingsAdapter extends CFArrayAdapter2<SettingsAdapter.AvailableSe
                     Registry.isB2B() ? "GuestU" : "Clarice",
                     versionName,
                     versionCode,
-                    versionCode == 596 ? "" : " source 596");
+                    versionCode == BuildConfig.SOURCE_VERSION ? "" : " source " + BuildConfig.SOURCE_VERSION);
         } catch (PackageManager.NameNotFoundException e) {
             Log.w(TAG, e);
             return null;

@@ -212,7 +212,7 @@ public class ConciergeFragment extends Fragment implements ConciergeActivity.OnB
      * and counts as empty.
      */
     public Task<Boolean> isChatLogEmpty() {
-        return dbInteractor.getMessages(entityId, 20L).onSuccess(new Continuation<List<CMessage>, Boolean>() {
+        return dbInteractor.getMessages(entityId, Constants.MESSAGES_LIMIT).onSuccess(new Continuation<List<CMessage>, Boolean>() {
             @Override
             public Boolean then(final Task<List<CMessage>> task) throws Exception {
                 final List<CMessage> messages = task.getResult();
@@ -570,7 +570,7 @@ public class ConciergeFragment extends Fragment implements ConciergeActivity.OnB
      * Load messages from db and display them on the UI thread.
      */
     public Task<Void> loadAndDisplayMessages() {
-        return dbInteractor.getMessages(entityId, 20L).onSuccess(new Continuation<List<CMessage>, Void>() {
+        return dbInteractor.getMessages(entityId, Constants.MESSAGES_LIMIT).onSuccess(new Continuation<List<CMessage>, Void>() {
             @Override
             public Void then(final Task<List<CMessage>> task) throws Exception {
                 displayMessages(task.getResult());
