@@ -253,11 +253,11 @@ public class EntityDetailActivity extends CFActivity implements ObservableScroll
             }
         });
         tabWrapper = new LinearLayout(this);
-        // -1 is MATCH_PARENT width. The strip is 50 dp tall. The pager starts at 500 dp and its
+        // MATCH_PARENT width. The strip is 50 dp tall. The pager starts at 500 dp and its
         // minimum height is raised in the layout callback below.
-        tabWrapper.addView(slidingTabLayout, -1, ImageUtils.dp2px(50));
+        tabWrapper.addView(slidingTabLayout, ViewGroup.LayoutParams.MATCH_PARENT, ImageUtils.dp2px(50));
         tabWrapper.setOrientation(LinearLayout.VERTICAL);
-        tabWrapper.addView(viewPager, -1, ImageUtils.dp2px(500));
+        tabWrapper.addView(viewPager, ViewGroup.LayoutParams.MATCH_PARENT, ImageUtils.dp2px(500));
         fragment.addHeaderView(tabWrapper);
 
         // Init tabs

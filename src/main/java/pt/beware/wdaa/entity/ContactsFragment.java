@@ -48,6 +48,7 @@ import pt.beware.wdaa.common.Colorizer;
 import pt.beware.wdaa.common.EntityTheme;
 import pt.beware.wdaa.common.ResizableMySightMapFragment;
 import pt.beware.wdaa.common.requests.RequestFormActivity;
+import pt.beware.wdaa.content.ContentDetailFragment;
 import pt.beware.wdaa.content.EntityDetailActivity;
 import pt.beware.wdaa.entity.EntityActivity.SetScrollListenerEvent;
 import pt.beware.wdaa.services.Entity;
@@ -181,7 +182,7 @@ public class ContactsFragment extends BaseFragment {
 		final FrameLayout mapView = new FrameLayout(getActivity());
 		mapView.setId(R.id.mapContainer);
 		// The map is 4/9 of the display width tall, for example 480px on a 1080px-wide screen.
-		mapView.setLayoutParams(new AbsListView.LayoutParams(-1, (int) (ResourceUtils.displayWidth() * 0.4444444444444444)));
+		mapView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (ResourceUtils.displayWidth() * ContentDetailFragment.MAP_ASPECT_RATIO)));
 
 		final ResizableMySightMapFragment mapFragment = new ResizableMySightMapFragment();
 		mapFragment.setRCMapOptions(EntityDetailActivity.getHotelMapOptions(null));
@@ -219,8 +220,8 @@ public class ContactsFragment extends BaseFragment {
 
 		Utils.centerViewGroupContentsIfPossible(socialFooter);
 
-		minHeight.addView(socialFooter, new FrameLayout.LayoutParams(-1, ImageUtils.dp2px(60), Gravity.CENTER));
-		minHeight.setLayoutParams(new AbsListView.LayoutParams(-1, ImageUtils.dp2px(100)));
+		minHeight.addView(socialFooter, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ImageUtils.dp2px(60), Gravity.CENTER));
+		minHeight.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ImageUtils.dp2px(100)));
 
 		return minHeight;
 	}

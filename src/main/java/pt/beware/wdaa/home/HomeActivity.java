@@ -265,7 +265,7 @@ public class HomeActivity extends CFActivity {
                         // The collection view is null when no valid route has a gallery image, and
                         // then that block is left out.
                         if (collectionView != null) {
-                            final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
+                            final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
                             layoutParams.bottomMargin = ImageUtils.dp2px(10);
                             cityViewParent.addView(collectionView, layoutParams);
                         }
@@ -388,8 +388,8 @@ public class HomeActivity extends CFActivity {
 
         // Height 0 with weight 1 on both rows splits the navbar height evenly between the "change
         // partner" label and the title.
-        linearLayout.addView(changePartnerView, new LinearLayout.LayoutParams(-1, 0, 1f));
-        linearLayout.addView(ViewUtils.remove(titleView), new LinearLayout.LayoutParams(-1, 0, 1f));
+        linearLayout.addView(changePartnerView, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
+        linearLayout.addView(ViewUtils.remove(titleView), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         linearLayout.setOnClickListener(clickListener);
     }

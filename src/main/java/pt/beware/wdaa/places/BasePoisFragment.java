@@ -79,7 +79,7 @@ public abstract class BasePoisFragment extends Fragment {
         Image.res(R.drawable.tab_icon_fav).tint(tintColor).placeOn(warning, Image.PlacementCompound.TOP);
 
         // MATCH_PARENT width and WRAP_CONTENT height, centred in the frame.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;
         layout.addView(warning, params);
         return layout;
