@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J10, the agenda's own event detail: {@code ClariceAgendaDetailActivity.getIntent(context, id)} after a real
+ * The agenda's own event detail: {@code ClariceAgendaDetailActivity.getIntent(context, id)} after a real
  * sync shows that event (app 1470's "Jazz at the bar", on today + 2), its date, and its place on a map.
  */
 @RunWith(RobolectricTestRunner.class)

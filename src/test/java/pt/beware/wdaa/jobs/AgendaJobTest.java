@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10: the EVENTS row of the hotel home shows the agenda. App 1470's events, dated relative to today:
+ * The EVENTS row of the hotel home shows the agenda. App 1470's events, dated relative to today:
  * Tiles exhibition (Culture, day-3 to day+20), Fado night (Music, today), Jazz at the bar (Music, day+2),
  * Wine tasting (Food &amp; wine, day+5) and the Craft market (Markets, day-9 to yesterday, over).
  * Member 1502 has an experiences URL: its EVENTS screen shows that page instead.

@@ -55,7 +55,7 @@ import static pt.beware.wdaa.AppHost.find;
 import static pt.beware.wdaa.AppHost.waitFor;
 
 /**
- * J18: the AR view from a place's detail and from the hotel page. Robolectric's shadows stand in for the
+ * The AR view from a place's detail and from the hotel page. Robolectric's shadows stand in for the
  * camera feature, the accelerometer, the compass and the GPS; the test feeds them and draws the AR view.
  */
 @RunWith(RobolectricTestRunner.class)

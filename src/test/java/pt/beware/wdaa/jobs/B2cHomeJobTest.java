@@ -47,7 +47,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J3: the destination app's home — suggestions by time of day. Also holds the way to it that the other
+ * The destination app's home — suggestions by time of day. Also holds the way to it that the other
  * destination tests share: the destination's app id as the PIN entry stores it, then the launcher.
  */
 @RunWith(RobolectricTestRunner.class)

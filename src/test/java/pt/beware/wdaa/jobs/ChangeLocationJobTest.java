@@ -40,7 +40,7 @@ import static pt.beware.wdaa.jobs.PinJobTest.follow;
 import static pt.beware.wdaa.jobs.PinJobTest.startHome;
 
 /**
- * J23: a group member's home offers to change member (home button, asking first; settings row, not asking):
+ * A group member's home offers to change member (home button, asking first; settings row, not asking):
  * the member's data is cleared, the group's app id restored, and the splash leads to the chooser again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,11 +35,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8: the COLLECTIONS row of the hotel home lists the collections (routes with stops), syncing them from the
+ * The COLLECTIONS row of the hotel home lists the collections (routes with stops), syncing them from the
  * backend replacement; a tap opens the collection's detail with its stops in route order.
  * Data (app 1470): 101 COLLECTIONS with 4 route points, 102 COLLECTIONS_PLACES with places only (no stops),
  * 104 COLLECTIONS valid in summer only. The splash does not sync the COLLECTIONS section.
- * The static helpers here are shared by the other job tests of this issue.
+ * The static helpers here are shared by other job tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp", shadows = ShadowGoogleApiAvailability.class)
@@ -104,7 +104,7 @@ public class CollectionsJobTest {
         }
     }
 
-    // ---- helpers shared by the job tests of this issue ----
+    // ---- helpers shared by other job tests ----
 
     /** Launcher → sync (hotel 1470) → B2B home, then a tap on the home menu row of the given screen type. */
     static Intent openFromHome(ScreenType type) {

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the hotel's concierge chat, from the home screen's nav bar button. */
+/** The hotel's concierge chat, from the home screen's nav bar button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp")
 public class ConciergeJobTest {

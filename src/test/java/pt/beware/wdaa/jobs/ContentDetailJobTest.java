@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J6: a place of the list → its detail: title, gallery, description, info rows, audio, footer, favourite. */
+/** A place of the list → its detail: title, gallery, description, info rows, audio, footer, favourite. */
 @RunWith(RobolectricTestRunner.class)
 // The content package is instrumented: Robolectric makes its classes public, as Android's runtime lets
 // EventBus reach the audio button's handler in its package-private class (the desktop VM doesn't).

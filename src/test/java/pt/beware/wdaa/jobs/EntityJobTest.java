@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: the home's logo → hotel page with gallery, name, special-requests grid and the ENTITY screen's tabs. */
+/** The home's logo → hotel page with gallery, name, special-requests grid and the ENTITY screen's tabs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp", shadows = ShadowGoogleApiAvailability.class)
 public class EntityJobTest {
@@ -176,7 +176,7 @@ public class EntityJobTest {
         assertEquals(0, ((ViewPager) entity.findViewById(R.id.pager)).getCurrentItem());
     }
 
-    // ---- helpers shared by the J12-J14 tests ----
+    // ---- helpers shared by the hotel page, configured screen and request form tests ----
 
     /** Launcher → sync from the replacement → the B2B home. */
     static ActivityController<B2BHomeActivity> startAtHome() {

@@ -43,7 +43,7 @@ import static pt.beware.wdaa.jobs.EntityJobTest.tapMenuRow;
 import static pt.beware.wdaa.jobs.EntityJobTest.tapShortcut;
 import static pt.beware.wdaa.jobs.EntityJobTest.titles;
 
-/** J13: configured screens in GenericActivity — a custom screen's menu row, and the home shortcuts of single views. */
+/** Configured screens in GenericActivity — a custom screen's menu row, and the home shortcuts of single views. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp", shadows = ShadowGoogleApiAvailability.class)
 public class GenericJobTest {

@@ -42,7 +42,7 @@ import static pt.beware.wdaa.jobs.PinJobTest.follow;
 import static pt.beware.wdaa.jobs.PinJobTest.startHome;
 
 /**
- * J22: a group app (pin 2024 -> application 1500) opens the member chooser: the group shows cities only,
+ * A group app (pin 2024 -> application 1500) opens the member chooser: the group shows cities only,
  * each city lists its members (with the distance from the device), and the map shows them; choosing one
  * stores it with the group's branding and syncs to that member's B2B home.
  */

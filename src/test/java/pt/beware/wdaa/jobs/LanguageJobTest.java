@@ -34,7 +34,7 @@ import static pt.beware.wdaa.jobs.PinJobTest.follow;
 import static pt.beware.wdaa.jobs.PinJobTest.startHome;
 
 /**
- * J21: choosing another of the hotel's languages (en / pt) in the settings re-labels the settings and, by the
+ * Choosing another of the hotel's languages (en / pt) in the settings re-labels the settings and, by the
  * language event, the home behind them; the member chooser asks for the language first when none is chosen.
  */
 @RunWith(RobolectricTestRunner.class)

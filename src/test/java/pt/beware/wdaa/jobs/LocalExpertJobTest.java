@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J9: the LOCAL_EXPERT row of the hotel home lists the stored LOCAL_EXPERT routes (app 1470: 103, beside the
+ * The LOCAL_EXPERT row of the hotel home lists the stored LOCAL_EXPERT routes (app 1470: 103, beside the
  * PLACES and COLLECTIONS_PLACES routes the splash also stored); a tap opens the route's detail with its tips.
  */
 @RunWith(RobolectricTestRunner.class)

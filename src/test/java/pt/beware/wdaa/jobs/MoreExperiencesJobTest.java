@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J11: the more-experiences screen, opened with the extras the home's experience row puts on its intent
+ * The more-experiences screen, opened with the extras the home's experience row puts on its intent
  * ({@code experience_type}, {@code experience_name}), after a real sync of app 1470. Type 2 ("Sightseeing",
  * experiences 21 and 22) holds places, the Tiles exhibition and the "Best viewpoints" collection; the food
  * market, the wine tasting and the music nights are of other types.

@@ -44,7 +44,7 @@ import static pt.beware.wdaa.jobs.ConciergeJobTest.runStartedService;
 import static pt.beware.wdaa.jobs.ConciergeJobTest.startToHome;
 import static pt.beware.wdaa.jobs.ConciergeJobTest.until;
 
-/** J28: push registration and pushes, the local notification service, the internet-state event. */
+/** Push registration and pushes, the local notification service, the internet-state event. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h760dp", shadows = ShadowGoogleApiAvailability.class)
 public class NotificationsJobTest {

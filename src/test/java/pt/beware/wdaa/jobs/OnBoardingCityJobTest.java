@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: the destination app's trip profile and city, then the B2C home; the legacy choosers when started. */
+/** The destination app's trip profile and city, then the B2C home; the legacy choosers when started. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp", shadows = ShadowGoogleApiAvailability.class)
 public class OnBoardingCityJobTest {

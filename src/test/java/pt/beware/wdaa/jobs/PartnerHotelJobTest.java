@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27: choosing the partner hotel from the B2C home's title; search, map, and the re-sync with it. */
+/** Choosing the partner hotel from the B2C home's title; search, map, and the re-sync with it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp", shadows = ShadowGoogleApiAvailability.class)
 public class PartnerHotelJobTest {

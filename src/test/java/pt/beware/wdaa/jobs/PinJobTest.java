@@ -37,9 +37,9 @@ import static org.junit.Assert.assertTrue;
 import static pt.beware.wdaa.AppHost.find;
 
 /**
- * J24: a pin switches the app to the pin's application id, clears the old data and syncs again. This build
+ * A pin switches the app to the pin's application id, clears the old data and syncs again. This build
  * (allowCustomerSet=false) offers the PIN dialog only by a triple tap on the member chooser's logo; on the
- * hotel home the tests open it as that tap does. The helpers here serve the other tests of this issue too.
+ * hotel home the tests open it as that tap does. The helpers here serve other job tests too.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp", shadows = ShadowGoogleApiAvailability.class)
@@ -109,7 +109,7 @@ public class PinJobTest {
         freshProcess();
     }
 
-    // ---- helpers shared by the job tests of this issue ----
+    // ---- helpers shared by other job tests ----
 
     /**
      * Robolectric keeps the app's static fields from test to test; a new process starts without them: the

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.beware.wdaa.AppHost.find;
 
-/** J5: B2B home PLACES row → places list with tabs, a tab filters, map with markers, marker → detail. */
+/** B2B home PLACES row → places list with tabs, a tab filters, map with markers, marker → detail. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp", shadows = ShadowGoogleApiAvailability.class)
 public class PlacesJobTest {

@@ -30,7 +30,7 @@ import static pt.beware.wdaa.jobs.ConciergeJobTest.startToHome;
 import static pt.beware.wdaa.jobs.ConciergeJobTest.tick;
 import static pt.beware.wdaa.jobs.ConciergeJobTest.until;
 
-/** J16: the chat user's profile, from the chat's profile button. */
+/** The chat user's profile, from the chat's profile button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp")
 public class ProfileJobTest {

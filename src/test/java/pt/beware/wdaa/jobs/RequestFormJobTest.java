@@ -53,7 +53,7 @@ import static pt.beware.wdaa.jobs.EntityJobTest.withText;
 import static pt.beware.wdaa.jobs.GenericJobTest.set;
 import static pt.beware.wdaa.jobs.GenericJobTest.shownFields;
 
-/** J14: request forms — a shortcut opens the form of its request type; a valid form registers the guest and posts it. */
+/** Request forms — a shortcut opens the form of its request type; a valid form registers the guest and posts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp", shadows = ShadowGoogleApiAvailability.class)
 public class RequestFormJobTest {

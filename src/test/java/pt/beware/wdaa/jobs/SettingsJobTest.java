@@ -40,7 +40,7 @@ import static pt.beware.wdaa.jobs.PinJobTest.follow;
 import static pt.beware.wdaa.jobs.PinJobTest.startHome;
 
 /**
- * J20: the home's settings button lists the rows this hotel (B2B, not a group, two languages, no customer
+ * The home's settings button lists the rows this hotel (B2B, not a group, two languages, no customer
  * PIN in this build) enables; units switch the measuring system, "rate" opens the store, "update now"
  * clears the data and syncs again with all media.
  */

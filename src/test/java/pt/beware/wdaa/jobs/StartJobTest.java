@@ -22,7 +22,7 @@ import pt.beware.wdaa.b2b.view.B2BHomeActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** J1 + J2: launcher → sync from the backend replacement → B2B home with the configured menu rows. */
+/** Launcher → sync from the backend replacement → B2B home with the configured menu rows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp")
 public class StartJobTest {

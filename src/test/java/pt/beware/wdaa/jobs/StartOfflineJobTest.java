@@ -13,7 +13,7 @@ import pt.beware.wdaa.AppHost;
 
 import static org.junit.Assert.assertEquals;
 
-/** J1 without a connection: a first start, the backend out of reach, the splash's no-connection dialog in words. */
+/** The start without a connection: a first start, the backend out of reach, the splash's no-connection dialog in words. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp")
 public class StartOfflineJobTest {

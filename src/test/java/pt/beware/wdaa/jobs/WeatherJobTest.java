@@ -57,7 +57,7 @@ import static pt.beware.wdaa.AppHost.waitFor;
 import static pt.beware.wdaa.jobs.ArJobTest.nextActivity;
 
 /**
- * J17: the B2B home's clock and current weather, and the weather screen its weather button opens: today
+ * The B2B home's clock and current weather, and the weather screen its weather button opens: today
  * and the next five days for the hotel's coordinates, from the replacement's weather service.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** J17's weather requests: what the weather builder caches, and when it must ask the service again. */
+/** The weather requests: what the weather builder caches, and when it must ask the service again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp")
 public class WeatherMeteoTest {
