@@ -177,8 +177,8 @@ public class AgendaJobTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         if (pin != null) find(dialog.getWindow().getDecorView(), EditText.class).setText(pin);
         dialog.getButton(button).performClick();
-        AppHost.open(AppHost.waitForNextActivity(40000)); // the splash
-        Activity home = AppHost.open(AppHost.waitForNextActivity(40000)).get();
+        AppHost.open(AppHost.waitForNextActivity(PinJobTest.SYNC_MS)); // the splash
+        Activity home = AppHost.open(AppHost.waitForNextActivity(PinJobTest.SYNC_MS)).get();
         AppHost.run(200);
         return home;
     }

@@ -59,7 +59,7 @@ public class PinJobTest {
         // A pin the backend does not know: the lookup fails and the app stays as it was.
         enterPin(home, "9999");
         assertNull("a wrong pin opened a screen", AppHost.waitForNextActivity(3000));
-        assertEquals(1470, Registry.getAppId());
+        assertEquals(BuildConfig.APPID, Registry.getAppId());
 
         // Non-numeric input is ignored without asking the backend.
         enterPin(home, "12a");
@@ -90,7 +90,7 @@ public class PinJobTest {
         enterPin(home, "8080");
         Intent splash = AppHost.waitForNextActivity(SYNC_MS);
         follow(splash, OnBoardingActivity.class);
-        assertEquals(1600, Registry.getAppId());
+        assertEquals(B2cHomeJobTest.DESTINATION_APP_ID, Registry.getAppId());
         assertFalse("a destination app is not B2B", Registry.isB2B());
     }
 
