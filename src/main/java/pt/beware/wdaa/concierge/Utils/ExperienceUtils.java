@@ -369,7 +369,7 @@ public final class ExperienceUtils {
             if (o == this) return true;
             if (!(o instanceof ExpRow)) return false;
             final ExpRow other = (ExpRow) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$experiences = this.getExperiences();
             final Object other$experiences = other.getExperiences();
             if (this$experiences == null ? other$experiences != null : !this$experiences.equals(other$experiences))
@@ -514,7 +514,7 @@ public final class ExperienceUtils {
             // processExperiences relies on this.
             if (!(o instanceof ExperienceContent)) return false;
             final ExperienceContent<?> other = (ExperienceContent<?>) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$content = this.getContent();
             final Object other$content = other.getContent();
             return this$content == null ? other$content == null : this$content.equals(other$content);
