@@ -97,25 +97,13 @@ public class Image {
             view.setBackground(getDrawable(resources));
             return Task.forResult(null);
         } else {
-            // The task completes with a result from onLoadingComplete, with an error from
-            // onLoadingFailed, and as cancelled from onLoadingCancelled.
             final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-            load(new SimpleImageLoadingListener() {
+            load(new TaskLoadingListener(source) {
                 @Override
                 public void onLoadingComplete(String imageUri, View v, Bitmap loadedImage) {
                     Drawable drawable = processDrawable(new BitmapDrawable(resources, loadedImage));
                     view.setBackground(drawable);
                     source.setResult(null);
-                }
-
-                @Override
-                public void onLoadingFailed(String imageUri, View v, FailReason failReason) {
-                    source.setError(new RuntimeException("Image loading failed: " + imageUri));
-                }
-
-                @Override
-                public void onLoadingCancelled(String imageUri, View v) {
-                    source.setCancelled();
                 }
             });
             return source.getTask();
@@ -129,22 +117,12 @@ public class Image {
             return Task.forResult(null);
         } else {
             final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-            load(new SimpleImageLoadingListener() {
+            load(new TaskLoadingListener(source) {
                 @Override
                 public void onLoadingComplete(String imageUri, View v, Bitmap loadedImage) {
                     Drawable drawable = processDrawable(new BitmapDrawable(resources, loadedImage));
                     placeOnView(view, placement, drawable);
                     source.setResult(null);
-                }
-
-                @Override
-                public void onLoadingFailed(String imageUri, View v, FailReason failReason) {
-                    source.setError(new RuntimeException("Image loading failed: " + imageUri));
-                }
-
-                @Override
-                public void onLoadingCancelled(String imageUri, View v) {
-                    source.setCancelled();
                 }
             });
             return source.getTask();
@@ -167,25 +145,37 @@ public class Image {
             return Task.forResult(null);
         } else {
             final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-            load(new SimpleImageLoadingListener() {
+            load(new TaskLoadingListener(source) {
                 @Override
                 public void onLoadingComplete(String imageUri, View v, Bitmap loadedImage) {
                     Drawable drawable = processDrawable(new BitmapDrawable(resources, loadedImage));
                     placeOnCompound(view, placement, drawable);
                     source.setResult(null);
                 }
-
-                @Override
-                public void onLoadingFailed(String imageUri, View v, FailReason failReason) {
-                    source.setError(new RuntimeException("Image loading failed: " + imageUri));
-                }
-
-                @Override
-                public void onLoadingCancelled(String imageUri, View v) {
-                    source.setCancelled();
-                }
             });
             return source.getTask();
+        }
+    }
+
+    /**
+     * Completes the placing task with an error when the load fails, and as cancelled when it is
+     * cancelled; onLoadingComplete sets its result.
+     */
+    private abstract static class TaskLoadingListener extends SimpleImageLoadingListener {
+        final TaskCompletionSource<Void> source;
+
+        TaskLoadingListener(TaskCompletionSource<Void> source) {
+            this.source = source;
+        }
+
+        @Override
+        public void onLoadingFailed(String imageUri, View v, FailReason failReason) {
+            source.setError(new RuntimeException("Image loading failed: " + imageUri));
+        }
+
+        @Override
+        public void onLoadingCancelled(String imageUri, View v) {
+            source.setCancelled();
         }
     }
 
