@@ -116,8 +116,7 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper {
 
             // Cancels the previous marker task so it stops publishing after clearMarkers.
             // mAsyncTask holds only the task started last; earlier ones stop through the
-            // generation counter.
-            mTaskGeneration++;
+            // generation counter that clearMarkers moves on.
             if (mAsyncTask != null && mAsyncTask.getStatus() != AsyncTask.Status.FINISHED) {
                 mAsyncTask.cancel(true);
             }
@@ -293,7 +292,7 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper {
                         // Items without a location are skipped entirely: they get no marker, no
                         // bounds entry and no markers2 entry.
                         if (poi.hasLocation())
-                            publishProgress(new Pair<>(buildMarkerOptions(poi), poi));
+                            publishProgress(new Pair<>(makeMarkerOptions(poi), poi));
                     }
                     return null;
                 }
@@ -465,19 +464,12 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper {
         }
     }
 
+    /**
+     * Builds the marker only; the bounds take its position when it is placed, on the UI thread.
+     */
     public MarkerOptions makeMarkerOptions(MapItem point) {
-        MarkerOptions markerOptions = buildMarkerOptions(point);
-
-        latLngBoundsBuilder.include(markerOptions.getPosition());
-
-        latLngBounds = null;
-        cameraUpdateWithAllPoints = null;
-
-        return markerOptions;
-    }
-
-    private MarkerOptions buildMarkerOptions(MapItem point) {
         LatLng latLng = new LatLng(point.getItemLatitude(), point.getItemLongitude());
+
         AnchoredBitmap anchBmp = getPointImage(point);
         return anchBmp.set(new MarkerOptions().position(latLng).title(String.valueOf(point.getId())));
     }
@@ -524,8 +516,16 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper {
         points = mapItems;
         // Clears before placing so repeated updates do not stack duplicate markers.
         clearMarkers();
-        mTaskGeneration++;
         placePOISOnMapAsync(mapItems);
+    }
+
+    /**
+     * Also retires every marker task started before, so none places markers on the cleared map.
+     */
+    @Override
+    protected void clearMarkers() {
+        super.clearMarkers();
+        mTaskGeneration++;
     }
 
     public interface MapItem {
