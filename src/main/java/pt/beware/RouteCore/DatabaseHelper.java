@@ -155,7 +155,7 @@ public class DatabaseHelper extends BaseDatabase<DatabaseHelper> {
         return getRTDao(LocalizationEntry.class);
     }
 
-    public static RuntimeExceptionDao<Point.RatingPoints, Integer> getRatingsDao() {
+    public static RuntimeExceptionDao<Point.RatingPoints, Long> getRatingsDao() {
         return getRTDao(Point.RatingPoints.class);
     }
 

@@ -161,7 +161,7 @@ public class Point extends BaseDaoEnabled<Point, Integer> implements Multimedia.
 
     public void savePointRatings()
     {
-        RuntimeExceptionDao<RatingPoints, Integer> ratingsDao = DatabaseHelper.getRatingsDao();
+        RuntimeExceptionDao<RatingPoints, Long> ratingsDao = DatabaseHelper.getRatingsDao();
         Log.d("RATINGS ", "Ratings for " + getCodeName() + " are " + ratingsJSON);
         Log.d("POINT", "Save rating Point id " + getId());
         for (RatingPoints rate : ratingsJSON) {
@@ -169,9 +169,9 @@ public class Point extends BaseDaoEnabled<Point, Integer> implements Multimedia.
             if (!ratingsJSON.isEmpty()) {
                 Log.d("RATINGS ", "Saving " + this.getClass().getSimpleName() + " ratings " + ratingsJSON.size());
 
-                // A rating's id is the point id plus its rating type. For example, point 40 with
-                // type 3 gives rid 43.
-                rate.setId(this.getId() + rate.getRatingTypeId());
+                // A rating's id holds the point id in its high 32 bits and the rating type in the
+                // low ones, so each point and type has an id of its own.
+                rate.setId(((long) this.getId() << 32) + rate.getRatingTypeId());
                 rate.setPoint(this);
 
                 ratingsDao.createOrUpdate(rate);
@@ -181,13 +181,13 @@ public class Point extends BaseDaoEnabled<Point, Integer> implements Multimedia.
 
     public void saveRoutePointRatings()
     {
-        RuntimeExceptionDao<RatingPoints, Integer> ratingsDao = DatabaseHelper.getRatingsDao();
+        RuntimeExceptionDao<RatingPoints, Long> ratingsDao = DatabaseHelper.getRatingsDao();
         for (RatingPoints rate : ratingsJSON) {
 
             if (!ratingsJSON.isEmpty()) {
                 Log.d("RATINGS", "Saving " + this.getClass().getSimpleName() + " ratings " + ratingsJSON.size());
                 rate.setRoutePoint((RoutePoint) this);
-                rate.setId(this.getId() + rate.getRatingTypeId());
+                rate.setId(((long) this.getId() << 32) + rate.getRatingTypeId());
                 ratingsDao.createOrUpdate(rate);
             }
         }
@@ -792,7 +792,7 @@ public class Point extends BaseDaoEnabled<Point, Integer> implements Multimedia.
     }
 
     @DatabaseTable(tableName = "ratings")
-    public static class RatingPoints extends BaseDaoEnabled<RatingPoints, Integer>
+    public static class RatingPoints extends BaseDaoEnabled<RatingPoints, Long>
     {
         @DatabaseField(columnName = "routePointId", foreign = true, foreignAutoRefresh = true) @Nullable RoutePoint routePoint;
         @DatabaseField(columnName = "pointId", foreign = true, foreignAutoRefresh = true) @Nullable Point point;
@@ -800,7 +800,7 @@ public class Point extends BaseDaoEnabled<Point, Integer> implements Multimedia.
         @DatabaseField(columnName = "eventId", foreign = true, foreignAutoRefresh = true) @Nullable Event event;
         @DatabaseField float rating;
         @DatabaseField int ratingTypeId;
-        @DatabaseField(id = true) int rid;
+        @DatabaseField(id = true) long rid;
 
         public int getRatingTypeId()
         {
@@ -812,7 +812,7 @@ public class Point extends BaseDaoEnabled<Point, Integer> implements Multimedia.
             return rating;
         }
 
-        public void setId(int id)
+        public void setId(long id)
         {
             rid = id;
         }

@@ -21,6 +21,7 @@ import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.File;
@@ -482,14 +483,14 @@ public class Route extends BaseSync<Route, Integer> implements Comparable<Route>
 
     public int getStopCount() {
         int ret = 0;
-        // Without a built stop index, this counts every RoutePoint row with this route id in the
+        // Without a built stop index, this counts the stop rows with this route id in the
         // database. A query failure is logged and yields 0.
         if (stopsByStopNumber == null || stopsByStopNumber.size() == 0) {
             try {
                 RuntimeExceptionDao<RoutePoint, Integer> routePointRuntimeDao = DatabaseHelper.getRoutePointDao();
                 QueryBuilder<RoutePoint, Integer> stopsQuery = routePointRuntimeDao.queryBuilder();
                 stopsQuery.setCountOf(true);
-                stopsQuery.where().eq(Route.COLUMN_NAME_ID, id_route);
+                stopsQuery.where().eq(Route.COLUMN_NAME_ID, id_route).and().eq("point_type", new SelectArg(Point.PointType.Stop.name()));
                 ret = (int) (long) routePointRuntimeDao.countOf(stopsQuery.prepare());
             } catch (SQLException e) {
                 Log.e(TAG, "" + e.getMessage(), e);

@@ -34,6 +34,10 @@ public class ActivityStateListener {
         listeners.add(listener);
     }
 
+    public void removeListener(SimpleInterface listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * Adds the listener and, when the activity is already started, calls its onStart now.
      */

@@ -451,6 +451,8 @@ public class MySightMapFragment extends Fragment implements RoutePositioningList
     public void onDestroy() {
         super.onDestroy();
         if (servicesAvailable) mapView.onDestroy();
+        // registerAsListener's route listener goes with the fragment.
+        RoutePositioning.removeListener(this);
     }
 
     @Override

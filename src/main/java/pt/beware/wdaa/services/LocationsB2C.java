@@ -18,6 +18,8 @@ import com.j256.ormlite.misc.BaseDaoEnabled;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -200,8 +202,8 @@ public class LocationsB2C extends BaseDaoEnabled implements RouteCore.Content {
     private static List<LocationsB2C> processNewLocations(LocationData result) {
         BaseSync.deleteAndStore(AppDatabaseHelper.getLocationsB2CDao(), result.locations);
 
-        // Only the English translations are kept before storing.
-        result.translations.retainLanguage("en");
+        // Only the app's languages are kept before storing.
+        result.translations.retainLanguages(new HashSet<>(Arrays.asList(Configuration.getConfiguration().getLanguages())));
         result.translations.store();
 
         return result.locations;

@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The COLLECTIONS row of the hotel home lists the collections (routes with stops), syncing them from the
  * backend replacement; a tap opens the collection's detail with its stops in route order.
- * Data (app 1470): 101 COLLECTIONS with 4 route points, 102 COLLECTIONS_PLACES with places only (no stops),
+ * Data (app 1470): 101 COLLECTIONS with 4 route points (3 stops), 102 COLLECTIONS_PLACES with places only (no stops),
  * 104 COLLECTIONS valid in summer only. The splash does not sync the COLLECTIONS section.
  * The static helpers here are shared by other job tests.
  */
@@ -62,7 +62,7 @@ public class CollectionsJobTest {
         assertEquals(View.GONE, list.findViewById(R.id.loadingContainer).getVisibility());
         List<String> texts = AppHost.texts(list.getWindow().getDecorView());
         assertEquals("Walks", texts.get(0)); // the screen's name from the configuration
-        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("4 places", "01:30")));
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("3 places", "01:30")));
 
         view.getChildAt(0).findViewById(R.id.selectorView).performClick();
         Intent next = AppHost.waitForNextActivity(2000);

@@ -76,6 +76,10 @@ public class GenericJobTest {
         AppHost.run(300);
         assertEquals("Virtual tour\n\nVIRTUAL_TOUR is not yet supported.",
                 ((TextView) fragment(spa, UnknownTypeFragment.class).getView()).getText().toString());
+        // The web view tab, which the pager has removed by now, takes no Back even with a page to go back to.
+        shadowOf(web).setCanGoBack(true);
+        spa.onBackPressed();
+        assertTrue(spa.isFinishing());
 
         // A view's shortcut opens that view alone, without the tab bar.
         GenericActivity contacts = open(tapShortcut(home, "Contacts"));

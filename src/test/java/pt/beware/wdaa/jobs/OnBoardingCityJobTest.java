@@ -113,6 +113,15 @@ public class OnBoardingCityJobTest {
         assertEquals(SplashScreen.class.getName(), B2cHomeJobTest.nextStarted().getComponent().getClassName());
     }
 
+    @Test
+    @Config(qualifiers = "pt-w360dp-h760dp")
+    public void onAPortugueseDeviceTheCitiesHaveTheirPortugueseNames() {
+        OnBoarding2Activity a = B2cHomeJobTest.cityChooser().get();
+        B2cHomeJobTest.viewWithText(a.findViewById(R.id.profiles), "Casal").performClick();
+        AppHost.run(600);
+        assertEquals("[Lisboa, Sintra]", new TreeSet<>(cityNames(a)).toString());
+    }
+
     private static List<String> cityNames(android.app.Activity a) {
         List<String> names = new ArrayList<>();
         collect(a.getWindow().getDecorView(), names);

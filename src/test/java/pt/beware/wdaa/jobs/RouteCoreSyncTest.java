@@ -51,6 +51,15 @@ public class RouteCoreSyncTest {
         assertEquals("[10001, 10002, 10003, 10004, 10005]", pointIds(core.getRoute(100).getPois()));
         assertEquals("[en, pt]", new TreeSet<>(Localization.languagesForKey("Route_name_100")).toString());
         assertEquals("Places to visit", Localization.t("Route_name_100"));
+        // A point 10000 rated in type 2, stored as the sync stores a point: 10001's type 1 rating stays its own.
+        Point rated = new com.google.gson.Gson().fromJson("{\"id\": 10000, \"ratings\": [{\"ratingTypeId\": 2, \"rating\": 3.0}]}", Point.class);
+        DatabaseHelper.getPointRuntimeDao().create(rated);
+        rated.savePointRatings();
+        TreeSet<String> ratings = new TreeSet<>();
+        for (Point.RatingPoints r : DatabaseHelper.getPointRuntimeDao().queryForId(10001).getRatings()) {
+            ratings.add(r.getRatingTypeId() + "=" + r.getRating());
+        }
+        assertEquals("[1=8.9, 2=4.5]", ratings.toString());
 
         // A stray POI on 102: a same, downloaded route is not fetched again without force.
         Point stray = DatabaseHelper.getPointRuntimeDao().queryForId(10201);

@@ -49,6 +49,7 @@ public class WebViewFragment extends BaseFragment {
     private ProgressBar progressBar;
     private OnPageLoaded mListener;
     private GUWebView mWebView;
+    private ActivityStateListener.SimpleInterface backListener;
 
     /**
      * Required empty public constructor
@@ -123,7 +124,7 @@ public class WebViewFragment extends BaseFragment {
             Log.i(TAG, "Loading " + url);
             if (canLoadOnWebView(url)) mWebView.loadUrl(url);
             // The back handler is added only when a URL is loaded and the host is a CFActivity. It
-            // consumes the press while the WebView can go back.
+            // consumes the press while the WebView can go back, until the view is destroyed.
             registerForBackButton();
         }
     }
@@ -137,7 +138,7 @@ public class WebViewFragment extends BaseFragment {
     private void registerForBackButton() {
         if (getActivity() instanceof CFActivity) {
             CFActivity activity = (CFActivity) getActivity();
-            activity.getActivityStateListener().addListener(new ActivityStateListener.SimpleInterface() {
+            backListener = new ActivityStateListener.SimpleInterface() {
                 @Override
                 public boolean onBackPressed() {
                     if (mWebView.canGoBack()) {
@@ -146,8 +147,17 @@ public class WebViewFragment extends BaseFragment {
                     }
                     return false;
                 }
-            });
+            };
+            activity.getActivityStateListener().addListener(backListener);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The back handler goes with the view it steps back in.
+        if (backListener != null) ((CFActivity) getActivity()).getActivityStateListener().removeListener(backListener);
+        backListener = null;
     }
 
 
